@@ -1,0 +1,23 @@
+package co.ixvitro.om.data.remote;
+
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+
+import co.ixvitro.om.data.model.Message;
+
+import rx.Observable;
+
+public interface OmApiService {
+
+    String ENDPOINT = "https://s3-eu-west-1.amazonaws.com/ixvitro-oms/1.0/";
+
+    /**
+     * The request path is base + clientKey/packageName/android/versionCode.
+     */
+    @GET("{clientKey}/{packageName}/android/{versionCode}")
+    Observable<Message> getMessage(
+            @Path("clientKey") String clientKey,
+            @Path("packageName") String packageName,
+            @Path("versionCode") String versionCode
+    );
+}

@@ -1,0 +1,29 @@
+package com.seltara.ixvitro.prototype.vmwfsclient.hotspot;
+
+import java.util.List;
+
+/**
+ * Holds a list of clusters and hotspots
+ */
+public class ClusterResult {
+    private List<Cluster> clusters;
+    private List<Hotspot2> hotspots;
+
+    /**
+     * The lists are stored as given. HotspotManager treats a null list as nothing to draw.
+     */
+    public ClusterResult(List<Cluster> clusters, List<Hotspot2> hotspots) {
+        this.clusters = clusters;
+        this.hotspots = hotspots;
+    }
+
+    public List<Cluster> getClusters() {
+        return clusters;
+    }
+
+
+    public List<Hotspot2> getHotspots() {
+        return hotspots;
+    }
+
+}

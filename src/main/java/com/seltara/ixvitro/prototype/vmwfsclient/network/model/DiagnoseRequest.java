@@ -1,0 +1,5 @@
+package com.seltara.ixvitro.prototype.vmwfsclient.network.model;
+
+public class DiagnoseRequest {
+    public String diagnostic;
+}
