@@ -126,12 +126,12 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
                 values.put(TableElements.COLUMN_LAST_SESSION_WIFI_TOTAL, usageCopy.getTempWifiDown());
                 values.put(TableElements.COLUMN_LAST_SESSION_MOBILE_TOTAL, usageCopy.getTempMobileDown());
 
-            } else if (previousSessionTime < currentSessionTime && !isTableEmpty(db)) {
+            } else if (previousSessionTime <= currentSessionTime && !isTableEmpty(db)) {
                 // If the phone has not been switched off, and the previous sessions
                 // Information is in the database, the wifi data used in this session is
                 // The data that is currently used, minus the total used in the last session.
 
-                // Current session time is more than the last session time.
+                // Current session time is not below the last session time (equal within one millisecond).
                 Log.d("UsageDatabaseHelper", "Phone in same session. Current session length: " + currentSessionTime + ", last session length: " + previousSessionTime);
                 Log.d("UsageDatabaseHelper", "wifi " + wifiUsedInSession + "(current usage : " + snapshot.getWifiBytes() +
                         " - (sum of all wifi usage: " + sumWifiDown(db) + " - last sessions total wifi usage, "
