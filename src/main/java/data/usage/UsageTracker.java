@@ -38,18 +38,18 @@ public class UsageTracker {
     }
 
     /**
-     * Returns the total wifi usage since last reset divided by 1024 * 1024
+     * Returns the total wifi usage since last reset divided by 1024 (the usage is kept in KiB)
      */
     public float getWifiUsageMb(final Context context) {
-        // For example, 2,097,152 gives 2.0.
-        return getWifiUsage(context) / 1024f / 1024f;
+        // For example, 2,048 KiB gives 2.0.
+        return getWifiUsage(context) / 1024f;
     }
 
     /**
-     * Returns the total mobile usage since last reset divided by 1024 * 1024
+     * Returns the total mobile usage since last reset divided by 1024 (the usage is kept in KiB)
      */
     public float getMobileUsageMb(final Context context) {
-        return getMobileUsage(context) / 1024f / 1024f;
+        return getMobileUsage(context) / 1024f;
     }
 
     /**

@@ -41,6 +41,7 @@ public class UsageTrackerTest {
         tracker.syncUsage(ctx);
         assertEquals(100, tracker.getWifiUsage(ctx));
         assertEquals(30, tracker.getMobileUsage(ctx));
+        assertEquals(100 / 1024f, tracker.getWifiUsageMb(ctx), 1e-6f);
 
         tracker.setTrackingEnabled(ctx, false);
         counters(300, 60, 20);

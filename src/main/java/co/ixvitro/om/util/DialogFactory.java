@@ -17,17 +17,17 @@ public class DialogFactory {
      */
     public static AlertDialog createMessageDialog(final Context context,
                                                   Message message) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context).a(message.title).b(message.message);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context).setTitle(message.title).setMessage(message.message);
         for (Message.Action action : message.actions) {
             if (action.type.equals(Message.Action.TYPE_DEFAULT)) {
-                dialogBuilder.a(action.title, getButtonClickListener(context, action.actionURL));
+                dialogBuilder.setPositiveButton(action.title, getButtonClickListener(context, action.actionURL));
             } else if (action.type.equals(Message.Action.TYPE_DESTRUCTIVE)) {
-                dialogBuilder.b(action.title, getButtonClickListener(context, action.actionURL));
+                dialogBuilder.setNegativeButton(action.title, getButtonClickListener(context, action.actionURL));
             } else if (action.type.equals(Message.Action.TYPE_CANCEL)) {
-                dialogBuilder.c(action.title, getButtonClickListener(context, action.actionURL));
+                dialogBuilder.setNeutralButton(action.title, getButtonClickListener(context, action.actionURL));
             }
         }
-        dialogBuilder.a(false);
+        dialogBuilder.setCancelable(false);
         // Dismissing a non-dismissible message finishes the hosting Activity. A context that isn't
         // an Activity is left as is.
         if (!message.dismissible) {
@@ -40,7 +40,7 @@ public class DialogFactory {
                 }
             });
         }
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
 

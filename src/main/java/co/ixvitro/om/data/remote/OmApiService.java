@@ -9,8 +9,6 @@ import rx.Observable;
 
 public interface OmApiService {
 
-    String ENDPOINT = "https://s3-eu-west-1.amazonaws.com/ixvitro-oms/1.0/";
-
     /**
      * The request path is base + clientKey/packageName/android/versionCode.
      */

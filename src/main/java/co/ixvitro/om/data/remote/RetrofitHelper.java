@@ -32,7 +32,7 @@ public class RetrofitHelper {
      * Observable. Each call builds a new Retrofit instance sharing mOkHttpClient.
      */
     public OmApiService setupService() {
-        return new Retrofit.Builder().baseUrl(OmApiService.ENDPOINT)
+        return new Retrofit.Builder().baseUrl(Om.getInstance().getEndpoint())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(mOkHttpClient)

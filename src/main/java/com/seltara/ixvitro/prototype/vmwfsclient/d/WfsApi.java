@@ -2,7 +2,7 @@ package com.seltara.ixvitro.prototype.vmwfsclient.d;
 
 import android.content.Context;
 
-import c.a.a.b_2;
+import retrofit2.HttpException;
 
 import co.ixvitro.om.Om;
 
@@ -155,12 +155,12 @@ public class WfsApi {
 
 
     //Account Management
-    public Observable<DiagnoseResponse> getMediaStatus() {
+    public Observable<DiagnoseResponse> diagnoseMedia() {
         return runDiagnostic("YOUR_MEDIA_CLIENT_ID", "centralLdapPcv");
     }
 
     //Account Management
-    public Observable<DiagnoseResponse> getMobileStatus() {
+    public Observable<DiagnoseResponse> diagnoseMobile() {
         return runDiagnostic("YOUR_MOBILE_CLIENT_ID", "mobileLdapPcv");
     }
 
@@ -169,7 +169,7 @@ public class WfsApi {
     }
 
     //Login For The Media Channel Using General Credentials
-    public Observable<ProfilesResponse> loginMedia(String username, String password) {
+    public Observable<ProfilesResponse> fetchProfiles(String username, String password) {
         return login(username, password, "YOUR_MEDIA_CLIENT_ID", "centralLdapPcv");
     }
 
@@ -328,8 +328,8 @@ public class WfsApi {
         return new Func1<Throwable, Observable<List<WifiProfile>>>() {
             @Override
             public Observable<List<WifiProfile>> call(Throwable throwable) {
-                if (throwable instanceof b_2 && ((b_2) throwable).b() != null) {
-                    switch (((b_2) throwable).a()) {
+                if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
+                    switch (((HttpException) throwable).code()) {
                         case 503:
                             return Observable.error(buildError("A105"));
 
@@ -353,7 +353,7 @@ public class WfsApi {
             @Override
             public Observable<IdentifyResponse> call(Throwable throwable) {
 
-                if (throwable instanceof b_2) {
+                if (throwable instanceof HttpException) {
 
                     if (throwable.getCause() instanceof ConnectException)
                         return Observable.error(buildError("A106"));
@@ -361,7 +361,7 @@ public class WfsApi {
                     if (throwable.getCause() instanceof FileNotFoundException)
                         return Observable.error(buildError("A105"));
 
-                    switch (((b_2) throwable).a()) {
+                    switch (((HttpException) throwable).code()) {
 
                         case 400:
                             return Observable.error(buildError("J110"));
@@ -385,8 +385,8 @@ public class WfsApi {
             @Override
             public Observable<DiagnoseResponse> call(Throwable throwable) {
 
-                if (throwable instanceof b_2 && ((b_2) throwable).b() != null) {
-                    switch (((b_2) throwable).a()) {
+                if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
+                    switch (((HttpException) throwable).code()) {
                         case 404:
                             return Observable.error(buildError("R103"));
                         case 503:
@@ -417,9 +417,9 @@ public class WfsApi {
                 if (throwable instanceof ApiException)
                     return Observable.error(throwable);
 
-                if (throwable instanceof b_2) {
-                    if (((b_2) throwable).b() != null) {
-                        switch (((b_2) throwable).a()) {
+                if (throwable instanceof HttpException) {
+                    if (((HttpException) throwable).response() != null) {
+                        switch (((HttpException) throwable).code()) {
                             case 404:
                                 return Observable.error(buildError("J110"));
                             case 400:
@@ -441,9 +441,9 @@ public class WfsApi {
             @Override
             public Observable<OAuthToken> call(Throwable throwable) {
 
-                if (throwable instanceof b_2) {
-                    if (((b_2) throwable).b() != null) {
-                        switch (((b_2) throwable).a()) {
+                if (throwable instanceof HttpException) {
+                    if (((HttpException) throwable).response() != null) {
+                        switch (((HttpException) throwable).code()) {
                             case 503:
                                 return Observable.error(buildError("P101"));
                             case 404:

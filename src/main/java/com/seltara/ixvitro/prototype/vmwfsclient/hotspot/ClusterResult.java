@@ -7,12 +7,12 @@ import java.util.List;
  */
 public class ClusterResult {
     private List<Cluster> clusters;
-    private List<Hotspot2> hotspots;
+    private List<Hotspot> hotspots;
 
     /**
      * The lists are stored as given. HotspotManager treats a null list as nothing to draw.
      */
-    public ClusterResult(List<Cluster> clusters, List<Hotspot2> hotspots) {
+    public ClusterResult(List<Cluster> clusters, List<Hotspot> hotspots) {
         this.clusters = clusters;
         this.hotspots = hotspots;
     }
@@ -22,7 +22,7 @@ public class ClusterResult {
     }
 
 
-    public List<Hotspot2> getHotspots() {
+    public List<Hotspot> getHotspots() {
         return hotspots;
     }
 

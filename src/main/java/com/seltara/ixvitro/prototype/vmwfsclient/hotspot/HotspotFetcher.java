@@ -2,7 +2,6 @@ package com.seltara.ixvitro.prototype.vmwfsclient.hotspot;
 
 import android.app.Activity;
 
-import com.seltara.ixvitro.prototype.vmwfsclient.data.hotspots.HotspotLoader;
 import com.seltara.ixvitro.prototype.vmwfsclient.ui.activities.MainActivity;
 
 import java.util.List;
@@ -32,9 +31,9 @@ public class HotspotFetcher{
      * Coordinates run south-west latitude and longitude, then north-east latitude and longitude.
      * The activity must be a MainActivity, or the cast throws ClassCastException.
      */
-    public List<Hotspot2> fetchHotspots(Activity activity, double southWestLat, double southWestLng, double NorthEastLat, double NorthEastLng, boolean parse, boolean showMffWsForce) throws JSONException {
+    public List<Hotspot> fetchHotspots(Activity activity, double southWestLat, double southWestLng, double NorthEastLat, double NorthEastLng, boolean parse, boolean showMffWsForce) throws JSONException {
 
-        return HotspotLoader.fetchForMap((MainActivity)activity, southWestLat, southWestLng, NorthEastLat, NorthEastLng, parse, showMffWsForce);
+        return com.seltara.ixvitro.prototype.vmwfsclient.services.api.HotspotFetcher.fetchForMap((MainActivity)activity, NorthEastLat, NorthEastLng, southWestLat, southWestLng, parse, showMffWsForce);
 
     }
     /**

@@ -121,8 +121,8 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
             // Only updated in the clustered band, where it sets the pan limit checked in
             // onCameraChange.
             visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
-            List<Hotspot2> hotspots = queryHotspots(position, map, region);
-            List<Hotspot2> undergroundHotspots = undergroundLayer.search(position, map, region);
+            List<Hotspot> hotspots = queryHotspots(position, map, region);
+            List<Hotspot> undergroundHotspots = undergroundLayer.search(position, map, region);
             // A null search result leaves whatever is already on the map in place.
             if (hotspots != null) {
                 renderClusters(position, map, hotspots, undergroundHotspots, overLaySize);
@@ -132,7 +132,7 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
 
             if (shouldRender) {
                 com.seltara.ixvitro.prototype.vmwfsclient.hotspot.geo.LatLngCorners region = toRegion(map);
-                List<Hotspot2> hotspots = queryHotspots(position, map, region);
+                List<Hotspot> hotspots = queryHotspots(position, map, region);
                 addHotspots(map, hotspots);
                 addUndergroundHotspots(map, hotspots);
                 renderZoomedOut(position, map, hotspots, undergroundLayer.search(position, map, region), overLaySize);
@@ -164,7 +164,7 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
      * Nothing at all happens when the disable_cluster_rendering resource is true.
      */
     @SuppressLint("NewApi")
-    private void renderClusters(final CameraPosition position, final GoogleMap map, final List<Hotspot2> hotspots, final List<Hotspot2> undergroundHotspots, final float overlaySize) {
+    private void renderClusters(final CameraPosition position, final GoogleMap map, final List<Hotspot> hotspots, final List<Hotspot> undergroundHotspots, final float overlaySize) {
         if (!context.getResources().getBoolean(R.bool.disable_cluster_rendering)) {
             // Corners are read from the projection before the worker starts, because GoogleMap may
             // only be used on the main thread.
@@ -205,14 +205,14 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
                                     }
                                     if (clusters != null && clusters.getHotspots() != null) {
                                         EventLogger.logDebug("Hotspot Manager", "HotspotList size to render" + clusters.getHotspots().size());
-                                        for (Hotspot2 hotspot : clusters.getHotspots()) {
+                                        for (Hotspot hotspot : clusters.getHotspots()) {
                                             addTypedHotspot(map, hotspot.getPosition(), hotspot.getName(), hotspot.getProvider());
                                         }
 
                                     }
                                     if (undergroundClusters != null && undergroundClusters.getHotspots() != null) {
                                         EventLogger.logDebug("Hotspot Manager", "HotspotList size to render" + undergroundClusters.getHotspots().size());
-                                        for (Hotspot2 hotspot : undergroundClusters.getHotspots()) {
+                                        for (Hotspot hotspot : undergroundClusters.getHotspots()) {
                                             addGroundOverlay(map, hotspot.getPosition(), overlaySize);
                                         }
                                     }
@@ -243,9 +243,9 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
      * Only LONDON_UNDERGROUND entries get a marker here; every other provider is ignored. A null
      * list does nothing.
      */
-    private void addUndergroundHotspots(GoogleMap map, List<Hotspot2> hotspots) {
+    private void addUndergroundHotspots(GoogleMap map, List<Hotspot> hotspots) {
         if (hotspots != null) {
-            for (Hotspot2 hotspot : hotspots) {
+            for (Hotspot hotspot : hotspots) {
                 switch (hotspot.getProvider()) {
                     case LONDON_UNDERGROUND:
                         addUndergroundMarker(map, hotspot.getPosition(), hotspot.getName());
@@ -260,7 +260,7 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
      * drawn one by one as plain markers.
      */
     @SuppressLint("NewApi")
-    private void renderZoomedOut(final CameraPosition position, final GoogleMap map, final List<Hotspot2> hotspots, final List<Hotspot2> undergroundHotspots, final float overlaySize) {
+    private void renderZoomedOut(final CameraPosition position, final GoogleMap map, final List<Hotspot> hotspots, final List<Hotspot> undergroundHotspots, final float overlaySize) {
         if (!context.getResources().getBoolean(R.bool.disable_cluster_rendering)) {
             final com.seltara.ixvitro.prototype.vmwfsclient.hotspot.geo.LatLngCorners corners = toRegion(map);
             new Thread(new Runnable() {
@@ -284,7 +284,7 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
                                     }
                                     if (undergroundClusters != null && undergroundClusters.getHotspots() != null) {
                                         EventLogger.logDebug("Hotspot Manager", "HotspotList size to render" + undergroundClusters.getHotspots().size());
-                                        for (Hotspot2 hotspot : undergroundClusters.getHotspots()) {
+                                        for (Hotspot hotspot : undergroundClusters.getHotspots()) {
                                             addGroundOverlay(map, hotspot.getPosition(), overlaySize);
                                         }
                                     }
@@ -310,11 +310,11 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
     /**
      * The complement of addUndergroundHotspots: every provider except LONDON_UNDERGROUND.
      */
-    private void addHotspots(GoogleMap map, List<Hotspot2> hotspots) {
+    private void addHotspots(GoogleMap map, List<Hotspot> hotspots) {
         if (hotspots != null) {
-            for (Hotspot2 hotspot : hotspots) {
+            for (Hotspot hotspot : hotspots) {
 
-                if(hotspot.getProvider() != Hotspot2.Provider.LONDON_UNDERGROUND){
+                if(hotspot.getProvider() != Hotspot.Provider.LONDON_UNDERGROUND){
                     addTypedHotspot(map, hotspot.getPosition(), hotspot.getName(), hotspot.getProvider());
                 }
             }
@@ -326,7 +326,7 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
      * Underground entries get the lupin icon with no animation. Every other provider gets the
      * vhotspot icon, titled with the provider name, and fades in.
      */
-    private void addTypedHotspot(final GoogleMap map, final LatLng position, final String name, final Hotspot2.Provider provider) {
+    private void addTypedHotspot(final GoogleMap map, final LatLng position, final String name, final Hotspot.Provider provider) {
         EventLogger.logDebug("Hotspot Manager", "adding individual hotspot " + provider + " description " + name);
 
         switch (provider) {
@@ -457,7 +457,7 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
         return null;
     }
 
-    public List<Hotspot2> queryHotspots(CameraPosition position, GoogleMap map, LatLngCorners corners) {
+    public List<Hotspot> queryHotspots(CameraPosition position, GoogleMap map, LatLngCorners corners) {
 
         return hotspotLayer.search(position, map, corners);
     }
@@ -471,7 +471,7 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
         hotspotLayer.clear();
         undergroundLayer.clear();
 
-        List<Hotspot2> hotspots = fetchHotspots(corners);
+        List<Hotspot> hotspots = fetchHotspots(corners);
         if(hotspots != null &&  hotspots.size() < 1) {
             UiHelper.showAlertFromBackground(mapFragment.getActivity(), context.getString(R.string.alert_no_hotspots_title),
                     context.getString(R.string.alert_no_hotspots_message));
@@ -486,9 +486,9 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
      * parse is always true. Only a MOBILE connection passes true for showMffWsForce; every other
      * type, and an unknown (null) type, passes false.
      */
-    private List<Hotspot2> fetchHotspots(LatLngCorners corners) throws JSONException {
+    private List<Hotspot> fetchHotspots(LatLngCorners corners) throws JSONException {
         DeviceSetup.ConnectionType connectionType = DeviceSetup.getInstance().getConnectionType(context);
-        List<Hotspot2> hotspots;
+        List<Hotspot> hotspots;
         if (connectionType != null) {
 
             switch (connectionType) {
@@ -509,7 +509,7 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
         return hotspots;
     }
 
-    public List<Hotspot2> queryUndergroundHotspots(CameraPosition position, GoogleMap map, LatLngCorners corners) {
+    public List<Hotspot> queryUndergroundHotspots(CameraPosition position, GoogleMap map, LatLngCorners corners) {
         return undergroundLayer.search(position, map, corners);
     }
 
@@ -525,8 +525,8 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
     public void updateHotspotMarkers(MainActivity activity, LatLngCorners corners) throws JSONException {
         if (map != null) {
             CameraPosition position = map.getCameraPosition();
-            List<Hotspot2> hotspots = queryHotspots(position, map, corners);
-            List<Hotspot2> undergroundHotspots = undergroundLayer.search(position, map, corners);
+            List<Hotspot> hotspots = queryHotspots(position, map, corners);
+            List<Hotspot> undergroundHotspots = undergroundLayer.search(position, map, corners);
             float calculateOverlaySize = calculateOverlaySize(map);
             if (hotspots != null) {
                 searchButtonController.refreshSearchButton(position, map);

@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.seltara.ixvitro.prototype.vmwfsclient.logging.EventLogger;
 import com.seltara.ixvitro.prototype.vmwfsclient.ui.activities.MainActivity;
-import com.seltara.ixvitro.prototype.vmwfsclient.ui.fragments.SearchResultsFragment;
+import com.seltara.ixvitro.prototype.vmwfsclient.ui.fragments.SearchFragment;
 import com.virginmedia.simplewifi.R;
 
 import java.io.IOException;
@@ -120,17 +120,17 @@ public class MapSearchManager implements OnMapReadyCallback
 
                 final CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(location)
-                    .a(15f)
+                    .zoom(15f)
                     .build();
 
                 // If the map is not ready, the camera stays put, but the info window, hotspot data
                 // and search results are still refreshed.
                 if (map != null)
-                    map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                 // The constructor only accepts a MainActivity, so this cast holds.
                 MainActivity toMoveTo = ((MainActivity) activity);
-                toMoveTo.populateInfoWindow(QuadTreeClusterer.searchAreaAround(cameraPosition), activity);
+                toMoveTo.saveHotspotsInBackground(QuadTreeClusterer.searchAreaAround(cameraPosition), activity);
                 toMoveTo.refreshHotspotData();
                 toMoveTo.clearSearchResults();
                 dismissSearchResults();
@@ -201,7 +201,7 @@ public class MapSearchManager implements OnMapReadyCallback
      * Does nothing if no fragment tagged "searchResults" is attached.
      */
     public void dismissSearchResults() {
-        SearchResultsFragment searchResultsList = (SearchResultsFragment) activity.getFragmentManager().findFragmentByTag("searchResults");
+        SearchFragment searchResultsList = (SearchFragment) activity.getFragmentManager().findFragmentByTag("searchResults");
         if (searchResultsList != null) searchResultsList.close();
     }
 }

@@ -74,7 +74,7 @@ public class PointQuadTree<T extends Point2D> implements Clusterer
 
     /**
      * Leaves wholly inside the range are added without checking each item. Otherwise each item's
-     * scaled point is tested, which requires scaled() to return a Hotspot2. A
+     * scaled point is tested, which requires scaled() to return a Hotspot. A
      * ConcurrentModificationException stops the walk, and the caller keeps whatever was collected
      * so far.
      */
@@ -100,7 +100,7 @@ public class PointQuadTree<T extends Point2D> implements Clusterer
                 {
                     for (T item : items)
                     {
-                        Hotspot2 scaledHotspot = (Hotspot2) item.scaled();
+                        Hotspot scaledHotspot = (Hotspot) item.scaled();
 
                         if (range.contains(scaledHotspot))
                             results.add(item);
@@ -111,7 +111,7 @@ public class PointQuadTree<T extends Point2D> implements Clusterer
         catch (ConcurrentModificationException e)
         {
             try {
-                com.b.a.a_2.a(1, "QuadTree", "concurrency issue when searching for hotspots in range");
+                com.crashlytics.android.Crashlytics.log(1, "QuadTree", "concurrency issue when searching for hotspots in range");
             }
             catch (Exception e2)
             {
@@ -142,7 +142,7 @@ public class PointQuadTree<T extends Point2D> implements Clusterer
     }
 
     @Override
-    public List<Hotspot2> search(LatLngCorners scaledRect)
+    public List<Hotspot> search(LatLngCorners scaledRect)
     {
         // This assumes the rectangle is axis-aligned: west comes from the SW corner, east from SE,
         // south from SE and north from NE.
@@ -158,11 +158,11 @@ public class PointQuadTree<T extends Point2D> implements Clusterer
 
 
 
-        List results = new ArrayList<Hotspot2>();
+        List results = new ArrayList<Hotspot>();
 
         this.collectInRange(searchBounds, results);
 
-        return (List<Hotspot2>)results;
+        return (List<Hotspot>)results;
     }
 
     /**
@@ -178,7 +178,7 @@ public class PointQuadTree<T extends Point2D> implements Clusterer
     }
 
     @Override
-    public void add(Point2D p)
+    public void addItem(Point2D p)
     {
         this.insert(p.getX(), p.getY(), (T)p);
     }

@@ -35,7 +35,7 @@ public class QuadTreeClusterer implements ClusterSearcher {
         // the instance's lifetime.
         this.northEast = new LatLng(60.0, 2.6);
         this.southWest = new LatLng(48.0, -6.0);
-        this.clusterer = new PointQuadTree(new BoundingBox(southWest.longitude, southWest.latitude, northEast.longitude, northEast.latitude));
+        this.clusterer = new PointQuadTree(new BoundingBox(southWest.longitude, northEast.longitude, southWest.latitude, northEast.latitude));
         this.activity = activity;
         this.map = map;
     }

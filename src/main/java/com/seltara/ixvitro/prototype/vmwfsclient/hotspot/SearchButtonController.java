@@ -35,8 +35,8 @@ public class SearchButtonController {
      * Both searches must return non-null lists, or size() throws.
      */
     private void updateSearchButton(GoogleMap map, CameraPosition position, com.seltara.ixvitro.prototype.vmwfsclient.hotspot.geo.LatLngCorners region) {
-        List<Hotspot2> hotspots = hotspotManager.queryHotspots(position, map, region);
-        List<Hotspot2> undergroundHotspots = hotspotManager.queryUndergroundHotspots(position, map, region);
+        List<Hotspot> hotspots = hotspotManager.queryHotspots(position, map, region);
+        List<Hotspot> undergroundHotspots = hotspotManager.queryUndergroundHotspots(position, map, region);
         if (hotspots.size() == 0 && undergroundHotspots.size() == 0 && retryCount < 1) {
             showSearchButton((MainActivity) mapFragment.getActivity());
         } else {

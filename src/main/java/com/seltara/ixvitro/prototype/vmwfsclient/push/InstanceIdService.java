@@ -2,7 +2,7 @@ package com.seltara.ixvitro.prototype.vmwfsclient.push;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.helpshift.b_2;
+import com.helpshift.Core;
 import com.seltara.ixvitro.prototype.vmwfsclient.logging.EventLogger;
 import com.seltara.ixvitro.prototype.vmwfsclient.typography.AppStorage;
 
@@ -15,8 +15,8 @@ public class InstanceIdService extends FirebaseInstanceIdService {
         // the token is dropped, not kept for later.
         if(AppStorage.isHelpshiftEnabled(this)) {
             // Get updated InstanceID token.
-            final String refreshedToken = FirebaseInstanceId.getInstance().d();
-            b_2.a(getApplicationContext(), refreshedToken);
+            final String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+            Core.registerDeviceToken(getApplicationContext(), refreshedToken);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.seltara.ixvitro.prototype.vmwfsclient.push;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.helpshift.b_2;
+import com.helpshift.Core;
 import com.seltara.ixvitro.prototype.vmwfsclient.logging.EventLogger;
 
 import java.util.Map;
@@ -18,7 +18,7 @@ public class MessageService extends FirebaseMessagingService {
         if (origin != null) {
             if(origin.equals("helpshift")){
                 EventLogger.logDebug("MessageService","Received message");
-                b_2.a(this, data);
+                Core.handlePush(this, data);
             }
         }
     }

@@ -195,8 +195,8 @@ public class ConnectivityWatcher {
         }
         catch(Exception e)
         {
-            com.b.a.a_2.a(6, "WFS", "Error when trying to set wifi to enabled, using the wifi manager");
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.log(6, "WFS", "Error when trying to set wifi to enabled, using the wifi manager");
+            com.crashlytics.android.Crashlytics.logException(e);
             Log.e("ConnectivityWatcher", "Error when trying to set wifi to enabled, using the wifi manager in the ConnectionsFragment");
         }
     }
@@ -212,8 +212,8 @@ public class ConnectivityWatcher {
         }
         catch(Exception e)
         {
-            com.b.a.a_2.a(6, "WFS", "Error when trying to set wifi to disabled, using the wifi manager");
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.log(6, "WFS", "Error when trying to set wifi to disabled, using the wifi manager");
+            com.crashlytics.android.Crashlytics.logException(e);
             Log.e("ConnectivityWatcher", "Error when trying to set wifi to disabled, using the wifi manager");
         }
 

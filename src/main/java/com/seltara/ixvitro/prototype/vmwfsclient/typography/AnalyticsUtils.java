@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class AnalyticsUtils {
 
     public static void trackPushDenied(boolean flag) {
-        com.helpshift.campaigns.a_2.a("PushDenied", Boolean.valueOf(flag));
+        com.helpshift.campaigns.Campaigns.addProperty("PushDenied", Boolean.valueOf(flag));
     }
 
     /**
@@ -33,8 +33,8 @@ public class AnalyticsUtils {
 
         vals.put("usertype", carrierAllowed ? "Acme SIM" : "no Acme SIM");
         vals.put("ixvirio_status", String.format("Ixvirio network is %s", cvnEnabled ? "enabled" : "disabled"));
-        vals.put("cellular_usage_data_kb", Wfs.getInstance().getHotspotManager().getCellularUsageKb(context));
-        vals.put("wifi_usage_data_kb", Wfs.getInstance().getHotspotManager().getWifiUsageKb(context));
+        vals.put("cellular_usage_data_kb", Wfs.getInstance().getHotspotManager().getLimit(context));
+        vals.put("wifi_usage_data_kb", Wfs.getInstance().getHotspotManager().getDataUsed(context));
         vals.put("completed_setup", getSetupStatus(context));
 
         return vals;
@@ -42,7 +42,7 @@ public class AnalyticsUtils {
 
 
     public static void trackSetupCompleted(Context context) {
-        com.helpshift.campaigns.a_2.a("completed_setup", getSetupStatus(context));
+        com.helpshift.campaigns.Campaigns.addProperty("completed_setup", getSetupStatus(context));
     }
 
     /**

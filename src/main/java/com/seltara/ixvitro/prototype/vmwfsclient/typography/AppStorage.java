@@ -52,12 +52,12 @@ public class AppStorage {
     /**
      * Loads a config stored as JSON from SharedPreferences.
      */
-    public static StorageModels.StoredConfig loadConfig(Context context, String key) {
+    public static CryptoModels.StoredConfig loadConfig(Context context, String key) {
         // A key that was never saved comes back as "-1", not null, so that string is what Gson is
         // given to parse.
         String rawConfig = getString2(context, key);
         Gson gson = new Gson();
-        return gson.fromJson(rawConfig, StorageModels.StoredConfig.class);
+        return gson.fromJson(rawConfig, CryptoModels.StoredConfig.class);
     }
 
     /**
@@ -91,7 +91,7 @@ public class AppStorage {
      * Saves a config as JSON to {@link SharedPreferences}, identified by
      * key.
      */
-    public static void saveConfig(Context context, String key, StorageModels.StoredConfig
+    public static void saveConfig(Context context, String key, CryptoModels.StoredConfig
             config) {
         Gson gson = new Gson();
         String rawConfig = gson.toJson(config);
@@ -101,7 +101,7 @@ public class AppStorage {
     /**
      * Saves an AES key pair to {@link SharedPreferences}, identified by key.
      */
-    public static void saveKeyPair(Context context, String key, StorageModels.KeyPairHolder
+    public static void saveKeyPair(Context context, String key, CryptoModels.KeyPairHolder
             keyPair) {
         // The two halves go under key + "_0" and key + "_1" (key "net" gives "net_0" and "net_1").
         // loadKeyPair reads the same suffixes, so change both together.
@@ -133,12 +133,12 @@ public class AppStorage {
      * Expects saveKeyPair to have run for this key; otherwise each half is decoded from the "-1"
      * default.
      */
-    public static StorageModels.KeyPairHolder loadKeyPair(Context context, String key) {
+    public static CryptoModels.KeyPairHolder loadKeyPair(Context context, String key) {
         String rawKey0 = getString2(context, key + "_0");
         String rawKey1 = getString2(context, key + "_1");
         SecretKey firstKey = decodeKey(rawKey0);
         SecretKey secondKey = decodeKey(rawKey1);
-        return new StorageModels.KeyPairHolder(firstKey, secondKey);
+        return new CryptoModels.KeyPairHolder(firstKey, secondKey);
     }
 
     public static void markSetupComplete(Context context) {

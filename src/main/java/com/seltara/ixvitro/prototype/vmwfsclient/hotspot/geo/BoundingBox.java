@@ -1,7 +1,7 @@
 package com.seltara.ixvitro.prototype.vmwfsclient.hotspot.geo;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.seltara.ixvitro.prototype.vmwfsclient.hotspot.Hotspot2;
+import com.seltara.ixvitro.prototype.vmwfsclient.hotspot.Hotspot;
 
 /**
  * Axis-aligned box in degrees: x is longitude, y is latitude. Expects west <= east and south <=
@@ -57,7 +57,7 @@ public class BoundingBox implements LatLngCorners {
                 && (bBox.south >= this.south) && (bBox.north <= this.north);
     }
 
-    public boolean contains(Hotspot2 hotspot) {
+    public boolean contains(Hotspot hotspot) {
         return contains(hotspot.getX(), hotspot.getY());
     }
     @Override
@@ -83,5 +83,10 @@ public class BoundingBox implements LatLngCorners {
     @Override
     public LatLng getCenter() {
         return new LatLng(centerLat, centerLng);
+    }
+
+    @Override
+    public String describe() {
+        return "SW " + getSouthWest() + ", NE " + getNorthEast();
     }
 }

@@ -11,4 +11,5 @@ public interface LatLngCorners {
     LatLng getNorthWest();
     LatLng getSouthEast();
     LatLng getCenter();
+    String describe();
 }

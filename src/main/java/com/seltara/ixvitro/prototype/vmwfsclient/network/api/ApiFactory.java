@@ -1,9 +1,12 @@
 package com.seltara.ixvitro.prototype.vmwfsclient.network.api;
 
-import c.l;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.seltara.ixvitro.prototype.vmwfsclient.Wfs;
 import com.seltara.ixvitro.prototype.vmwfsclient.device.DeviceSetup;
+import com.virginmedia.simplewifi.R;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +36,7 @@ public class ApiFactory {
                     @Override
                     public okhttp3.Response intercept(Chain chain) throws IOException {
                         String id;
-                        boolean trackUser = Wfs.getInstance().getUsageTracker().getPreferences().isTrackingAllowed();
+                        boolean trackUser = Wfs.getInstance().getUsageTracker().isEnabled(Wfs.getInstance());
                         if (trackUser) {
                             id = DeviceSetup.getInstance().getCarrierIdOrDefault(Wfs.getInstance());
                         } else {
@@ -56,52 +59,52 @@ public class ApiFactory {
     }
 
     public OAuthApi createOAuthApi() {
-        return new l.a_2()
-                .a("https://oauth.provider.example")
-                .a(c.b.a.a_2.a())
-                .a(c.a.a.e_2.a())
-                .a(client)
-                .a()
-                .a(OAuthApi.class);
+        return new Retrofit.Builder()
+                .baseUrl(Wfs.getInstance().getString(R.string.oauth_base_url))
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .client(client)
+                .build()
+                .create(OAuthApi.class);
     }
 
     public IdentifyApi createIdentifyApi() {
-        return new l.a_2()
-                .a("http://wfsapi.provider.example")
-                .a(c.b.a.a_2.a())
-                .a(c.a.a.e_2.a())
-                .a(client)
-                .a()
-                .a(IdentifyApi.class);
+        return new Retrofit.Builder()
+                .baseUrl(Wfs.getInstance().getString(R.string.identify_base_url))
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .client(client)
+                .build()
+                .create(IdentifyApi.class);
     }
 
-    public WfsApi createWfsApi() {
-        return new l.a_2()
-                .a("https://wfsapi.provider.example")
-                .a(c.b.a.a_2.a())
-                .a(c.a.a.e_2.a())
-                .a(client)
-                .a()
-                .a(WfsApi.class);
+    public ProfileApi createWfsApi() {
+        return new Retrofit.Builder()
+                .baseUrl(Wfs.getInstance().getString(R.string.wfsapi_base_url))
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .client(client)
+                .build()
+                .create(ProfileApi.class);
     }
 
     public WfsResourceApi createWfsResourceApi() {
-        return new l.a_2()
-                .a("https://login.provider.example")
-                .a(c.b.a.a_2.a())
-                .a(c.a.a.e_2.a())
-                .a(client)
-                .a()
-                .a(WfsResourceApi.class);
+        return new Retrofit.Builder()
+                .baseUrl(Wfs.getInstance().getString(R.string.login_base_url))
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .client(client)
+                .build()
+                .create(WfsResourceApi.class);
     }
 
     public IpApi createIpApi() {
-        return new l.a_2()
-                .a("https://api.ipify.org")
-                .a(c.b.a.a_2.a())
-                .a(c.a.a.e_2.a())
-                .a(ipClient)
-                .a()
-                .a(IpApi.class);
+        return new Retrofit.Builder()
+                .baseUrl(Wfs.getInstance().getString(R.string.ip_base_url))
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .client(ipClient)
+                .build()
+                .create(IpApi.class);
     }
 }

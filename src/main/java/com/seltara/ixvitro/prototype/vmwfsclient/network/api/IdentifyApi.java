@@ -1,6 +1,6 @@
 package com.seltara.ixvitro.prototype.vmwfsclient.network.api;
 
-import c.c.k;
+import retrofit2.http.Headers;
 
 import com.seltara.ixvitro.prototype.vmwfsclient.network.model.IdentifyResponse;
 
@@ -8,7 +8,7 @@ import rx.Observable;
 
 public interface IdentifyApi {
 
-    @c.c.f(a = "/id/identify")
-    @k(a = "Accept: application/json")
+    @retrofit2.http.GET("/id/identify")
+    @Headers("Accept: application/json")
     Observable<IdentifyResponse> identify();
 }

@@ -1,6 +1,6 @@
 package com.seltara.ixvitro.prototype.vmwfsclient.network.api;
 
-import c.c.k;
+import retrofit2.http.Headers;
 
 import com.seltara.ixvitro.prototype.vmwfsclient.network.model.IpInfo;
 
@@ -8,7 +8,7 @@ import rx.Observable;
 
 public interface IpApi {
 
-    @c.c.f(a = "/?format=json")
-    @k(a = "Accept: application/json")
+    @retrofit2.http.GET("/?format=json")
+    @Headers("Accept: application/json")
     Observable<IpInfo> fetchIp();
 }

@@ -1,7 +1,7 @@
 package com.seltara.ixvitro.prototype.vmwfsclient.network.api;
 
-import c.c.k;
-import c.c.o;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 import com.seltara.ixvitro.prototype.vmwfsclient.network.model.OAuthToken;
 
@@ -9,13 +9,13 @@ import rx.Observable;
 
 public interface OAuthApi {
 
-    @o(a = "/as/token.oauth2")
-    @c.c.e_2
-    @k(a = "Accept: */*")
-    Observable<OAuthToken> requestToken(@c.c.c_2(a = "client_id") String clientId,
-                                      @c.c.c_2(a = "client_secret") String clientSecret,
-                                      @c.c.c_2(a = "grant_type") String grantType,
-                                      @c.c.c_2(a = "validator_id") String validatorId,
-                                      @c.c.c_2(a = "username") String username,
-                                      @c.c.c_2(a = "password") String password);
+    @POST("/as/token.oauth2")
+    @retrofit2.http.FormUrlEncoded
+    @Headers("Accept: */*")
+    Observable<OAuthToken> requestToken(@retrofit2.http.Field("client_id") String clientId,
+                                      @retrofit2.http.Field("client_secret") String clientSecret,
+                                      @retrofit2.http.Field("grant_type") String grantType,
+                                      @retrofit2.http.Field("validator_id") String validatorId,
+                                      @retrofit2.http.Field("username") String username,
+                                      @retrofit2.http.Field("password") String password);
 }

@@ -1,8 +1,8 @@
 package com.seltara.ixvitro.prototype.vmwfsclient.network.api;
 
-import c.c.i;
-import c.c.k;
-import c.c.o;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 import com.seltara.ixvitro.prototype.vmwfsclient.network.model.DiagnoseRequest;
 import com.seltara.ixvitro.prototype.vmwfsclient.network.model.DiagnoseResponse;
@@ -11,12 +11,12 @@ import rx.Observable;
 
 public interface WfsResourceApi {
 
-    @o(a = "/wfsresource/api/diagnose")
-    @k(a = "Accept: application/json")
-    Observable<DiagnoseResponse> diagnose(@i(a = "Authorization") String authorization,
-                                          @c.c.a_2 DiagnoseRequest diagnoseRequest);
+    @POST("/wfsresource/api/diagnose")
+    @Headers("Accept: application/json")
+    Observable<DiagnoseResponse> diagnose(@Header("Authorization") String authorization,
+                                          @retrofit2.http.Body DiagnoseRequest diagnoseRequest);
 
-    @c.c.f(a = "/wfsresource/api/authorise")
-    @k(a = "Accept: application/json")
-    Observable<DiagnoseResponse> authorise(@i(a = "Authorization") String authorization);
+    @retrofit2.http.GET("/wfsresource/api/authorise")
+    @Headers("Accept: application/json")
+    Observable<DiagnoseResponse> authorise(@Header("Authorization") String authorization);
 }

@@ -19,7 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 /**
  * Fetches hotspots inside a map bounding box from a JSON endpoint and parses the GeoJSON-style
@@ -47,7 +47,7 @@ public class HotspotFetcher {
 
             EventLogger.logDebug("Discover Map Hotspots", "Opening a connection to " +
                     url + " maps discover api");
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
 

@@ -48,7 +48,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
-import com.google.android.gms.maps.d_2;
+import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -82,9 +82,8 @@ public class MainActivity extends BaseActivity
         implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener,
-        d_2,
         OnMapReadyCallback,
-        com.helpshift.campaigns.d.b_2,
+        com.helpshift.campaigns.delegates.InboxPushNotificationDelegate,
         EventListener,
         ConnectivityWatcher.Listener,
         NavigationFragment.Listener,
@@ -116,7 +115,7 @@ public class MainActivity extends BaseActivity
                                                 Maps
     */    // ================================================================================
     private GoogleMap googleMap;
-    private d_2.a_2 locationChangedListener = null;
+    private LocationSource.OnLocationChangedListener locationChangedListener = null;
     /*    ================================================================================
                                                 Hotspot
     */    // ================================================================================
@@ -163,7 +162,7 @@ public class MainActivity extends BaseActivity
         String statusMessage = getString(R.string.connection_status_title_not_connected);
         // Being connected counts only when Wi-Fi is on, a network is connected and that network is
         // not mobile data. A mobile connection with Wi-Fi on is reported as not connected.
-        if (wifiStateMonitor.isWifiEnabled() && wifiStateMonitor.isConnected() && !wifiStateMonitor.isMobileConnection()) {
+        if (wifiStateMonitor.isWifiEnabled2() && wifiStateMonitor.isConnected() && !wifiStateMonitor.isMobileNetwork()) {
             statusMessage = getString(R.string.connection_status_title_connected);
             connected = true;
         }
@@ -179,7 +178,7 @@ public class MainActivity extends BaseActivity
         } else {
             // wifiAlertShown stops the enable-Wi-Fi dialog from reopening on every status change.
             // handle() clears it once the dialog is answered, whatever the answer.
-            if (!wifiStateMonitor.isWifiEnabled() && !wifiAlertShown) {
+            if (!wifiStateMonitor.isWifiEnabled2() && !wifiAlertShown) {
                 wifiAlertShown = true;
                 UiHelper.showConfirmDialog(this,
                         getString(R.string.alert_enable_wifi_title),
@@ -188,15 +187,15 @@ public class MainActivity extends BaseActivity
             }
 
             String detailMessage;
-            if (!wifiStateMonitor.isWifiEnabled()) {
+            if (!wifiStateMonitor.isWifiEnabled2()) {
                 detailMessage = getString(R.string.connection_status_message_wifi_disabled);
                 EventLogger.logCrashlyticsEvent(this, TAG, "WiFi is disabled");
             } else if (wifiStateMonitor.isConnected()) {
-                if (wifiStateMonitor.isMobileConnection()) {
+                if (wifiStateMonitor.isMobileNetwork()) {
                     detailMessage = getString(R.string.connection_status_message_connected_to_mobile);
                     EventLogger.logCrashlyticsEvent(this, TAG, "Connected to mobile");
                 } else {
-                    detailMessage = String.format(getString(R.string.connection_status_message_connected_to_wifi), wifiStateMonitor.getConnectedNetworkName());
+                    detailMessage = String.format(getString(R.string.connection_status_message_connected_to_wifi), wifiStateMonitor.getNetworkName());
                     EventLogger.logCrashlyticsEvent(this, TAG, "Connected to WiFi");
                 }
             } else {
@@ -276,7 +275,7 @@ public class MainActivity extends BaseActivity
                                     1);
                         }
                     })
-                    .b();
+                    .show();
 
 
         } else {
@@ -423,9 +422,9 @@ public class MainActivity extends BaseActivity
     // Trigger new location updates at interval
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
-        locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     }
 
     protected GoogleApiClient apiClient;
@@ -437,7 +436,7 @@ public class MainActivity extends BaseActivity
 
     // Ensure Google Play Services are available
     public boolean checkPlayServices() {
-        final int errorCode = com.google.android.gms.common.e_2.a(this);
+        final int errorCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         /**
          * - Check App compatibility and dependencies before setting up app functionality.
          */
@@ -453,7 +452,7 @@ public class MainActivity extends BaseActivity
                 finish();
                 return false;
             }
-        } else if (com.google.android.gms.common.e_2.a(errorCode)) {
+        } else if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(errorCode)) {
             // This path returns false but does not finish here. ErrorDialogFragment finishes the
             // activity when its dialog is dismissed.
             ErrorDialogFragment.newInstance(errorCode).show(getSupportFragmentManager(), "errorDialog");
@@ -486,8 +485,8 @@ public class MainActivity extends BaseActivity
 
     void configureActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionBar.b(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     @Override
@@ -514,7 +513,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (AppStorage.isHelpshiftEnabled(this)) {
-            com.helpshift.campaigns.b_2.b().a(this);
+            com.helpshift.campaigns.Inbox.getInstance().setInboxPushNotificationDelegate(this);
         }
 
         buildApiClient();
@@ -565,8 +564,8 @@ public class MainActivity extends BaseActivity
         // The camera position is stored before pausing so that onMapReady and the map-loaded
         // callback can restore it instead of using the default view.
         if (mapFragment != null) {
-            if (googleMap != null && googleMap.a() != null) {
-                Wfs.setCameraPosition(googleMap.a());
+            if (googleMap != null && googleMap.getCameraPosition() != null) {
+                Wfs.setCameraPosition(googleMap.getCameraPosition());
             }
         }
 
@@ -575,7 +574,7 @@ public class MainActivity extends BaseActivity
         EventLogger.logCrashlyticsEvent(this, TAG, "Pausing main activity");
         // This pairs with registerReceivers in onResume.
         wifiStateMonitor.unregisterReceivers();
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             stopLocationUpdates();
         }
         messageHub.getOm().cancelShowingMessage();
@@ -601,13 +600,13 @@ public class MainActivity extends BaseActivity
                 View container = findViewById(R.id.map_overlay_layout);
                 Snackbar.make(container, R.string.permision_available_location,
                         Snackbar.LENGTH_SHORT)
-                        .b();
+                        .show();
             } else {
                 EventLogger.logDebug(TAG, "LOCATION permission was NOT granted.");
                 View container = findViewById(R.id.map_overlay_layout);
                 Snackbar.make(container, R.string.permissions_not_granted,
                         Snackbar.LENGTH_SHORT)
-                        .b();
+                        .show();
             }
 
         } else {
@@ -625,7 +624,7 @@ public class MainActivity extends BaseActivity
             wifiStateMonitor = new ConnectivityWatcher(this);
         }
 
-        if (apiClient.d() && locationReady) {
+        if (apiClient.isConnected() && locationReady) {
             startLocationUpdates();
         }
 
@@ -643,20 +642,20 @@ public class MainActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
 
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop() {
-        apiClient.c();
+        apiClient.disconnect();
         super.onStop();
     }
 
     private void populateInfoWindow(Marker marker, View view) {
         marker.getPosition();
-        marker.b();
+        marker.getTitle();
         // Getting name
-        String hotspotTitle = marker.c();
+        String hotspotTitle = marker.getSnippet();
         String title;
         String snippet;
         // The marker title is split on " - ". For example, "Cafe - High St" gives title "Cafe" and
@@ -692,28 +691,28 @@ public class MainActivity extends BaseActivity
         // With no saved camera, the map starts at a fixed default centre at zoom 6. Otherwise the
         // saved position is restored.
         if (Wfs.getCameraPosition() == null) {
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(53.553186, -2.434460), 6));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(53.553186, -2.434460), 6));
         } else {
-            map.a(CameraUpdateFactory.a(Wfs.getCameraPosition()));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(Wfs.getCameraPosition()));
         }
 
 
         // Turn off built-in map controls
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.a(false);
-        uiSettings.c(false);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
 
         hotspotManager = new HotspotManager(mapFragment);
 
-        map.a(hotspotManager);
+        map.setOnCameraChangeListener(hotspotManager);
         map.setPadding(0, 0, 0, 20);
 
-        map.a(new GoogleMap.c_3() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 LatLng position = marker.getPosition();
-                Uri location = Uri.parse("google.navigation:" + position.a + "," + position.b);
-                Uri mapidName = location.buildUpon().appendQueryParameter("q", marker.c()).build();
+                Uri location = Uri.parse("google.navigation:" + position.latitude + "," + position.longitude);
+                Uri mapidName = location.buildUpon().appendQueryParameter("q", marker.getSnippet()).build();
                 // The intent is kept in a field because handle() starts it only after the
                 // LEAVE_APP dialog is accepted.
                 directionsIntent = new Intent(Intent.ACTION_VIEW, mapidName);
@@ -722,7 +721,7 @@ public class MainActivity extends BaseActivity
                 directionsIntent.setPackage("com.google.android.apps.maps");
                 if (directionsIntent.resolveActivity(getPackageManager()) != null) {
 
-                    UiHelper.showConfirmDialogWithListener(MainActivity.this,
+                    UiHelper.showConfirmDialog(MainActivity.this,
                             MainActivity.this,
                             "Maps App",
                             "You are about to open another app to see directions towards this hotspot.\n\n" +
@@ -734,27 +733,27 @@ public class MainActivity extends BaseActivity
 
         // Either fine or coarse location permission is enough to take the granted branch.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            googleMap.a(false);
+            googleMap.setMyLocationEnabled(false);
         } else {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
-        map.getUiSettings().b(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
 
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 View v = null;
                 // No info window view is built when this check fails. A null return here leaves
                 // the choice of view to the map.
-                if (marker.b() != null) {
+                if (marker.getTitle() != null) {
 
                     v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
 
@@ -764,10 +763,10 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        map.a(new GoogleMap.d_2() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 // searchController is only assigned in this callback. searchBtn, refreshSearch and
                 // onSearchResultSelected depend on it having run.
                 searchController = new MapSearchManager(MainActivity.this, mapFragment);
@@ -796,7 +795,7 @@ public class MainActivity extends BaseActivity
                     if (!network_enabled && !gps_enabled) {
 
                         // Show the entire map of UK until new location is determined
-                        googleMap.b(cameraUpdate);
+                        googleMap.animateCamera(cameraUpdate);
                         UiHelper.showAlertDialog(MainActivity.this, getString(R.string.alert_unable_to_update_location_title), getString(R.string.alert_unable_to_update_location_message));
                     } else {
                         Location gps_loc = null;
@@ -824,15 +823,15 @@ public class MainActivity extends BaseActivity
                             // The search area is built around the same target and zoom 14 as the
                             // camera move, so the hotspots fetched match the area shown. The fetch
                             // starts before the camera moves.
-                            LatLngCorners searchArea = QuadTreeClusterer.smallSearchAreaAround(new CameraPosition.Builder().target(gpsLatLng).a(14).build());
+                            LatLngCorners searchArea = QuadTreeClusterer.smallSearchAreaAround(new CameraPosition.Builder().target(gpsLatLng).zoom(14).build());
                             saveHotspotsInBackground(searchArea, mapFragment.getActivity());
-                            googleMap.b(userCurrentLocation);
+                            googleMap.animateCamera(userCurrentLocation);
                         } else {
-                            googleMap.b(cameraUpdate);
+                            googleMap.animateCamera(cameraUpdate);
                         }
                     }
                 } else {
-                    googleMap.b(CameraUpdateFactory.a(Wfs.getCameraPosition()));
+                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(Wfs.getCameraPosition()));
                 }
             }
 
@@ -871,7 +870,7 @@ public class MainActivity extends BaseActivity
         EventLogger.logDebug(TAG, "Connection suspended");
 
         // Attempt to re-establish the connection.
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
@@ -915,15 +914,15 @@ public class MainActivity extends BaseActivity
     @Override
     // Called when the connection to Google Play Services could not be made
     public void onConnectionFailed(ConnectionResult result) {
-        EventLogger.logDebug(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.c());
+        EventLogger.logDebug(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
     }
 
     @Override
-    public void a(String message) {
+    public void onInboxMessagePushNotificationClicked(String message) {
         // Campaign messages are passed on only while push notifications are enabled in AppStorage.
         // Otherwise they are just logged.
         if (AppStorage.isPushNotificationsEnabled(this)) {
-            com.helpshift.campaigns.a_2.a(message, this);
+            com.helpshift.campaigns.Campaigns.showMessage(message, this);
         } else {
             EventLogger.logDebug(TAG, "Campaigns message received but notifications disabled");
         }
@@ -939,7 +938,7 @@ public class MainActivity extends BaseActivity
                 try {
                     hotspotManager.updateHotspots(corners);
                 } catch (JSONException e) {
-                    UiHelper.showMapMessage(activity, getString(R.string.alert_unable_to_update_hotspots_message));
+                    UiHelper.showMapMessage((MainActivity) activity, getString(R.string.alert_unable_to_update_hotspots_message));
                 }
             }
         }).start();
@@ -988,7 +987,7 @@ public class MainActivity extends BaseActivity
             case 4:
                 boolean isHelpshiftEnabled = AppStorage.isHelpshiftEnabled(this);
                 if (isHelpshiftEnabled) {
-                    com.helpshift.campaigns.a_2.a(this);
+                    com.helpshift.campaigns.Campaigns.showInbox(this);
                 }
                 break;
         }
@@ -1043,16 +1042,16 @@ public class MainActivity extends BaseActivity
                     double lng = currentLocation.getLongitude();
                     LatLng gpsLatLng = new LatLng(lat, lng);
                     CameraUpdate userCurrentLocation = CameraUpdateFactory.newLatLngZoom(gpsLatLng, 14);
-                    saveHotspotsInBackground(QuadTreeClusterer.searchAreaAround(new CameraPosition.Builder().target(gpsLatLng).a(14).build()), mapFragment.getActivity());
-                    googleMap.b(userCurrentLocation);
+                    saveHotspotsInBackground(QuadTreeClusterer.searchAreaAround(new CameraPosition.Builder().target(gpsLatLng).zoom(14).build()), mapFragment.getActivity());
+                    googleMap.animateCamera(userCurrentLocation);
                 } else if (gps_loc != null && googleMap != null) {
                     double lat = gps_loc.getLatitude();
                     double lng = gps_loc.getLongitude();
 
                     LatLng gpsLatLng = new LatLng(lat, lng);
                     CameraUpdate userCurrentLocation = CameraUpdateFactory.newLatLngZoom(gpsLatLng, 14);
-                    saveHotspotsInBackground(QuadTreeClusterer.searchAreaAround(new CameraPosition.Builder().target(gpsLatLng).a(14).build()), mapFragment.getActivity());
-                    googleMap.b(userCurrentLocation);
+                    saveHotspotsInBackground(QuadTreeClusterer.searchAreaAround(new CameraPosition.Builder().target(gpsLatLng).zoom(14).build()), mapFragment.getActivity());
+                    googleMap.animateCamera(userCurrentLocation);
                 } else {
                     if (!network_enabled && !gps_enabled) {
                         UiHelper.showAlertDialog(this, getString(R.string.alert_unable_to_update_location_title), getString(R.string.alert_unable_to_update_location_enable_location_services_message));
@@ -1079,7 +1078,7 @@ public class MainActivity extends BaseActivity
     public void diagnoseUser(View view) {
         // Diagnosis needs setup done, Wi-Fi on and a connection. When activityController is
         // absent, a generic error is shown instead.
-        if (DeviceSetup.getInstance().isSetup(this) && wifiStateMonitor.isWifiEnabled()) {
+        if (DeviceSetup.getInstance().isSetup(this) && wifiStateMonitor.isWifiEnabled2()) {
             if (wifiStateMonitor.isConnected()) {
                 if (activityController != null) {
                     activityController.runDiagnosis();
@@ -1112,7 +1111,7 @@ public class MainActivity extends BaseActivity
     }
 
 
-    public static class ErrorDialogFragment extends com.google.android.gms.common.f {
+    public static class ErrorDialogFragment extends com.google.android.gms.common.SupportErrorDialogFragment {
 
         static ErrorDialogFragment newInstance(int errorCode) {
             Bundle args = new Bundle();
@@ -1129,7 +1128,7 @@ public class MainActivity extends BaseActivity
             int errorCode = getArguments().getInt("status");
 
             // Display the error dialog
-            return com.google.android.gms.common.e_2.a(errorCode,
+            return com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(errorCode,
                     getActivity(),
                     0);
         }

@@ -1,7 +1,7 @@
 package com.seltara.ixvitro.prototype.vmwfsclient.ui.widget;
 
 import android.content.Context;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.seltara.ixvitro.prototype.vmwfsclient.typography.FontLoader;
@@ -10,7 +10,7 @@ import com.seltara.ixvitro.prototype.vmwfsclient.typography.FontLoader;
  * Every constructor applies the regular font from FontLoader after super, so it replaces any
  * typeface set from attributes.
  */
-public class TextViewChat extends z {
+public class TextViewChat extends AppCompatTextView {
 
     public TextViewChat(Context context) {
         super(context);

@@ -1,0 +1,31 @@
+// Stand-in for Firebase's FirebaseInstanceIdService (served versions need AndroidX). A started
+// intent with action com.google.firebase.INSTANCE_ID_EVENT makes a new token and calls
+// onTokenRefresh, as the real service does when the token changes.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public static final String ACTION_INSTANCE_ID_EVENT = "com.google.firebase.INSTANCE_ID_EVENT";
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_INSTANCE_ID_EVENT.equals(intent.getAction())) {
+            FirebaseInstanceId.getInstance().refresh();
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
