@@ -3,10 +3,10 @@ package com.ixvirio.hotspot.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.c.a.g;
-import com.c.a.h;
-import com.c.a.i;
-import com.c.a.k;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 import com.ixvirio.hotspot.core.Hotspot;
 
 import java.util.Arrays;
@@ -113,13 +113,13 @@ public class HotspotAutoCredentialHandler {
 
 		// A null array gives an empty set. Entries with other capabilities are ignored, and
 		// duplicate cpids collapse in the set.
-		i[] autoAddMap = policy.getValueArray("auto-add-credentials");
+		NSObject[] autoAddMap = policy.getValueArray("auto-add-credentials");
 		Set<Integer> autoAdds = new HashSet<Integer>();
 		if(autoAddMap != null) {	    	
 			for (int i = 0; i < autoAddMap.length; ++i) {
-				g conn = (g)autoAddMap[i];
-				String capability = ((k)conn.a("capability")).toString();
-				Integer cpid = ((h)conn.a("cpid")).f();
+				NSDictionary conn = (NSDictionary)autoAddMap[i];
+				String capability = ((NSString)conn.objectForKey("capability")).toString();
+				Integer cpid = ((NSNumber)conn.objectForKey("cpid")).intValue();
 				if(CAPABILITIES.contains(capability)) {
 					autoAdds.add(new Integer(cpid));
 				}

@@ -3,12 +3,12 @@ package com.ixvirio.hotspot.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.c.a.PlistArray;
-import com.c.a.PlistDictionary;
-import com.c.a.PlistIO;
-import com.c.a.PlistNumber;
-import com.c.a.PlistObject;
-import com.c.a.PlistString;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 import com.ixvirio.hotspot.core.Hotspot;
 
 import java.io.File;
@@ -240,9 +240,9 @@ public class HotspotPolicy {
         /**
          * Get the value of a property
          * @param key  key to search for.
-         * @return  PlistObject that contains the value.  No default values are returned.
+         * @return  NSObject that contains the value.  No default values are returned.
          */
-        public PlistObject objectForKey(String key);
+        public NSObject objectForKey(String key);
 
     }
 
@@ -255,11 +255,11 @@ public class HotspotPolicy {
     private static final String SETTINGS_POLICY_NAME = "policy-name";
     
     private Context mContext = null; 
-    private PlistDictionary mAllPolicy = null;
-    private PlistDictionary mCurrentPolicy = null;
+    private NSDictionary mAllPolicy = null;
+    private NSDictionary mCurrentPolicy = null;
     private String mCurrentPolicyName = null;
-    private PlistDictionary mClientDefaultPolicy = null;
-    private PlistDictionary mUserPolicy = null;
+    private NSDictionary mClientDefaultPolicy = null;
+    private NSDictionary mUserPolicy = null;
     private ArrayList<PolicyOverride> mPolicyOverride; 
     private boolean mOldPolicy = false;
     
@@ -310,19 +310,19 @@ public class HotspotPolicy {
     /**
      * A null array prints as "*empty*". Nested arrays and dictionaries are printed recursively.
      */
-    private String dumpPolicyArray(PlistArray a) {
+    private String dumpPolicyArray(NSArray a) {
 
         String s = "*empty*"; //$NON-NLS-1$
         if (a != null) {
             s = "Array:\n[\n"; //$NON-NLS-1$
-            PlistObject[] array = a.a();
+            NSObject[] array = a.getArray();
             for (int i = 0; i < array.length; i++) {
-                PlistObject o = array[i];
-                if (o instanceof PlistDictionary) { 
-                    s += dumpPolicyDictionary((PlistDictionary) o);
+                NSObject o = array[i];
+                if (o instanceof NSDictionary) { 
+                    s += dumpPolicyDictionary((NSDictionary) o);
                     s += "\n"; //$NON-NLS-1$
-                } else if (o instanceof PlistArray) {
-                    s += dumpPolicyArray((PlistArray) o);
+                } else if (o instanceof NSArray) {
+                    s += dumpPolicyArray((NSArray) o);
                     s += "\n"; //$NON-NLS-1$
                 } else {
                     s += o.toString();
@@ -334,20 +334,20 @@ public class HotspotPolicy {
         return s;
     }
 
-    private String dumpPolicyDictionary(PlistDictionary d) {
+    private String dumpPolicyDictionary(NSDictionary d) {
         String schemes = ""; //$NON-NLS-1$
 
-        String[] keys = d.b();
+        String[] keys = d.allKeys();
 
         schemes = "Dictionary:\n[\n"; //$NON-NLS-1$
 
         for (String key : keys) {
-            PlistObject o = d.a(key);
-            if (o instanceof PlistDictionary) {
-                schemes += "\n" + "  key = " + key + " value = " + dumpPolicyDictionary((PlistDictionary) o); //$NON-NLS-1$ //$NON-NLS-2$
+            NSObject o = d.objectForKey(key);
+            if (o instanceof NSDictionary) {
+                schemes += "\n" + "  key = " + key + " value = " + dumpPolicyDictionary((NSDictionary) o); //$NON-NLS-1$ //$NON-NLS-2$
             } else {
-                if (o instanceof PlistArray) {
-                    schemes += "\n" + "  key = " + key + " value = " + dumpPolicyArray((PlistArray) o); //$NON-NLS-1$ //$NON-NLS-2$
+                if (o instanceof NSArray) {
+                    schemes += "\n" + "  key = " + key + " value = " + dumpPolicyArray((NSArray) o); //$NON-NLS-1$ //$NON-NLS-2$
                 } else {
                     schemes += "\n" + "  key = " + key + " value = " + o.toString(); //$NON-NLS-1$ //$NON-NLS-2$
                 }
@@ -364,23 +364,23 @@ public class HotspotPolicy {
      * the entries collected so far are returned. Any other value type yields an empty array, which
      * still counts as found.
      */
-    private String[] getUserConfigPolicy(PlistDictionary policyDict, String key) {
+    private String[] getUserConfigPolicy(NSDictionary policyDict, String key) {
     	ArrayList<String> userConfig = new ArrayList<String>();
     	try {
-    		PlistObject obj = policyDict.a(key);
+    		NSObject obj = policyDict.objectForKey(key);
     		if (obj == null) {
     			return null;
     		}
-    		if (obj instanceof PlistString) {
-    			String[] l = ((PlistString)obj).toString().trim().split(",");
+    		if (obj instanceof NSString) {
+    			String[] l = ((NSString)obj).toString().trim().split(",");
     			for (int i = 0; i < l.length; i++) {
     				userConfig.add(l[i].trim());
     			}
-    		} else if (obj instanceof PlistArray) {
-    			PlistObject[] array = ((PlistArray)obj).a();
+    		} else if (obj instanceof NSArray) {
+    			NSObject[] array = ((NSArray)obj).getArray();
     			if (array != null) {
     				for (int x = 0; x < array.length; x++) {
-    					userConfig.add(((PlistString)array[x]).toString().trim());
+    					userConfig.add(((NSString)array[x]).toString().trim());
     				}
     			}
     		}
@@ -395,17 +395,17 @@ public class HotspotPolicy {
      * 
      * @param key 
      *            key to get.
-     * @return PlistObject may be null, if key isn't found.
+     * @return NSObject may be null, if key isn't found.
      */
 
-    private PlistObject getValueObject(String key) {
+    private NSObject getValueObject(String key) {
         // Returns the first value found in this order: registered overrides in registration order,
         // then the user policy (only for keys isUserSettable accepts), then the downloaded config
         // and the bundled asset. The order of the last two depends on
         // local-policy-override-enabled. When it is on, the bundled client-policy.plist wins over
         // the downloaded config. When it is off, the selected policy wins, then the config's
         // "default" entry, then the bundled file.
-        PlistObject obj = null;
+        NSObject obj = null;
         try {
             
             // check the overrides first
@@ -429,31 +429,31 @@ public class HotspotPolicy {
             // the config's "default" entry (skipped when "default" is the selected name), then the
             // bundled asset. isUserSettable resolves it the same way, and the two must stay in
             // step.
-            obj = mCurrentPolicy.a(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
+            obj = mCurrentPolicy.objectForKey(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
             if (obj == null) {
                 if (mCurrentPolicyName != null && !mCurrentPolicyName.equals(HotspotPolicy.DEFAULT_POLICY)) {
-                    PlistDictionary d = (PlistDictionary) mAllPolicy.a(HotspotPolicy.DEFAULT_POLICY);
+                    NSDictionary d = (NSDictionary) mAllPolicy.objectForKey(HotspotPolicy.DEFAULT_POLICY);
                     if (d != null) {
-                        obj = d.a(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
+                        obj = d.objectForKey(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
                     }
                 }
                 if (obj == null) {
-                    obj = mClientDefaultPolicy.a(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
+                    obj = mClientDefaultPolicy.objectForKey(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
                 }
             }
 
             if (obj != null) {
                 // The switch must be stored as a number. Any other type throws ClassCastException,
                 // which the catch below turns into a null result for the whole lookup.
-                PlistNumber n = (PlistNumber) obj;
-                allowOverride = (n != null ? n.d() : false);
+                NSNumber n = (NSNumber) obj;
+                allowOverride = (n != null ? n.boolValue() : false);
             } else {
                 allowOverride = false;
             }
             
             // check user
             if (isUserSettable(key)) {
-                obj = mUserPolicy.a(key);
+                obj = mUserPolicy.objectForKey(key);
                 if (obj != null) {
                     return obj;
                 }
@@ -462,15 +462,15 @@ public class HotspotPolicy {
             // With the switch on, the bundled defaults come before anything from the downloaded
             // config.
             if (allowOverride) {
-                obj = mClientDefaultPolicy.a(key);                
+                obj = mClientDefaultPolicy.objectForKey(key);                
                 if (obj == null) {
-                    obj = mCurrentPolicy.a(key);
+                    obj = mCurrentPolicy.objectForKey(key);
                     if (obj == null) {
                         if (mCurrentPolicyName != null
                                 && !mCurrentPolicyName.equals(HotspotPolicy.DEFAULT_POLICY)) {
-                            PlistDictionary d = (PlistDictionary) mAllPolicy.a(HotspotPolicy.DEFAULT_POLICY);
+                            NSDictionary d = (NSDictionary) mAllPolicy.objectForKey(HotspotPolicy.DEFAULT_POLICY);
                             if (d != null) {
-                                obj = d.a(key);
+                                obj = d.objectForKey(key);
                             }
                         }
                     }
@@ -478,12 +478,12 @@ public class HotspotPolicy {
                 }
 
             } else {
-                obj = mCurrentPolicy.a(key);
+                obj = mCurrentPolicy.objectForKey(key);
                 if (obj == null) {
                     if (mCurrentPolicyName != null && !mCurrentPolicyName.equals(HotspotPolicy.DEFAULT_POLICY)) {
-                        PlistDictionary d = (PlistDictionary) mAllPolicy.a(HotspotPolicy.DEFAULT_POLICY);
+                        NSDictionary d = (NSDictionary) mAllPolicy.objectForKey(HotspotPolicy.DEFAULT_POLICY);
                         if (d != null) {
-                            obj = d.a(key);
+                            obj = d.objectForKey(key);
                         }
                     }
                 }
@@ -494,7 +494,7 @@ public class HotspotPolicy {
             // This is the last resort in both branches, so a key missing everywhere else still
             // gets the bundled value.
             if (obj == null) {
-                obj = mClientDefaultPolicy.a(key);
+                obj = mClientDefaultPolicy.objectForKey(key);
             }
             return obj;
         } catch (Exception e) {
@@ -506,10 +506,10 @@ public class HotspotPolicy {
     /**
      * Bypasses every layer except the bundled asset.
      */
-    private PlistObject getValueObjectDefault(String key) {
+    private NSObject getValueObjectDefault(String key) {
         try {
-            PlistObject obj = null;
-            obj = mClientDefaultPolicy.a(key);                
+            NSObject obj = null;
+            obj = mClientDefaultPolicy.objectForKey(key);                
             return obj;
         } catch (Exception e) {
             Hotspot.hotspotLog(TAG, "getValueObjectDefault() exception: " + e); //$NON-CLDC-COMPILER
@@ -527,20 +527,20 @@ public class HotspotPolicy {
         InputStream in = null;
         try {
             in = mContext.getAssets().open(DEFAULT_POLICY_FILE);
-            PlistDictionary d = (PlistDictionary) PlistIO.b(in);
+            NSDictionary d = (NSDictionary) PropertyListParser.parse(in);
 
-            mClientDefaultPolicy = (PlistDictionary) d.a(getPolicyName());
+            mClientDefaultPolicy = (NSDictionary) d.objectForKey(getPolicyName());
             if (mClientDefaultPolicy == null) {
-                mClientDefaultPolicy = (PlistDictionary) d.a(HotspotPolicy.DEFAULT_POLICY);
+                mClientDefaultPolicy = (NSDictionary) d.objectForKey(HotspotPolicy.DEFAULT_POLICY);
                 
                 if (mClientDefaultPolicy == null) {
-                    mClientDefaultPolicy = new PlistDictionary();
+                    mClientDefaultPolicy = new NSDictionary();
                 }
             }
 
         } catch(Exception e) {
             Hotspot.hotspotLog(TAG, "Exception in loadClientDefaultPolicy: " + e); 
-            mClientDefaultPolicy = new PlistDictionary();
+            mClientDefaultPolicy = new NSDictionary();
         } finally {
             if (in != null) {
                 in.close();
@@ -554,23 +554,23 @@ public class HotspotPolicy {
      * dictionary before the try, so a read failure leaves an empty layer rather than null.
      */
     private synchronized void loadUserPolicy() throws Exception {
-        mUserPolicy = new PlistDictionary();
+        mUserPolicy = new NSDictionary();
         
         try {
             File f = new File(getUserPolicyFileName());
             
             if (!f.exists()) {
                 // create an empty policy file
-                PlistDictionary d = new PlistDictionary();
-                d.a(HotspotPolicy.DEFAULT_POLICY, new PlistDictionary()); 
-                PlistIO.a(d, f);
+                NSDictionary d = new NSDictionary();
+                d.put(HotspotPolicy.DEFAULT_POLICY, new NSDictionary()); 
+                PropertyListParser.saveAsXML(d, f);
             }
             
-            PlistDictionary allUserPolicy = (PlistDictionary) PlistIO.a(f);
-            mUserPolicy = (PlistDictionary)allUserPolicy.a(HotspotPolicy.DEFAULT_POLICY);
+            NSDictionary allUserPolicy = (NSDictionary) PropertyListParser.parse(f);
+            mUserPolicy = (NSDictionary)allUserPolicy.objectForKey(HotspotPolicy.DEFAULT_POLICY);
             
             if (mUserPolicy == null) {
-                mUserPolicy = new PlistDictionary();
+                mUserPolicy = new NSDictionary();
             }
 
         } catch (Exception e) {
@@ -583,16 +583,16 @@ public class HotspotPolicy {
      * empty dictionary. mCurrentPolicyName ends up null only in the last case.
      */
     private synchronized void refreshCurrentPolicy() {
-        mCurrentPolicy = (PlistDictionary) mAllPolicy.a(getPolicyName());
+        mCurrentPolicy = (NSDictionary) mAllPolicy.objectForKey(getPolicyName());
         mCurrentPolicyName = getPolicyName();
         
         if (mCurrentPolicy == null) {
-            mCurrentPolicy = (PlistDictionary) mAllPolicy.a(HotspotPolicy.DEFAULT_POLICY);
+            mCurrentPolicy = (NSDictionary) mAllPolicy.objectForKey(HotspotPolicy.DEFAULT_POLICY);
             mCurrentPolicyName = HotspotPolicy.DEFAULT_POLICY;
             
             if (mCurrentPolicy == null) {
                 mCurrentPolicyName = null;
-                mCurrentPolicy = new PlistDictionary();
+                mCurrentPolicy = new NSDictionary();
             }
         }
     }
@@ -605,9 +605,9 @@ public class HotspotPolicy {
     private synchronized void saveUserPolicy() throws Exception {
         File f = new File(getUserPolicyFileName());
         if (mUserPolicy != null) {
-            PlistDictionary d = new PlistDictionary();
-            d.a(HotspotPolicy.DEFAULT_POLICY, mUserPolicy);
-            PlistIO.a(d, f);            
+            NSDictionary d = new NSDictionary();
+            d.put(HotspotPolicy.DEFAULT_POLICY, mUserPolicy);
+            PropertyListParser.saveAsXML(d, f);            
         }
     }
 
@@ -641,7 +641,7 @@ public class HotspotPolicy {
             return false;
         }
 
-        mUserPolicy.a(key, value);
+        mUserPolicy.put(key, value);
         
         try {
             saveUserPolicy();
@@ -657,7 +657,7 @@ public class HotspotPolicy {
         if (!isUserSettable(key)) {
             return false;
         }
-        mUserPolicy.a(key, new Boolean(value));
+        mUserPolicy.put(key, new Boolean(value));
         try {
             saveUserPolicy();
             return true;
@@ -673,7 +673,7 @@ public class HotspotPolicy {
             return false;
         }
 
-        mUserPolicy.a(key, new Integer(value));
+        mUserPolicy.put(key, new Integer(value));
         try {
             saveUserPolicy();
             return true;
@@ -688,7 +688,7 @@ public class HotspotPolicy {
             return false;
         }
 
-        mUserPolicy.a(key, new Long(value));
+        mUserPolicy.put(key, new Long(value));
         try {
             saveUserPolicy();
             return true;
@@ -705,7 +705,7 @@ public class HotspotPolicy {
             return false;
         }
         
-        mUserPolicy.a(key, new Double(value));
+        mUserPolicy.put(key, new Double(value));
         try {
             saveUserPolicy();
             return true;
@@ -725,7 +725,7 @@ public class HotspotPolicy {
             return false;
         }
         
-        mUserPolicy.b(key);
+        mUserPolicy.remove(key);
 
         try {
             saveUserPolicy();
@@ -750,9 +750,9 @@ public class HotspotPolicy {
      * throws ClassCastException to the caller. The typed getters below follow the same rule.
      */
     public synchronized double getValueDouble(String key, double defaultValue) {
-        PlistNumber n = (PlistNumber) getValueObject(key);
+        NSNumber n = (NSNumber) getValueObject(key);
         if (n != null) {
-            defaultValue = n.g();
+            defaultValue = n.doubleValue();
         } else {
             Hotspot.hotspotLog(TAG, "getValueDouble() key not found: " + key); //$NON-CLDC-COMPILER
         }
@@ -765,9 +765,9 @@ public class HotspotPolicy {
     }
 
     public synchronized int getValueInteger(String key, int defaultValue) {
-        PlistNumber n = (PlistNumber) getValueObject(key);
+        NSNumber n = (NSNumber) getValueObject(key);
         if (n != null) {
-            defaultValue = n.f();
+            defaultValue = n.intValue();
         } else {
             Hotspot.hotspotLog(TAG, "getValueInteger() key not found: " + key); //$NON-CLDC-COMPILER
         }
@@ -780,8 +780,8 @@ public class HotspotPolicy {
      * Returns -1 when the key is absent.
      */
     public synchronized int getValueIntegerDefault(String key) {
-        PlistNumber n = (PlistNumber) getValueObjectDefault(key);
-        return (n != null ? n.f() : -1);
+        NSNumber n = (NSNumber) getValueObjectDefault(key);
+        return (n != null ? n.intValue() : -1);
     }
     
     public long getValueLong(String key) {
@@ -789,9 +789,9 @@ public class HotspotPolicy {
     }
 
     public synchronized long getValueLong(String key, long defaultValue) {
-        PlistNumber n = (PlistNumber) getValueObject(key);
+        NSNumber n = (NSNumber) getValueObject(key);
         if (n != null) {
-            defaultValue = n.e();
+            defaultValue = n.longValue();
         } else {
             Hotspot.hotspotLog(TAG, "getValueLong() key not found: " + key); //$NON-CLDC-COMPILER
         }
@@ -803,9 +803,9 @@ public class HotspotPolicy {
     }
 
     public synchronized boolean getValueBoolean(String key, boolean defaultValue) {
-        PlistNumber n = (PlistNumber) getValueObject(key);
+        NSNumber n = (NSNumber) getValueObject(key);
         if (n != null) {
-            defaultValue = n.d();
+            defaultValue = n.boolValue();
         } else {
             Hotspot.hotspotLog(TAG, "getValueBoolean() key not found: " + key); //$NON-CLDC-COMPILER
         }
@@ -821,7 +821,7 @@ public class HotspotPolicy {
      * The value must be a string. Any other type throws ClassCastException to the caller.
      */
     public synchronized String getValueString(String key, String defaultValue) {
-        PlistString s = (PlistString) getValueObject(key);
+        NSString s = (NSString) getValueObject(key);
         if (s != null) {
             defaultValue = s.toString();
         } else {
@@ -833,8 +833,8 @@ public class HotspotPolicy {
     /**
      * Null when absent. A non-dictionary value throws ClassCastException.
      */
-    public synchronized PlistDictionary getValueDictionary(String key) {
-        return (PlistDictionary) getValueObject(key);
+    public synchronized NSDictionary getValueDictionary(String key) {
+        return (NSDictionary) getValueObject(key);
     }
     
     /**
@@ -851,17 +851,17 @@ public class HotspotPolicy {
             String arrayEntryName) {
         ArrayList<String> result = new ArrayList<String>();
 
-        PlistObject dictFound = getValueObject(rootEntry);
+        NSObject dictFound = getValueObject(rootEntry);
 
-        if (dictFound instanceof PlistDictionary) {
-            PlistDictionary dict = (PlistDictionary) dictFound;
-            for (String key : dict.b()) {
+        if (dictFound instanceof NSDictionary) {
+            NSDictionary dict = (NSDictionary) dictFound;
+            for (String key : dict.allKeys()) {
                 if (arrayEntryName.equalsIgnoreCase(key)) {
-                    PlistObject arrayFound = dict.a(key);
-                    if (arrayFound instanceof PlistArray) {
-                        PlistArray array = (PlistArray) arrayFound;
-                        for (PlistObject obj : array.a()) {
-                            if (obj instanceof PlistString) {
+                    NSObject arrayFound = dict.objectForKey(key);
+                    if (arrayFound instanceof NSArray) {
+                        NSArray array = (NSArray) arrayFound;
+                        for (NSObject obj : array.getArray()) {
+                            if (obj instanceof NSString) {
                                 result.add(obj.toString());
                             }
                         }
@@ -909,35 +909,35 @@ public class HotspotPolicy {
         // three checks holds is left out of the map. Returns an empty map when the key is missing
         // or is not a dictionary.
         HashMap<String, HashMap<String, Object>> flatXml = new HashMap<String, HashMap<String, Object>>();
-        PlistObject parent = getValueObject(key);
-        if (parent instanceof PlistDictionary) {
-            PlistDictionary p = (PlistDictionary) parent;
+        NSObject parent = getValueObject(key);
+        if (parent instanceof NSDictionary) {
+            NSDictionary p = (NSDictionary) parent;
             
-            for (String k : p.b()) {
+            for (String k : p.allKeys()) {
                 
                 // for each child
-                PlistObject obj = p.a(k);
-                if (obj instanceof PlistDictionary) {
-                    PlistDictionary child = (PlistDictionary) obj;
+                NSObject obj = p.objectForKey(k);
+                if (obj instanceof NSDictionary) {
+                    NSDictionary child = (NSDictionary) obj;
                     HashMap<String, Object> hm = new HashMap<String, Object>();
-                    String[] ks = child.b();
+                    String[] ks = child.allKeys();
                         
                     // for each value in child
                     for (String name : ks) {
-                        PlistObject valueObj = child.a(name);
+                        NSObject valueObj = child.objectForKey(name);
                         
                         // strings and numbers are unwrapped, other values are stored as-is
-                        if (valueObj instanceof PlistString) {
+                        if (valueObj instanceof NSString) {
                             hm.put(name, valueObj.toString());
-                        } else if (valueObj instanceof PlistNumber) { 
+                        } else if (valueObj instanceof NSNumber) { 
                             
-                            PlistNumber valueNum = (PlistNumber) valueObj;
-                            if (valueNum.c()) {
-                                hm.put(name, valueNum.g());
-                            } else if (valueNum.b()) {
-                                hm.put(name, valueNum.f());
-                            } else if (valueNum.a()) {
-                                hm.put(name, valueNum.d());
+                            NSNumber valueNum = (NSNumber) valueObj;
+                            if (valueNum.isReal()) {
+                                hm.put(name, valueNum.doubleValue());
+                            } else if (valueNum.isInteger()) {
+                                hm.put(name, valueNum.intValue());
+                            } else if (valueNum.isBoolean()) {
+                                hm.put(name, valueNum.boolValue());
                             }
                             
                         } else {
@@ -962,9 +962,9 @@ public class HotspotPolicy {
     /**
      * Null when absent. A non-array value throws ClassCastException.
      */
-    public synchronized PlistObject[] getValueArray(String key) {
-        PlistArray a = (PlistArray) getValueObject(key);
-        return (a != null) ? a.a() : null;
+    public synchronized NSObject[] getValueArray(String key) {
+        NSArray a = (NSArray) getValueObject(key);
+        return (a != null) ? a.getArray() : null;
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class HotspotPolicy {
      */
     public synchronized void clearUserPolicy() {
     	// Empties the user layer without checking isUserSettable, and saves it as {"default": {}}.
-    	mUserPolicy = new PlistDictionary();
+    	mUserPolicy = new NSDictionary();
         try {
             saveUserPolicy();
         } catch (Exception e) {
@@ -1104,23 +1104,23 @@ public class HotspotPolicy {
             File f = new File(getConfigFileName());
 
             if (f.exists()) {
-                mAllPolicy = (PlistDictionary) PlistIO.a(f);
-                mCurrentPolicy = (PlistDictionary) mAllPolicy.a(getPolicyName());
+                mAllPolicy = (NSDictionary) PropertyListParser.parse(f);
+                mCurrentPolicy = (NSDictionary) mAllPolicy.objectForKey(getPolicyName());
                 mCurrentPolicyName = getPolicyName();
                 
                 if (mCurrentPolicy == null) {
-                    mCurrentPolicy = (PlistDictionary) mAllPolicy.a(HotspotPolicy.DEFAULT_POLICY);
+                    mCurrentPolicy = (NSDictionary) mAllPolicy.objectForKey(HotspotPolicy.DEFAULT_POLICY);
                     mCurrentPolicyName = HotspotPolicy.DEFAULT_POLICY;
                     
                     if (mCurrentPolicy == null) {
                         mCurrentPolicyName = null;
-                        mCurrentPolicy = new PlistDictionary();
+                        mCurrentPolicy = new NSDictionary();
                     }
                 }
 
             } else {
-                mAllPolicy = new PlistDictionary();
-                mCurrentPolicy = new PlistDictionary();
+                mAllPolicy = new NSDictionary();
+                mCurrentPolicy = new NSDictionary();
             }
             
 
@@ -1160,7 +1160,7 @@ public class HotspotPolicy {
             }
 
             // the reload only counts as successful when the current policy has entries
-            success = (mCurrentPolicy != null && mCurrentPolicy.a() != 0);
+            success = (mCurrentPolicy != null && mCurrentPolicy.count() != 0);
         } catch (Exception ioe) {
             success = false;
         }
@@ -1187,20 +1187,20 @@ public class HotspotPolicy {
         String schemes = "Policy:\n"; //$NON-CLDC-COMPILER
 
         if (mAllPolicy != null) {
-            String[] policyKeys = mAllPolicy.b();
+            String[] policyKeys = mAllPolicy.allKeys();
             schemes = "Policy:\n"; //$NON-CLDC-COMPILER
 
             for (String element : policyKeys) {
-                PlistDictionary d = (PlistDictionary) mAllPolicy.a(element);
+                NSDictionary d = (NSDictionary) mAllPolicy.objectForKey(element);
 
-                String[] keys = d.b();
+                String[] keys = d.allKeys();
                 for (String key : keys) {
-                    PlistObject o = d.a(key);
-                    if (o instanceof PlistDictionary) {
-                        schemes += "\n" + "  key = " + key + " value = " + dumpPolicyDictionary((PlistDictionary) o); //$NON-CLDC-COMPILER //$NON-CLDC-COMPILER
+                    NSObject o = d.objectForKey(key);
+                    if (o instanceof NSDictionary) {
+                        schemes += "\n" + "  key = " + key + " value = " + dumpPolicyDictionary((NSDictionary) o); //$NON-CLDC-COMPILER //$NON-CLDC-COMPILER
                     } else {
-                        if (o instanceof PlistArray) {
-                            schemes += "\n" + "  key = " + key + " value = " + dumpPolicyArray((PlistArray) o); //$NON-CLDC-COMPILER //$NON-CLDC-COMPILER
+                        if (o instanceof NSArray) {
+                            schemes += "\n" + "  key = " + key + " value = " + dumpPolicyArray((NSArray) o); //$NON-CLDC-COMPILER //$NON-CLDC-COMPILER
                         } else {
                             schemes += "\n" + "  key = " + key + " value = " + o.toString(); //$NON-CLDC-COMPILER //$NON-CLDC-COMPILER
                         }
@@ -1236,11 +1236,11 @@ public class HotspotPolicy {
     /**
      * Returns the held dictionary itself, so changes made through it affect later lookups.
      */
-    public PlistDictionary getRootPolicy() {
+    public NSDictionary getRootPolicy() {
         return mAllPolicy;
     }
     
-    public PlistDictionary getClientDefaultPolicy() {
+    public NSDictionary getClientDefaultPolicy() {
         return mClientDefaultPolicy;
     }
 
@@ -1255,20 +1255,20 @@ public class HotspotPolicy {
      */
     public boolean keyExists(String key, boolean includeDefault) {
     	boolean exists = true;
-    	PlistObject value;
+    	NSObject value;
     	
         // check user
-    	value = mUserPolicy.a(key);
+    	value = mUserPolicy.objectForKey(key);
         if (value != null) {
             return (exists);
         }
-    	value = mCurrentPolicy.a(key);
+    	value = mCurrentPolicy.objectForKey(key);
         if (value != null) {
             return (exists);
         }
         
         if (includeDefault) {
-        	value = mClientDefaultPolicy.a(key);
+        	value = mClientDefaultPolicy.objectForKey(key);
         	if (value != null) {
         		return (exists);
         	}
@@ -1286,23 +1286,23 @@ public class HotspotPolicy {
     	
     	refreshCurrentPolicy();
 
-        PlistObject obj = mCurrentPolicy.a(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
+        NSObject obj = mCurrentPolicy.objectForKey(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
         if (obj == null) {
             if (mCurrentPolicyName != null && !mCurrentPolicyName.equals(HotspotPolicy.DEFAULT_POLICY)) {
-                PlistDictionary d = (PlistDictionary) mAllPolicy.a(HotspotPolicy.DEFAULT_POLICY);
+                NSDictionary d = (NSDictionary) mAllPolicy.objectForKey(HotspotPolicy.DEFAULT_POLICY);
                 if (d != null) {
-                    obj = d.a(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
+                    obj = d.objectForKey(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
                 }
             }
             if (obj == null) {
-                obj = mClientDefaultPolicy.a(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
+                obj = mClientDefaultPolicy.objectForKey(KEY_LOCAL_POLICY_OVERRIDE_ENABLED);
             }
         }
 
         boolean allowOverride;          
         if (obj != null) {
-            PlistNumber n = (PlistNumber) obj;
-            allowOverride = (n != null ? n.d() : false);
+            NSNumber n = (NSNumber) obj;
+            allowOverride = (n != null ? n.boolValue() : false);
         } else {
             allowOverride = false;
         }
@@ -1316,7 +1316,7 @@ public class HotspotPolicy {
             	if (userConfigPolicy == null) {
                     if (mCurrentPolicyName != null
                             && !mCurrentPolicyName.equals(HotspotPolicy.DEFAULT_POLICY)) {
-                        PlistDictionary d = (PlistDictionary) mAllPolicy.a(HotspotPolicy.DEFAULT_POLICY);
+                        NSDictionary d = (NSDictionary) mAllPolicy.objectForKey(HotspotPolicy.DEFAULT_POLICY);
                         if (d != null) {
                         	userConfigPolicy = getUserConfigPolicy(d, KEY_USER_CONFIGURABLE_POLICY);
                         }
@@ -1328,7 +1328,7 @@ public class HotspotPolicy {
             if (userConfigPolicy == null) {
                 if (mCurrentPolicyName != null
                         && !mCurrentPolicyName.equals(HotspotPolicy.DEFAULT_POLICY)) {
-                    PlistDictionary d = (PlistDictionary) mAllPolicy.a(HotspotPolicy.DEFAULT_POLICY);
+                    NSDictionary d = (NSDictionary) mAllPolicy.objectForKey(HotspotPolicy.DEFAULT_POLICY);
                     if (d != null) {
                     	userConfigPolicy = getUserConfigPolicy(d, KEY_USER_CONFIGURABLE_POLICY);
                     	if (userConfigPolicy == null) {
@@ -1365,7 +1365,7 @@ public class HotspotPolicy {
     public static boolean testConfig(String name) {
         boolean pass = false;
         try {
-            if (PlistIO.a(new File(name)) != null) {
+            if (PropertyListParser.parse(new File(name)) != null) {
                 pass = true;
             }
         } catch (Exception e) {

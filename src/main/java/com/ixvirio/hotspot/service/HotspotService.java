@@ -2786,6 +2786,7 @@ public class HotspotService extends Service {
 				   // ms and now at 1250 ms gives 250. It is only set here, so "alivelatency" is
 				   // broadcast only after a successful alive test while wifi is connected.
 				   qosTime = System.currentTimeMillis() - mAliveCheckStart;
+				   mHotspotQoE.recordQosTest(HotspotQoE.WIFI, qosTime, connInfo.getLinkSpeed());
 				} else {
 				   statusCode = 7;
 				}
@@ -7754,6 +7755,8 @@ public class HotspotService extends Service {
 		mIntelligentNetworkManager = new IntelligentNetworkManager(this);
 		mIntelligentNetworkManager.updatePolicy();
 		mHotspotPolicy.addOverride(mIntelligentNetworkManager);
+		mWifiConnectivityOverride = new HysteresisHelper();
+		mHotspotPolicy.addOverride(mWifiConnectivityOverride);
 
 		// The previous run time is recorded before the alarm is set, and the next run time is
 		// computed after it.
@@ -7783,6 +7786,7 @@ public class HotspotService extends Service {
 				// This registration is undone in onDestroy with LISTEN_NONE. Any failure is logged
 				// and does not stop startup.
 				telephony.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+				LteStrengthMonitor.start(this);
 			} else {
 				Hotspot.hotspotLog("HotspotService", "Null Telephony Manager");
 			}

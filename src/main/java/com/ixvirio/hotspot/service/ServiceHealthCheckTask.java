@@ -92,12 +92,12 @@ public class ServiceHealthCheckTask extends HotspotScheduler.HotspotSchedulableT
             
             // get our specific policy settings into working variables
             ServiceHealthCheck.FileDescriptorCounter fdc;
-            // This is null when the policy has no such key, and then the counter's default of 700
+            // This is -1 when the policy has no such key, and then the counter's default of 700
             // applies.
             Integer tmpHighThreshold = hotspotPolicy.getValueInteger("service-healthcheck-fdcounter-high-threshold");
             
             // this will use the default set in FileDescriptorCounter
-            if (tmpHighThreshold == null) {
+            if (tmpHighThreshold <= 0) {
                 fdc = ServiceHealthCheck.FileDescriptorCounter.countFiles();
             } else {
                 fdc = ServiceHealthCheck.FileDescriptorCounter.countFiles(tmpHighThreshold.intValue());
