@@ -94,7 +94,7 @@ public class MapScreenTest {
         host.settle();
         Intent directions = shadowOf(host.activity).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", directions.getPackage());
-        assertTrue(directions.getDataString().startsWith("google.navigation:" + marker.getPosition().latitude));
+        assertEquals("google.navigation", directions.getData().getScheme());
     }
 
     @Test

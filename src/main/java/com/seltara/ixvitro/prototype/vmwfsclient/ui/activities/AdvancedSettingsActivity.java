@@ -227,14 +227,14 @@ public class AdvancedSettingsActivity extends BaseActivity implements EulaManage
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        final android.support.v7.a.a_2 actionBar = b();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Must run after setContentView so the bound views exist. The switches are non-null from

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.helpshift.support.w;
+import com.helpshift.support.Support;
 import com.seltara.ixvitro.prototype.vmwfsclient.logging.EventLogger;
 import com.seltara.ixvitro.prototype.vmwfsclient.services.ConnectivityWatcher;
 import com.seltara.ixvitro.prototype.vmwfsclient.services.DiagnosisTool;
@@ -132,7 +132,7 @@ public class HelpActivity extends BaseActivity implements ConnectivityWatcher.Li
             configs.put("hs-custom-metadata", AnalyticsUtils.getUsageDetails(this));
 
             configs.put("hideNameAndEmail", true);
-            w.a(this, configs);
+            Support.showConversation(this, configs);
         }
     }
 
@@ -157,7 +157,7 @@ public class HelpActivity extends BaseActivity implements ConnectivityWatcher.Li
             configs.put("withTagsMatching", searchTags);
             configs.put("hs-custom-metadata", AnalyticsUtils.getUsageDetails(this));
             configs.put("hideNameAndEmail", true);
-            w.b(this, configs);
+            Support.showFAQs(this, configs);
         }
     }
 
@@ -193,14 +193,14 @@ public class HelpActivity extends BaseActivity implements ConnectivityWatcher.Li
         mHelpStatus.setText(getString(R.string.help_connected));
         mStatusText.setTypeface(getDefaultTypeface());
 
-        // The badge is added only for a non-zero count, and w.d() is read again for the count
+        // The badge is added only for a non-zero count, and the count is read again for the count
         // shown.
-        if (w.d() != 0) {
+        if (Support.getNotificationCount() != 0) {
 
             mContactUs.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     null,
                     null,
-                    BadgeDrawable.createCountBadge(this, w.d(), 0),
+                    BadgeDrawable.createCountBadge(this, Support.getNotificationCount(), 0),
                     null);
         }
 

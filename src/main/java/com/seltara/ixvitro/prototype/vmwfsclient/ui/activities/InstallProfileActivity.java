@@ -100,10 +100,11 @@ public class InstallProfileActivity extends BaseActivity implements EulaManager.
                 return true;
             }
 
-            // If adding failed and a saved network matches on SSID and EAP method, one removal and
-            // one retry are made.
-            if (hasMatchingNetwork(config)) {
-                if (wifiManager.removeNetwork(config.networkId)) {
+            // If adding failed and a saved network matches on SSID and EAP method, that network is
+            // removed and one retry is made.
+            int matchingNetworkId = hasMatchingNetwork(config);
+            if (matchingNetworkId != -1) {
+                if (wifiManager.removeNetwork(matchingNetworkId)) {
                     if (tryAddNetwork(config)) {
                         return true;
                     }
@@ -117,9 +118,10 @@ public class InstallProfileActivity extends BaseActivity implements EulaManager.
     }
 
     /**
-     * Matches on SSID and EAP method only. A null list from the wifi manager counts as no match.
+     * Matches on SSID and EAP method only and returns the saved network's id, or -1 when none
+     * matches. A null list from the wifi manager counts as no match.
      */
-    private boolean hasMatchingNetwork(WifiConfiguration candidate) {
+    private int hasMatchingNetwork(WifiConfiguration candidate) {
         List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
         if (configs != null) {
             Iterator<WifiConfiguration> iterator = configs.iterator();
@@ -127,11 +129,11 @@ public class InstallProfileActivity extends BaseActivity implements EulaManager.
                 WifiConfiguration config = iterator.next();
                 if (candidate.SSID.equals(config.SSID)
                         && candidate.enterpriseConfig.getEapMethod() == config.enterpriseConfig.getEapMethod()) {
-                    return true;
+                    return config.networkId;
                 }
             }
         }
-        return false;
+        return -1;
     }
 
     private boolean isMobileNetwork() {

@@ -23,7 +23,7 @@ import rx.android.schedulers.AndroidSchedulers;
 public class MediaCustomerSetupActivity extends BaseActivity implements ConnectivityWatcher.Listener {
 
 	/**
-	 * Held so the profile request can be cancelled when the screen pauses.
+	 * Held so the profile request can be cancelled when the screen is destroyed.
 	 */
 	private Subscription subscription;
 
@@ -112,9 +112,10 @@ public class MediaCustomerSetupActivity extends BaseActivity implements Connecti
     }
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// After unsubscribing, a late result or error is dropped. onResume does not resubscribe.
+	public void onDestroy() {
+		super.onDestroy();
+		// After unsubscribing, a late result or error is dropped. A pause alone keeps the request,
+		// since nothing would start it again.
 		if (subscription != null) subscription.unsubscribe();
 	}
 
