@@ -82,7 +82,7 @@ public class BlackholeActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		String title = ResourceHelper.getString(this,
-				"blackhole_message_title")
+				"blackhole_title")
 				+ "\n" + mCurrentSSID.toString();
 
 		TextView titleView = new TextView(this);

@@ -43,6 +43,8 @@ public class HND {
 		// and will not start another notification until this one is cancelled.
 		mOftSeenStore.setNotificationPending(entry.ssid, entry.bssid, true);
 		Intent myIntent = new Intent("com.ixvirio.hotspot.OFT_SEEN_HOTSPOT");
+		// Sent to this app only: IntentReceiver (manifest) turns it into the HNDDialog flow.
+		myIntent.setPackage(HotspotService.getInstance().getPackageName());
 		myIntent.putExtra("ssid", entry.ssid);
 		myIntent.putExtra("bssid", entry.bssid);
 		Hotspot.hotspotLog(TAG, "Sending Oft Seen broadcast for ssid=" + entry.ssid + " bssid=" + entry.bssid);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -17,7 +18,10 @@ import android.os.RemoteException;
 
 import com.ixvirio.hotspot.core.Hotspot;
 import com.ixvirio.resourcecontentprovider.ResourceHelper;
-import com.e.a.b_2;
+import com.ixsavo.api.ApiService;
+import com.ixsavo.api.StatusCallback;
+
+import java.util.List;
 
 /**
  * ****************************************************************************
@@ -63,17 +67,17 @@ public class VpnControllerPwf implements Handler.Callback {
     //////////////////////////////////////////////////////////////////////////////////////////////
     // Objects to interface with the PWF service
     //////////////////////////////////////////////////////////////////////////////////////////////
-    com.e.a.a_2 mPwfService = null;
+    ApiService mPwfService = null;
     /* --------------- Methods relating to the PrivateWiFi VPN Service methods-------------- */
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Hotspot.hotspotLog(TAG, "onServiceConnected  for VPN");
-            mPwfService = com.e.a.a_2.a_3.a(service);
+            mPwfService = ApiService.ApiServiceStub.asInterface(service);
             //Register the callback here.
             try {
-                mPwfService.a(mCallback);
-                mPwfService.c();
+                mPwfService.registerCallback(mCallback);
+                mPwfService.stop();
             }
             catch (RemoteException e) {
                 e.printStackTrace();
@@ -85,18 +89,32 @@ public class VpnControllerPwf implements Handler.Callback {
         }
     };
 
+    private boolean mBound = false;
+
     private void bindService() {
-        mContext.bindService(new Intent(com.e.a.a_2.class.getName()),
+        Intent intent = new Intent(ApiService.class.getName());
+        // Android 5 and later bind explicit intents only: the installed VPN app serving the action
+        // is looked up. Without one nothing is bound (and endVpnService has nothing to unbind).
+        List<ResolveInfo> services = mContext.getPackageManager().queryIntentServices(intent, 0);
+        if (services == null || services.isEmpty()) {
+            Hotspot.hotspotLog(TAG, "VPN: no VPN app serves " + intent.getAction());
+            return;
+        }
+        intent.setClassName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name);
+        mBound = mContext.bindService(intent,
                 mConnection, mContext.BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
-        mContext.unbindService(mConnection);
+        if (mBound) {
+            mContext.unbindService(mConnection);
+            mBound = false;
+        }
     }
 
     private boolean mConnectThisDevice = false;
-    //Callback for VPN state updates: com.e.a.b_2
-    private b_2 mCallback = new b_2.a_2() {
+    //Callback for VPN state updates: StatusCallback
+    private StatusCallback mCallback = new StatusCallback.StatusCallbackStub() {
         @Override
         public void onReceivedUpdate(Bundle b) throws RemoteException {
             int receiverId = b.getInt(UM_KEY_UPDATE_TYPE);
@@ -264,7 +282,7 @@ public class VpnControllerPwf implements Handler.Callback {
     public void vpnDisconnect() {
         if (mVpnState == VpnState.CONNECTED) {
             try {
-                mPwfService.c();
+                mPwfService.stop();
                 setVpnState(VpnState.INACTIVE);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -292,7 +310,7 @@ public class VpnControllerPwf implements Handler.Callback {
      * Method used to create the VPN service.
      */
     public void vpnCreate() {
-        mHandler = new Handler(Looper.getMainLooper());
+        mHandler = new Handler(Looper.getMainLooper(), this);
         bindService();
     }
 
@@ -301,7 +319,7 @@ public class VpnControllerPwf implements Handler.Callback {
      */
     public void startVpn() {
         try {
-            mPwfService.b();
+            mPwfService.start();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -387,7 +405,7 @@ public class VpnControllerPwf implements Handler.Callback {
      * @return the prepare intent
      */
     public Intent pwfPrepareVPNService() throws RemoteException {
-        return mPwfService.a();
+        return mPwfService.getIntent();
     }
 
     /* ----------------------------------------------------------------------------------------- */
@@ -412,7 +430,7 @@ public class VpnControllerPwf implements Handler.Callback {
      */
     private void vpnRegister() {
         try {
-            mPwfService.a(mVpnClientToken, mUsername, mAuthToken, getMacAddr(), Build.MODEL);
+            mPwfService.setDeviceInfo(mVpnClientToken, mUsername, mAuthToken, getMacAddr(), Build.MODEL);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -424,7 +442,7 @@ public class VpnControllerPwf implements Handler.Callback {
      */
     private void vpnAuth() {
         try {
-            mPwfService.a(mVpnClientToken, mUsername, mPassword);
+            mPwfService.setCredentials(mVpnClientToken, mUsername, mPassword);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -435,7 +453,7 @@ public class VpnControllerPwf implements Handler.Callback {
      */
     private void vpnInit() {
         try {
-            mPwfService.a(mVpnClientToken, mUsername, mAuthToken, getMacAddr());
+            mPwfService.setNetworkInfo(mVpnClientToken, mUsername, mAuthToken, getMacAddr());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

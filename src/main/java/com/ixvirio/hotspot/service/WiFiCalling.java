@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -107,6 +109,41 @@ import com.ixvirio.resourcecontentprovider.ResourceHelper;
 			}
 			else {
 				triggerEnableWifiCalling(context);
+			}
+		}
+
+		/**
+		 * HotspotService's status broadcast after a Wi-Fi login carries "doWiFiCallingSequence":
+		 * a connection an app asked for ("external") prompts at once, any other when the cell
+		 * service or signal calls for Wi-Fi calling.
+		 */
+		public static class StatusReceiver extends BroadcastReceiver {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (!intent.getBooleanExtra("doWiFiCallingSequence", false)) {
+					return;
+				}
+				if (intent.getBooleanExtra("external", false)) {
+					triggerUnCheckedEnableWifiCalling(context);
+					return;
+				}
+				int serviceState = ServiceState.STATE_IN_SERVICE;
+				int signalStrength = 99;
+				try {
+					android.telephony.TelephonyManager tm =
+							(android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+					ServiceState ss = tm.getServiceState();
+					if (ss != null) {
+						serviceState = ss.getState();
+					}
+					SignalStrength signal = tm.getSignalStrength();
+					if (signal != null) {
+						signalStrength = signal.getGsmSignalStrength();
+					}
+				} catch (RuntimeException e) {
+					Hotspot.hotspotLog(TAG, "X-Radio WiFi calling check: no telephony state: " + e);
+				}
+				triggerCheckedEnableWifiCalling(context, serviceState, signalStrength);
 			}
 		}
 

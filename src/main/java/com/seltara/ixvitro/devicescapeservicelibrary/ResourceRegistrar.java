@@ -268,6 +268,22 @@ public class ResourceRegistrar {
         ResourceHelper.insertString(context, "uuid_copied_to_clipboard",
                 Resources2.Strings.toast_msg_when_copy_uuid);
 
+        // Black hole avoidance dialog (BlackholeActivity).
+        ResourceHelper.insertId(context, "hotspot_black_hole_dialog", Resources2.Layouts.hotspot_black_hole_dialog);
+        ResourceHelper.insertId(context, "hotspot_blackHoleCheckBox", Resources2.Ids.blackHoleCheckBox);
+        ResourceHelper.insertId(context, "hotspot_buttonLater", Resources2.Ids.buttonLater);
+        ResourceHelper.insertId(context, "hotspot_buttonForgetHotspot", Resources2.Ids.buttonForgetHotspot);
+
+        // Wi-Fi calling prompt (WiFiCalling reads the button text by id).
+        ResourceHelper.insertId(context, "wifi_calling_dialog", Resources2.Layouts.wifi_calling_dialog);
+        ResourceHelper.insertId(context, "wifi_calling_do_not_remind_checkbox", Resources2.Ids.wifiCallingDoNotRemind);
+        ResourceHelper.insertId(context, "dismiss", Resources2.Strings.dismiss);
+
+        // VPN progress notifications (VpnControllerPwf).
+        ResourceHelper.insertString(context, "notif_vpn_connected", Resources2.Strings.notif_vpn_connected);
+        ResourceHelper.insertString(context, "notif_vpn_connecting", Resources2.Strings.notif_vpn_connecting);
+        ResourceHelper.insertString(context, "notif_vpn_connection_failed", Resources2.Strings.notif_vpn_connection_failed);
+
         // Save the ids inserted above.
         ResourceHelper.saveIds(context);
 

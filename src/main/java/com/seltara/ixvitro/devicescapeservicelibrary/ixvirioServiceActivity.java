@@ -1,11 +1,11 @@
 package com.seltara.ixvitro.devicescapeservicelibrary;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-public class ixvirioServiceActivity extends f {
+public class ixvirioServiceActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
