@@ -136,7 +136,13 @@ public class HotspotLibraryTest {
 
         new Alarm(app, "usageSummary.Day").oneshotAlarm(60);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        Intent fired = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+        Intent fired = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            Intent saved = shadowOf(alarm.operation).getSavedIntent();
+            if (HotspotService.DO_ALARM_TASK.equals(saved.getAction())) {
+                fired = saved;
+            }
+        }
         new Alarm().onReceive(app, fired);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(HotspotService.SERVICE_ALARM_TASK, started.getAction());
