@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.seltara.ixvitro.devicescapeservicelibrary.ResourceRegistrar;
 import com.seltara.ixvitro.prototype.vmwfsclient.d.WfsApi;
 import com.seltara.ixvitro.prototype.vmwfsclient.logging.EventLogger;
 import com.seltara.ixvitro.prototype.vmwfsclient.network.model.WifiProfile;
@@ -43,6 +44,7 @@ public class Wfs extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ResourceRegistrar.registerResources(this);
         instance = this;
         Om.init(this, false);
         usageTracker = new WfsApi(this, Schedulers.io());
