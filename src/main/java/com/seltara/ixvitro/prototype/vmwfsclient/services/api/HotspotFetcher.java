@@ -6,7 +6,7 @@ import android.util.JsonToken;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.seltara.ixvitro.prototype.vmwfsclient.hotspot.Hotspot2;
+import com.seltara.ixvitro.prototype.vmwfsclient.hotspot.Hotspot;
 import com.seltara.ixvitro.prototype.vmwfsclient.logging.EventLogger;
 import com.seltara.ixvitro.prototype.vmwfsclient.logging.exceptions.HotspotDataException;
 import com.seltara.ixvitro.prototype.vmwfsclient.typography.UiHelper;
@@ -30,7 +30,7 @@ public class HotspotFetcher {
     /**
      * Throws HotspotDataException if the request fails. Returns null if the body cannot be parsed.
      */
-    public static List<Hotspot2> fetch(Context context, double north, double east, double south, double west,
+    public static List<Hotspot> fetch(Context context, double north, double east, double south, double west,
             boolean myDataBalanceIsCritical, boolean forLocationsTab) throws HotspotDataException {
         // specify the map bounding box to the hotspots endpoint
         int responseCode = -1;
@@ -89,9 +89,9 @@ public class HotspotFetcher {
      * which it returns.
      * @param reader JSON reader
      */
-    public static List<Hotspot2> parseHotspots(JsonReader reader) throws IOException {
+    public static List<Hotspot> parseHotspots(JsonReader reader) throws IOException {
         // A top-level object with no members gives an empty list.
-        List<Hotspot2> hotspots = new ArrayList<>();
+        List<Hotspot> hotspots = new ArrayList<>();
 
         // Begin the hotspots
         reader.beginObject();
@@ -110,9 +110,9 @@ public class HotspotFetcher {
      * On failure it shows an alert and a toast, hides the map loading indicator, and returns null.
      * Callers must handle null.
      */
-    public static List<Hotspot2> fetchForMap(MainActivity mainActivity, double north, double east, double south, double west,
+    public static List<Hotspot> fetchForMap(MainActivity mainActivity, double north, double east, double south, double west,
             boolean myDataBalanceIsCritical, boolean forLocationsTab) {
-        List<Hotspot2> hotspots = null;
+        List<Hotspot> hotspots = null;
         try {
             hotspots = HotspotFetcher.fetch(mainActivity, north, east, south, west, myDataBalanceIsCritical, forLocationsTab);
         } catch (HotspotDataException e) {
@@ -128,8 +128,8 @@ public class HotspotFetcher {
         return hotspots;
     }
 
-    public static List<Hotspot2> parseFeatures(JsonReader reader) throws IOException {
-        List<Hotspot2> hotspots = new ArrayList<Hotspot2>();
+    public static List<Hotspot> parseFeatures(JsonReader reader) throws IOException {
+        List<Hotspot> hotspots = new ArrayList<Hotspot>();
         JsonToken token = reader.peek();
         while (true) {
             // The peeked token is read once before the loop. Afterwards only hasNext ends the
@@ -155,9 +155,9 @@ public class HotspotFetcher {
         return hotspots;
     }
 
-    private static List<Hotspot2> parseFeature(JsonReader reader) throws IOException {
+    private static List<Hotspot> parseFeature(JsonReader reader) throws IOException {
 
-        List<Hotspot2> hotspots = new ArrayList<Hotspot2>();
+        List<Hotspot> hotspots = new ArrayList<Hotspot>();
 
         // Each element is one feature object. Its members may come in any order, because the
         // hotspot is built only after the closing brace.
@@ -206,22 +206,22 @@ public class HotspotFetcher {
             // produce a hotspot.
             switch (properties[0]) {
             case "LU":
-                hotspots.add(new Hotspot2(latlng.latitude, latlng.longitude, properties[1], Hotspot2.Provider.LONDON_UNDERGROUND));
+                hotspots.add(new Hotspot(latlng.latitude, latlng.longitude, properties[1], Hotspot.Provider.LONDON_UNDERGROUND));
                 EventLogger.logDebug("Discover Map Hotspots", "new Hotspot : " + properties[1] + ", " + properties[0]);
                 break;
 
             case "TheCloud":
-                hotspots.add(new Hotspot2(latlng.latitude, latlng.longitude, properties[1], Hotspot2.Provider.CLOUD));
+                hotspots.add(new Hotspot(latlng.latitude, latlng.longitude, properties[1], Hotspot.Provider.CLOUD));
                 EventLogger.logDebug("Discover Map Hotspots", "new Hotspot : " + properties[1] + ", " + properties[0]);
                 break;
 
             case "Home":
-                hotspots.add(new Hotspot2(latlng.latitude, latlng.longitude, properties[1], Hotspot2.Provider.VIRGIN_HOME_HOTSPOT));
+                hotspots.add(new Hotspot(latlng.latitude, latlng.longitude, properties[1], Hotspot.Provider.VIRGIN_HOME_HOTSPOT));
                 EventLogger.logDebug("Discover Map Hotspots", "new Hotspot : " + properties[1] + ", " + properties[0]);
                 break;
 
             case "Arqiva":
-                hotspots.add(new Hotspot2(latlng.latitude, latlng.longitude, properties[1], Hotspot2.Provider.ARQIVA));
+                hotspots.add(new Hotspot(latlng.latitude, latlng.longitude, properties[1], Hotspot.Provider.ARQIVA));
                 EventLogger.logDebug("Discover Map Hotspots", "new Hotspot : " + properties[1] + ", " + properties[0]);
                 break;
 
