@@ -2938,6 +2938,7 @@ public class HotspotService extends Service {
 			}
 
 			Intent broadcast = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
+			broadcast.setPackage(getPackageName());
 			// The flag is read after the switch, so changes made in the switch are included.
 			broadcast.putExtra("periodic", mDoingPeriodicAliveCheck);
 

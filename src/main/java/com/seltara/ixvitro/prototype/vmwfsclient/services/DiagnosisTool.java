@@ -133,5 +133,6 @@ public class DiagnosisTool {
         if (sub != null) {
             sub.unsubscribe();
         }
+        clearRunning();
     }
 }
