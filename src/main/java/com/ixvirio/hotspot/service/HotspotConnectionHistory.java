@@ -2,7 +2,6 @@ package com.ixvirio.hotspot.service;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -332,19 +331,6 @@ public class HotspotConnectionHistory {
         mUnacceptableLocationBackoffPeriod = -1;
     }
 
-    private static long accumulated(String key) {
-        HotspotService hs = HotspotService.getInstance();
-        return hs == null ? 0 : hs.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getLong(key, 0);
-    }
-
-    private static void accumulate(String key, long tm) {
-        HotspotService hs = HotspotService.getInstance();
-        if (hs != null) {
-            SharedPreferences sp = hs.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
-            sp.edit().putLong(key, tm).commit();
-        }
-    }
-
     /**
      * Records the device's location on the access point it just connected to.
      */
@@ -364,7 +350,7 @@ public class HotspotConnectionHistory {
         }
 
         public static void setAccumulatedTime(long tm) {
-            accumulate(ACCUMULATED_TIME, tm);
+            setAccumulatedTime(ACCUMULATED_TIME, tm);
         }
 
         @Override
@@ -398,7 +384,7 @@ public class HotspotConnectionHistory {
                 Hotspot.hotspotLog(TAG, "LocationTask: no location permission");
             } finally {
                 history.mLocationUpdateInProgress = false;
-                setAccumulatedTime(accumulated(ACCUMULATED_TIME) + System.currentTimeMillis() - start);
+                setAccumulatedTime(getAccumulatedTime(ACCUMULATED_TIME) + System.currentTimeMillis() - start);
             }
         }
 
@@ -437,7 +423,7 @@ public class HotspotConnectionHistory {
         }
 
         public static void setAccumulatedTime(long tm) {
-            accumulate(ACCUMULATED_TIME, tm);
+            setAccumulatedTime(ACCUMULATED_TIME, tm);
         }
 
         @Override
@@ -455,7 +441,7 @@ public class HotspotConnectionHistory {
             } catch (SecurityException e) {
                 Hotspot.hotspotLog(TAG, "WifiEnablerTask: no location permission");
             } finally {
-                setAccumulatedTime(accumulated(ACCUMULATED_TIME) + System.currentTimeMillis() - start);
+                setAccumulatedTime(getAccumulatedTime(ACCUMULATED_TIME) + System.currentTimeMillis() - start);
             }
         }
 

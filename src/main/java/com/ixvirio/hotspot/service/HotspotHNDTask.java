@@ -1,16 +1,10 @@
 package com.ixvirio.hotspot.service;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.ixvirio.hotspot.core.Hotspot;
-
 /**
  * The home-network-detect pass: HND.processHndNotifications over the current scan list.
  * Runs again every net-detect-evaluation-interval seconds of the policy (not scheduled when the value is missing or 0).
  */
 public class HotspotHNDTask extends HotspotScheduler.HotspotSchedulableTask {
-    private static final String TAG = "HotspotHNDTask";
     public static final String TYPE = HotspotHNDTask.class.getName();
     public static final String ACCUMULATED_TIME = "hotspot-hnd-task-acc-time";
 
@@ -24,54 +18,30 @@ public class HotspotHNDTask extends HotspotScheduler.HotspotSchedulableTask {
     }
 
     public static long getAccumulatedTime() {
-        HotspotService hs = HotspotService.getInstance();
-        return hs == null ? 0 : hs.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE)
-                .getLong(ACCUMULATED_TIME, 0);
+        return getAccumulatedTime(ACCUMULATED_TIME);
     }
 
     public static void setAccumulatedTime(long tm) {
-        HotspotService hs = HotspotService.getInstance();
-        if (hs != null) {
-            SharedPreferences sp = hs.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
-            sp.edit().putLong(ACCUMULATED_TIME, tm).commit();
-        }
+        setAccumulatedTime(ACCUMULATED_TIME, tm);
     }
 
     @Override
     public void execute() {
-        long start = System.currentTimeMillis();
-        Hotspot.hotspotLog(TAG, "called execute for " + TYPE);
-        HotspotScheduler scheduler = mHotspotService.getHotspotScheduler();
-        if (scheduler != null) {
-            scheduler.addRunningTask(TYPE);
-        }
-        try {
-            HND.getInstance().processHndNotifications(mHotspotService.getScanList());
-        } catch (Throwable t) {
-            Hotspot.hotspotLog(TAG, "Throwable in " + TAG + ": " + t.toString());
-            Hotspot.hotspotLogStackTrace(TAG, t);
-        } finally {
-            setAccumulatedTime(getAccumulatedTime() + System.currentTimeMillis() - start);
-            if (scheduler != null) {
-                scheduler.removeRunningTask(TYPE);
+        executeTimed(ACCUMULATED_TIME, new Runnable() {
+            public void run() {
+                HND.getInstance().processHndNotifications(mHotspotService.getScanList());
             }
-        }
+        });
     }
 
     @Override
     public long getNextScheduleTime() {
-        HotspotPolicy policy = mHotspotService.getHotspotPolicy();
-        int seconds = policy == null ? -1 : policy.getValueInteger("net-detect-evaluation-interval");
-        if (seconds <= 0) {
-            return INVALID_SCHEDULE_TIME;
-        }
-        return getBaseScheduleTime() + seconds * 1000L;
+        return intervalScheduleTime("net-detect-evaluation-interval");
     }
 
     @Override
     public HotspotScheduler.HotspotSchedulerItem getNextSchedulerItem() {
-        long time = getNextScheduleTime();
-        return time == INVALID_SCHEDULE_TIME ? null : new HotspotScheduler.HotspotSchedulerItem(getType(), time);
+        return nextSchedulerItemOrNull();
     }
 
     @Override

@@ -1,17 +1,11 @@
 package com.ixvirio.hotspot.service;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.ixvirio.hotspot.core.Hotspot;
-
 /**
  * The periodic login (alive check) on the connected network: one pass of
  * SchedulerForPeriodicLogin.execute, driven by the service's scheduler.
  * Runs again every keepalive-period seconds of the policy (not scheduled when the value is missing or 0).
  */
 public class HotspotPeriodicLoginTask extends HotspotScheduler.HotspotSchedulableTask {
-    private static final String TAG = "HotspotPeriodicLoginTask";
     public static final String TYPE = HotspotPeriodicLoginTask.class.getName();
     public static final String ACCUMULATED_TIME = "hotspot-periodiclogin-task-acc-time";
 
@@ -25,54 +19,30 @@ public class HotspotPeriodicLoginTask extends HotspotScheduler.HotspotSchedulabl
     }
 
     public static long getAccumulatedTime() {
-        HotspotService hs = HotspotService.getInstance();
-        return hs == null ? 0 : hs.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE)
-                .getLong(ACCUMULATED_TIME, 0);
+        return getAccumulatedTime(ACCUMULATED_TIME);
     }
 
     public static void setAccumulatedTime(long tm) {
-        HotspotService hs = HotspotService.getInstance();
-        if (hs != null) {
-            SharedPreferences sp = hs.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
-            sp.edit().putLong(ACCUMULATED_TIME, tm).commit();
-        }
+        setAccumulatedTime(ACCUMULATED_TIME, tm);
     }
 
     @Override
     public void execute() {
-        long start = System.currentTimeMillis();
-        Hotspot.hotspotLog(TAG, "called execute for " + TYPE);
-        HotspotScheduler scheduler = mHotspotService.getHotspotScheduler();
-        if (scheduler != null) {
-            scheduler.addRunningTask(TYPE);
-        }
-        try {
-            mHotspotService.mPeriodicLoginScheduler.execute();
-        } catch (Throwable t) {
-            Hotspot.hotspotLog(TAG, "Throwable in " + TAG + ": " + t.toString());
-            Hotspot.hotspotLogStackTrace(TAG, t);
-        } finally {
-            setAccumulatedTime(getAccumulatedTime() + System.currentTimeMillis() - start);
-            if (scheduler != null) {
-                scheduler.removeRunningTask(TYPE);
+        executeTimed(ACCUMULATED_TIME, new Runnable() {
+            public void run() {
+                mHotspotService.mPeriodicLoginScheduler.execute();
             }
-        }
+        });
     }
 
     @Override
     public long getNextScheduleTime() {
-        HotspotPolicy policy = mHotspotService.getHotspotPolicy();
-        int seconds = policy == null ? -1 : policy.getValueInteger("keepalive-period");
-        if (seconds <= 0) {
-            return INVALID_SCHEDULE_TIME;
-        }
-        return getBaseScheduleTime() + seconds * 1000L;
+        return intervalScheduleTime("keepalive-period");
     }
 
     @Override
     public HotspotScheduler.HotspotSchedulerItem getNextSchedulerItem() {
-        long time = getNextScheduleTime();
-        return time == INVALID_SCHEDULE_TIME ? null : new HotspotScheduler.HotspotSchedulerItem(getType(), time);
+        return nextSchedulerItemOrNull();
     }
 
     @Override

@@ -152,6 +152,70 @@ public class HotspotScheduler {
         }
 
         /**
+         * A task's accumulated run time, kept in the service's preferences under key (0 without
+         * a service).
+         */
+        protected static long getAccumulatedTime(String key) {
+            HotspotService hs = HotspotService.getInstance();
+            return hs == null ? 0 : hs.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE)
+                    .getLong(key, 0);
+        }
+
+        protected static void setAccumulatedTime(String key, long tm) {
+            HotspotService hs = HotspotService.getInstance();
+            if (hs != null) {
+                SharedPreferences sp = hs.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
+                sp.edit().putLong(key, tm).commit();
+            }
+        }
+
+        /**
+         * Runs body as this task: marked running in the scheduler while it runs, its time added
+         * under accumulatedKey, and a Throwable logged.
+         */
+        protected void executeTimed(String accumulatedKey, Runnable body) {
+            String tag = getClass().getSimpleName();
+            long start = System.currentTimeMillis();
+            Hotspot.hotspotLog(tag, "called execute for " + getType());
+            HotspotScheduler scheduler = mHotspotService.getHotspotScheduler();
+            if (scheduler != null) {
+                scheduler.addRunningTask(getType());
+            }
+            try {
+                body.run();
+            } catch (Throwable t) {
+                Hotspot.hotspotLog(tag, "Throwable in " + tag + ": " + t.toString());
+                Hotspot.hotspotLogStackTrace(tag, t);
+            } finally {
+                setAccumulatedTime(accumulatedKey, getAccumulatedTime(accumulatedKey) + System.currentTimeMillis() - start);
+                if (scheduler != null) {
+                    scheduler.removeRunningTask(getType());
+                }
+            }
+        }
+
+        /**
+         * The base time plus the policy's value of intervalKey in seconds, or
+         * INVALID_SCHEDULE_TIME when the value is missing or 0.
+         */
+        protected long intervalScheduleTime(String intervalKey) {
+            HotspotPolicy policy = mHotspotService.getHotspotPolicy();
+            int seconds = policy == null ? -1 : policy.getValueInteger(intervalKey);
+            if (seconds <= 0) {
+                return INVALID_SCHEDULE_TIME;
+            }
+            return getBaseScheduleTime() + seconds * 1000L;
+        }
+
+        /**
+         * The item for the next run, or null when the task is not to run again.
+         */
+        protected HotspotSchedulerItem nextSchedulerItemOrNull() {
+            long time = getNextScheduleTime();
+            return time == INVALID_SCHEDULE_TIME ? null : new HotspotSchedulerItem(getType(), time);
+        }
+
+        /**
          * Runs execute on a thread of its own and returns that thread.
          */
         public Thread executeWithThread() {

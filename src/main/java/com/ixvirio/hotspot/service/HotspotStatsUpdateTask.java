@@ -1,16 +1,10 @@
 package com.ixvirio.hotspot.service;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.ixvirio.hotspot.core.Hotspot;
-
 /**
  * The statistics update: folds the traffic counters into the session reporter's aggregate.
  * Runs again every stats-update-interval seconds of the policy (not scheduled when the value is missing or 0).
  */
 public class HotspotStatsUpdateTask extends HotspotScheduler.HotspotSchedulableTask {
-    private static final String TAG = "HotspotStatsUpdateTask";
     public static final String TYPE = HotspotStatsUpdateTask.class.getName();
     public static final String ACCUMULATED_TIME = "hotspot-statsupdate-task-acc-time";
 
@@ -24,56 +18,32 @@ public class HotspotStatsUpdateTask extends HotspotScheduler.HotspotSchedulableT
     }
 
     public static long getAccumulatedTime() {
-        HotspotService hs = HotspotService.getInstance();
-        return hs == null ? 0 : hs.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE)
-                .getLong(ACCUMULATED_TIME, 0);
+        return getAccumulatedTime(ACCUMULATED_TIME);
     }
 
     public static void setAccumulatedTime(long tm) {
-        HotspotService hs = HotspotService.getInstance();
-        if (hs != null) {
-            SharedPreferences sp = hs.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
-            sp.edit().putLong(ACCUMULATED_TIME, tm).commit();
-        }
+        setAccumulatedTime(ACCUMULATED_TIME, tm);
     }
 
     @Override
     public void execute() {
-        long start = System.currentTimeMillis();
-        Hotspot.hotspotLog(TAG, "called execute for " + TYPE);
-        HotspotScheduler scheduler = mHotspotService.getHotspotScheduler();
-        if (scheduler != null) {
-            scheduler.addRunningTask(TYPE);
-        }
-        try {
-            if (mHotspotService.getHotspotSessionReporter() != null) {
-                mHotspotService.getHotspotSessionReporter().updateAggregateTrafficStats(mHotspotService.cvnDisabled());
+        executeTimed(ACCUMULATED_TIME, new Runnable() {
+            public void run() {
+                if (mHotspotService.getHotspotSessionReporter() != null) {
+                    mHotspotService.getHotspotSessionReporter().updateAggregateTrafficStats(mHotspotService.cvnDisabled());
+                }
             }
-        } catch (Throwable t) {
-            Hotspot.hotspotLog(TAG, "Throwable in " + TAG + ": " + t.toString());
-            Hotspot.hotspotLogStackTrace(TAG, t);
-        } finally {
-            setAccumulatedTime(getAccumulatedTime() + System.currentTimeMillis() - start);
-            if (scheduler != null) {
-                scheduler.removeRunningTask(TYPE);
-            }
-        }
+        });
     }
 
     @Override
     public long getNextScheduleTime() {
-        HotspotPolicy policy = mHotspotService.getHotspotPolicy();
-        int seconds = policy == null ? -1 : policy.getValueInteger("stats-update-interval");
-        if (seconds <= 0) {
-            return INVALID_SCHEDULE_TIME;
-        }
-        return getBaseScheduleTime() + seconds * 1000L;
+        return intervalScheduleTime("stats-update-interval");
     }
 
     @Override
     public HotspotScheduler.HotspotSchedulerItem getNextSchedulerItem() {
-        long time = getNextScheduleTime();
-        return time == INVALID_SCHEDULE_TIME ? null : new HotspotScheduler.HotspotSchedulerItem(getType(), time);
+        return nextSchedulerItemOrNull();
     }
 
     @Override
