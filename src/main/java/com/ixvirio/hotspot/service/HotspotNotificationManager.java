@@ -146,6 +146,16 @@ public class HotspotNotificationManager {
 		mManager.cancel(ID_POST_LOGIN);
 	}
 
+	/**
+	 * Offers an often-seen network: tapping sends tap, clearing sends deleting.
+	 */
+	public void displayHNDNotification(String title, String msg, int icon, PendingIntent tap, PendingIntent deleting) {
+		Intent data = describe(ID_HND, icon, title, msg, tap);
+		data.putExtra("autoCancel", true);
+		data.putExtra("deletingIntent", deleting);
+		notify(data);
+	}
+
 	public void hideHNDNotification() {
 		mManager.cancel(ID_HND);
 	}

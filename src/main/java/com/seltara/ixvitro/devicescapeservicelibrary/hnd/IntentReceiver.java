@@ -1,18 +1,14 @@
 package com.seltara.ixvitro.devicescapeservicelibrary.hnd;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.util.Log;
 
 import com.ixvirio.hotspot.core.Hotspot;
 import com.ixvirio.hotspot.service.HND;
 import com.ixvirio.hotspot.service.HotspotHNDReport;
-import com.ixvirio.hotspot.service.HotspotNotificationData;
 import com.ixvirio.hotspot.service.HotspotNotificationManager;
 import com.ixvirio.hotspot.service.HotspotService;
 import com.ixvirio.resourcecontentprovider.ResourceHelper;
@@ -49,26 +45,9 @@ public class IntentReceiver extends BroadcastReceiver {
         Intent cleared = new Intent(HotspotService.SERVICE_OFT_SEEN_HOTSPOT_NOTICE_CLEARED).setPackage(pkg);
         String title = ResourceHelper.getString(context, "home_wifi_found");
         String msg = ResourceHelper.getString(context, "do_you_have_wifi_password") + " " + offer.getStringExtra("ssid") + "?";
-
-        Intent data = new Intent();
-        data.putExtra("notificationId", HotspotNotificationManager.ID_HND);
-        data.putExtra("icon", ResourceHelper.getId(context, "easywifi"));
-        data.putExtra("title", title);
-        data.putExtra("msg", msg);
-        data.putExtra("tickerText", msg);
-        data.putExtra("when", System.currentTimeMillis());
-        data.putExtra("autoCancel", true);
-        data.putExtra("pendingIntent", PendingIntent.getBroadcast(context, 0, tap,
-                PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE));
-        data.putExtra("deletingIntent", PendingIntent.getService(context, 0, cleared,
-                PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE));
-        Notification n = new HotspotNotificationData(data).getNotification(context);
-        if (Build.VERSION.SDK_INT >= 26) {
-            // The channel of the service's notifications, made by HotspotNotificationManager.
-            HotspotNotificationManager.getInstance();
-            n = Notification.Builder.recoverBuilder(context, n).setChannelId("hotspot").build();
-        }
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(HotspotNotificationManager.ID_HND, n);
+        HotspotNotificationManager.getInstance().displayHNDNotification(title, msg, ResourceHelper.getId(context, "easywifi"),
+                PendingIntent.getBroadcast(context, 0, tap, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE),
+                PendingIntent.getService(context, 0, cleared, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE));
         HotspotHNDReport.incCounter(context, "notification-sent");
     }
 }
