@@ -7,12 +7,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.helpshift.All;
+import com.helpshift.Core;
+import com.helpshift.exceptions.InstallException;
 import com.seltara.ixvitro.devicescapeservicelibrary.ResourceRegistrar;
 import com.seltara.ixvitro.prototype.vmwfsclient.d.WfsApi;
 import com.seltara.ixvitro.prototype.vmwfsclient.logging.EventLogger;
 import com.seltara.ixvitro.prototype.vmwfsclient.network.model.WifiProfile;
 import com.seltara.ixvitro.prototype.vmwfsclient.receiver.UsageReceiver;
 import com.seltara.ixvitro.prototype.vmwfsclient.typography.AlarmScheduler;
+import com.virginmedia.simplewifi.R;
 
 import java.util.List;
 
@@ -47,6 +51,14 @@ public class Wfs extends Application {
         ResourceRegistrar.registerResources(this);
         instance = this;
         Om.init(this, false);
+        // Helpshift: one provider for Support (FAQ, contact) and Campaigns (inbox, push).
+        Core.init(All.getInstance());
+        try {
+            Core.install(this, getString(R.string.helpshift_api_key), getString(R.string.helpshift_domain),
+                    getString(R.string.helpshift_app_id));
+        } catch (InstallException e) {
+            EventLogger.logError(TAG, "Helpshift install failed", e);
+        }
         usageTracker = new WfsApi(this, Schedulers.io());
         AlarmScheduler.schedule(this, USAGE_SYNC_SECONDS, new Intent(this, UsageReceiver.class));
         ready = true;

@@ -51,7 +51,7 @@ public class MapScreenHost {
     public GoogleMap map;
     private Intent wifiState;
 
-    /** wifi: "off", "on" (no network) or "connected" (to the named SSID). */
+    /** wifi: "off", "on" (no network), "mobile" (Wi-Fi on, mobile data connected) or "connected" (to the named SSID). */
     public MapScreenHost device(String wifi, String ssid) throws Exception {
         StandInServers.start(new File(StandInServers.DEFAULT_DATA_DIR));
         // The device's OpenGL ES 2 (the maps need it): the unnamed feature entry with its version.
@@ -67,6 +67,9 @@ public class MapScreenHost {
             shadowOf(wifiManager).setConnectionInfo(info);
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        } else if ("mobile".equals(wifi)) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         } else {
             shadowOf(cm).setActiveNetworkInfo(null);
         }

@@ -83,8 +83,10 @@ public class WifiStatusController implements EventListener
             {
                 String ssid = getSsid();
 
-                // An SSID counts as connected only if it is non-null, non-empty and not "0x".
-                if (ssid != null && !ssid.contentEquals("0x") && !ssid.contentEquals(""))
+                // An SSID counts as connected only if it is non-null, non-empty, not "0x" and not
+                // WifiManager.UNKNOWN_SSID (Wi-Fi on with no network).
+                if (ssid != null && !ssid.contentEquals("0x") && !ssid.contentEquals("")
+                        && !ssid.contentEquals(WifiManager.UNKNOWN_SSID))
                     UiHelper.showAlertDialog(activity, activity.getString(R.string.alert_wifi_connected_title),
                             String.format(activity.getString(R.string.alert_wifi_connected_message), ssid));
                 else

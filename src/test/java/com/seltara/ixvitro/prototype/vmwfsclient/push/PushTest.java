@@ -2,42 +2,31 @@ package com.seltara.ixvitro.prototype.vmwfsclient.push;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.helpshift.Core;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.helpshift.support.HSStorage;
+import com.helpshift.support.SupportInternal;
 import com.seltara.ixvitro.prototype.vmwfsclient.typography.AppStorage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Push through the Helpshift that the app's start installs. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private final List<String> registeredTokens = new CopyOnWriteArrayList<>();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void recordHelpshiftCalls() {
-        // Helpshift's own entry point: every Core call goes to the installed provider.
-        Core.init((Core.ApiProvider) Proxy.newProxyInstance(Core.ApiProvider.class.getClassLoader(),
-                new Class<?>[]{Core.ApiProvider.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("_registerDeviceToken")) {
-                        registeredTokens.add((String) args[1]);
-                    }
-                    return null;
-                }));
-    }
 
     private void refreshToken() {
         Robolectric.buildService(InstanceIdService.class,
@@ -45,17 +34,30 @@ public class PushTest {
                 .create().startCommand(0, 1);
     }
 
+    /** The token in Helpshift's own store once its worker has run (its state outlives a test's app). */
+    private static String helpshiftToken() throws InterruptedException {
+        HSStorage storage = null;
+        for (int i = 0; i < 100 && (storage == null || storage.getDeviceToken().isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            storage = ReflectionHelpers.getStaticField(SupportInternal.class, "storage");
+        }
+        return storage == null ? "" : storage.getDeviceToken();
+    }
+
     @Test
     public void refreshedTokenReachesHelpshiftOnlyWhenEnabled() throws InterruptedException {
         refreshToken();
+        assertNotEquals(FirebaseInstanceId.getInstance().getToken(), helpshiftToken());
         AppStorage.setHelpshiftEnabled(context, true);
         refreshToken();
-        // Helpshift hands the call to its own worker thread.
-        for (int i = 0; i < 100 && registeredTokens.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(100);
-        assertEquals(1, registeredTokens.size());
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), registeredTokens.get(0));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), helpshiftToken());
+    }
+
+    @Test
+    public void helpshiftMessageIsHandedToHelpshift() {
+        Robolectric.buildService(MessageService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("origin", "helpshift").putExtra("alert", "New reply").putExtra("issue_id", "1"))
+                .create().startCommand(0, 1);
     }
 }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 
+import com.helpshift.support.activities.ParentActivity;
 import com.seltara.ixvitro.prototype.vmwfsclient.Wfs;
 import com.seltara.ixvitro.prototype.vmwfsclient.device.DeviceSetup;
 import com.seltara.ixvitro.prototype.vmwfsclient.typography.AppStorage;
@@ -42,5 +44,17 @@ public class HelpScreensTest {
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(help.getString(R.string.alert_account_diagnostic_results_title), shadowOf(result).getTitle().toString());
         assertTrue(shadowOf(result).getMessage().toString().contains("Your Wi-Fi profile is up to date."));
+    }
+
+    @Test
+    public void faqAndContactOpenHelpshiftWhenInAppHelpIsOn() throws Exception {
+        AppStorage.setHelpshiftEnabled(RuntimeEnvironment.getApplication(), true);
+        HelpActivity help = Robolectric.setupActivity(HelpActivity.class);
+        for (int button : new int[]{R.id.help_faq_button, R.id.contact_button}) {
+            help.findViewById(button).performClick();
+            Intent screen = Screens.nextStarted();
+            assertEquals(ParentActivity.class.getName(), screen.getComponent().getClassName());
+            Robolectric.buildActivity(ParentActivity.class, screen).setup();
+        }
     }
 }

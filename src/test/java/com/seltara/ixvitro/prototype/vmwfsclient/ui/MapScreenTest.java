@@ -1,9 +1,12 @@
 package com.seltara.ixvitro.prototype.vmwfsclient.ui;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Address;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -11,10 +14,14 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.seltara.ixvitro.prototype.vmwfsclient.MapScreenHost;
 import com.seltara.ixvitro.prototype.vmwfsclient.ShadowPlaceGeocoder;
+import com.seltara.ixvitro.prototype.vmwfsclient.typography.AppStorage;
+import com.seltara.ixvitro.prototype.vmwfsclient.ui.activities.VmBroadbandCustomerLogin;
+import com.seltara.ixvitro.prototype.vmwfsclient.ui.activities.WiFiSetupActivity;
 import com.virginmedia.simplewifi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,12 +105,54 @@ public class MapScreenTest {
     }
 
     @Test
-    public void diagnoseWithWifiConnectedShowsTheAccountDiagnosis() throws Exception {
-        MapScreenHost host = connected();
+    public void diagnoseOnMobileDataShowsTheAccountDiagnosis() throws Exception {
+        // The drawer's Diagnose button shows only while not connected on Wi-Fi.
+        MapScreenHost host = new MapScreenHost().device("mobile", null).location(51.5074, -0.1278)
+                .broadbandAccount(ALICE, ALICE_PASSWORD).launch();
+        assertEquals(View.VISIBLE, host.activity.findViewById(R.id.navigation_drawer_diag_btn).getVisibility());
         host.activity.findViewById(R.id.navigation_drawer_diag_btn).performClick();
         host.settle();
         String shown = host.dialogs().get(host.dialogs().size() - 1);
         assertTrue(shown, shown.startsWith("Diagnosis results: Account active. Your broadband package includes Wi-Fi hotspot access."));
+    }
+
+    @Test
+    public void wifiOnWithNoNetworkTapGivesTheNotConnectedAlert() throws Exception {
+        MapScreenHost host = new MapScreenHost().device("on", null).location(51.5074, -0.1278)
+                .broadbandAccount(ALICE, ALICE_PASSWORD).launch();
+        host.activity.findViewById(R.id.diagnose_button).performClick();
+        host.settle();
+        String shown = host.dialogs().get(host.dialogs().size() - 1);
+        assertEquals(host.activity.getString(R.string.alert_wifi_not_connected_title) + ": "
+                + host.activity.getString(R.string.alert_wifi_not_connected_message), shown);
+    }
+
+    @Test
+    public void setupButtonSendsThePartnerSimToMobileSetupAndOthersToBroadbandLogin() throws Exception {
+        MapScreenHost host = new MapScreenHost().device("connected", "Cafe").location(51.5074, -0.1278).launch();
+        View setup = host.activity.findViewById(R.id.navigation_drawer_diag_btn);
+        setup.performClick();
+        assertEquals(VmBroadbandCustomerLogin.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
+        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimOperator("23410");
+        setup.performClick();
+        assertEquals(VmBroadbandCustomerLogin.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(telephony).setSimOperator("23430");
+        setup.performClick();
+        assertEquals(WiFiSetupActivity.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void inAppHelpOnStartsTheMapAndTheInboxOpensHelpshift() throws Exception {
+        MapScreenHost host = new MapScreenHost();
+        AppStorage.setHelpshiftEnabled(host.app, true);
+        host.device("connected", "Simple WiFi").location(51.5074, -0.1278).broadbandAccount(ALICE, ALICE_PASSWORD).launch();
+        assertEquals("Connected to Simple WiFi", host.text(R.id.connection_details_msg));
+        host.activity.findViewById(R.id.drawer_item_inbox).performClick();
+        host.settle();
+        Intent inbox = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(com.helpshift.campaigns.activities.ParentActivity.class.getName(), inbox.getComponent().getClassName());
+        Robolectric.buildActivity(com.helpshift.campaigns.activities.ParentActivity.class, inbox).setup();
     }
 
     @Test

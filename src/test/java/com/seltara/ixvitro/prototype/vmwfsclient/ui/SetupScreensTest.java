@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,6 +86,9 @@ public class SetupScreensTest {
                 Robolectric.buildActivity(AuthenticationUnsuccessfulActivity.class, failure).setup().get();
         assertEquals(failed.getString(R.string.invalid_credentials),
                 ((TextView) failed.findViewById(R.id.profile_install_body1)).getText().toString());
+        failed.findViewById(R.id.profile_install_okay_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // ButterKnife re-enables clicks on the main thread
+        assertEquals(VmBroadbandCustomerLogin.class.getName(), Screens.nextStarted().getComponent().getClassName());
     }
 
     @Test
