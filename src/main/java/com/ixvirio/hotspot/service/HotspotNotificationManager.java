@@ -164,7 +164,7 @@ public class HotspotNotificationManager {
 	public void showGlobalEULA() {
 		HotspotService service = HotspotService.getInstance();
 		Intent data = describe(ID_GLOBAL_EULA, ResourceHelper.getId(mContext, "terms_icon"), appName(),
-				ResourceHelper.getString(mContext, "eula_notification", "Tap to review the terms of use"), launchIntent(null));
+				ResourceHelper.getString(mContext, "global_tc_notify_text"), launchIntent(null));
 		data.putExtra("onGoing", !Boolean.TRUE.equals(ResourceHelper.getBoolean(mContext, "eula_notification_clearable")));
 		notify(data);
 		service.setEulaNoticeDisplayed(true);

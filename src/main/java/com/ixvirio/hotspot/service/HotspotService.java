@@ -749,7 +749,7 @@ public class HotspotService extends Service {
 		} else {
 			// Add a basic - no authentication, no encryption entry to wifi configuration.
 			HotspotProfile hp = new HotspotProfile();
-			hp.ssid = ssid;
+			hp.ssid = CoreUtils.unhexString(ssid);
 			HotspotRadioControl.addNetworkEntry(mContext, hp, true);
 			Hotspot.hotspotLog("HotspotService", "connectTo: network not configured");
 		} // if networkConfigured
@@ -8051,7 +8051,7 @@ public class HotspotService extends Service {
 
                     int status_type = ResourceHelper.getId(mContext, "status_alert");
                     nm.displayTCNotification(selectMessage("old_hotspot_tc_notification",
-                            "R.string.hotspot_tc_notification"), CoreUtils.unhexString(mTCSsid), status_type, mTCBundle);
+                            "hotspot_tc_notification"), CoreUtils.unhexString(mTCSsid), status_type, mTCBundle);
                 }
             } else if (action.equals("com.ixvirio.hotspot.HotspotService.UserActivity")) {
                 // Enable the easywifi network locally when asked to wake the service

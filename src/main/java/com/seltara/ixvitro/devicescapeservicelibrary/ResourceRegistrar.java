@@ -28,6 +28,8 @@ public class ResourceRegistrar {
         ResourceHelper.insertId(context, "status_anim_updating", Resources2.Drawables.vm_notification_infinity_anim);
         ResourceHelper.insertId(context, "status_offline", Resources2.Drawables.status_offline);
         ResourceHelper.insertId(context, "status_online", Resources2.Drawables.status_online);
+        ResourceHelper.insertId(context, "status_broken_target", Resources2.Drawables.status_broken_target);
+        ResourceHelper.insertId(context, "status_full_moon", Resources2.Drawables.status_full_moon);
         ResourceHelper.insertId(context, "terms_icon", Resources2.Drawables.vm_notification);
 
         // Register the id resources.
@@ -51,6 +53,8 @@ public class ResourceRegistrar {
         ResourceHelper.insertString(context, "global_tc_app_name", Resources2.Strings.global_tc_app_name);
         ResourceHelper.insertString(context, "global_tc_notify_text", Resources2.Strings.global_tc_notify_text);
         ResourceHelper.insertString(context, "help", Resources2.Strings.help);
+        ResourceHelper.insertString(context, "hotspot_tc_notification",
+                Resources2.Strings.hotspot_tc_notification);
         ResourceHelper.insertString(context, "home_wifi_found", Resources2.Strings.home_wifi_found);
         ResourceHelper
                 .insertString(context, "incorrect_password", Resources2.Strings.incorrect_password);
@@ -72,6 +76,10 @@ public class ResourceRegistrar {
         ResourceHelper.insertString(context, "wifi_limited_connectivity",
                 Resources2.Strings.wifi_limited_connectivity);
         ResourceHelper.insertString(context, "wifi_logged_in", Resources2.Strings.wifi_logged_in);
+        ResourceHelper.insertString(context, "wifi_logged_in_cvn_suffix",
+                Resources2.Strings.wifi_logged_in_cvn_suffix);
+        ResourceHelper.insertString(context, "wifi_logged_in_non_cvn_suffix",
+                Resources2.Strings.wifi_logged_in_non_cvn_suffix);
         ResourceHelper.insertString(context, "wifi_logged_out", Resources2.Strings.wifi_logged_out);
         ResourceHelper.insertString(context, "wifi_logging_in", Resources2.Strings.wifi_logging_in);
         ResourceHelper.insertString(context, "wifi_logging_out",
@@ -80,6 +88,8 @@ public class ResourceRegistrar {
                 .insertString(context, "wifi_login_failed", Resources2.Strings.wifi_login_failed);
         ResourceHelper.insertString(context, "wifi_login_failed_no_ssid",
                 Resources2.Strings.wifi_login_failed_no_ssid);
+        ResourceHelper.insertString(context, "wifi_login_failed_suffix_no_ssid",
+                Resources2.Strings.wifi_login_failed_suffix_no_ssid);
         ResourceHelper.insertString(context, "wifi_logout_failed",
                 Resources2.Strings.wifi_logout_failed);
         ResourceHelper.insertString(context, "wifi_no_account", Resources2.Strings.wifi_no_account);

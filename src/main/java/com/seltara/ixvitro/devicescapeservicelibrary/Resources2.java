@@ -36,6 +36,8 @@ public final class Resources2 {
         public static final int vm_notification_infinity_anim = R.drawable.vm_notification_infinity_anim;
         public static final int status_offline = R.drawable.status_offline;
         public static final int status_online = R.drawable.status_online;
+        public static final int status_broken_target = R.drawable.status_broken_target;
+        public static final int status_full_moon = R.drawable.status_full_moon;
         public static final int vm_notification = R.drawable.vm_notification;
         public static final int safetynet_notification = R.drawable.safetynet_notification;
     }
@@ -92,16 +94,20 @@ public final class Resources2 {
         public static final int toast_msg_when_copy_uuid = R.string.toast_msg_when_copy_uuid;
         public static final int global_tc_app_name = R.string.global_tc_app_name;
         public static final int global_tc_notify_text = R.string.global_tc_notify_text;
+        public static final int hotspot_tc_notification = R.string.hotspot_tc_notification;
         public static final int wifi_available_check_notice = R.string.wifi_available_check_notice;
         public static final int wifi_available_here = R.string.wifi_available_here;
         public static final int wifi_connected = R.string.wifi_connected;
         public static final int wifi_disabled = R.string.wifi_disabled;
         public static final int wifi_limited_connectivity = R.string.wifi_limited_connectivity;
         public static final int wifi_logged_in = R.string.wifi_logged_in;
+        public static final int wifi_logged_in_cvn_suffix = R.string.wifi_logged_in_cvn_suffix;
+        public static final int wifi_logged_in_non_cvn_suffix = R.string.wifi_logged_in_non_cvn_suffix;
         public static final int wifi_logged_out = R.string.wifi_logged_out;
         public static final int wifi_logging_in = R.string.wifi_logging_in;
         public static final int wifi_logging_out = R.string.wifi_logging_out;
         public static final int wifi_login_failed = R.string.wifi_login_failed;
+        public static final int wifi_login_failed_suffix_no_ssid = R.string.wifi_login_failed_suffix_no_ssid;
         public static final int wifi_login_failed_no_ssid = R.string.wifi_login_failed_no_ssid;
         public static final int wifi_logout_failed = R.string.wifi_logout_failed;
         public static final int wifi_no_account = R.string.wifi_no_account;

@@ -10,12 +10,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 import com.ixvirio.hotspot.core.AnalyticsReporter;
+import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.hotspot.core.SSID;
 
 import java.io.File;
@@ -170,5 +172,27 @@ public class HotspotLibraryTest {
         assertTrue(HotspotRadioControl.isCarrierAllowed(app));
         shadowOf(tm).setSimOperator("310260");
         assertFalse(HotspotRadioControl.isCarrierAllowed(app));
+    }
+
+    @Test
+    public void connectToANewNetworkConfiguresItByNameThenEnablesThatEntry() throws Exception {
+        Intent connectTo = new Intent("com.ixvirio.hotspot.HotspotService.ConnectTo")
+                .putExtra("ssid", CoreUtils.hexString("Dock")).putExtra("bssid", "aa:bb:cc:00:00:03");
+        service.onHandleIntent(connectTo, 0);
+        // the service connects on a thread of its own
+        for (int i = 0; i < 250 && wifi.getConfiguredNetworks().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        List<WifiConfiguration> configured = wifi.getConfiguredNetworks();
+        assertEquals(1, configured.size());
+        assertEquals("\"Dock\"", configured.get(0).SSID);
+
+        wifi.enableNetwork(-1, false);
+        service.onHandleIntent(connectTo, 0);
+        for (int i = 0; i < 250 && shadowOf(wifi).getLastEnabledNetwork().first == -1; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, wifi.getConfiguredNetworks().size());
+        assertEquals(configured.get(0).networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
     }
 }

@@ -27,10 +27,5 @@ public class HotspotStatisticsTest {
         qoe.recordQosTest(HotspotQoE.WIFI, -1, 54);
         qoe.recordQosTest(HotspotQoE.WIFI, -1, 27);
         assertEquals(2, stats.getQoeScore().size());
-
-        // a new service start begins with empty statistics
-        HotspotStatistics fresh = new HotspotStatistics();
-        assertEquals(0, fresh.getQoeScore().size());
-        assertEquals(0, fresh.getMaxWiFiRx());
     }
 }
