@@ -40,9 +40,14 @@ public class MapScreenTest {
     private static final String ALICE = "alice@example.com";
     private static final String ALICE_PASSWORD = "Garden-Path-42";
 
-    private MapScreenHost connected() throws Exception {
-        return new MapScreenHost().device("connected", "Simple WiFi").location(51.5074, -0.1278)
+    /** Alice's broadband set-up on a device in the given Wi-Fi state, launched at the London fix. */
+    private MapScreenHost broadbandUser(String wifi, String ssid) throws Exception {
+        return new MapScreenHost().device(wifi, ssid).location(51.5074, -0.1278)
                 .broadbandAccount(ALICE, ALICE_PASSWORD).launch();
+    }
+
+    private MapScreenHost connected() throws Exception {
+        return broadbandUser("connected", "Simple WiFi");
     }
 
     @Test
@@ -107,8 +112,7 @@ public class MapScreenTest {
     @Test
     public void diagnoseOnMobileDataShowsTheAccountDiagnosis() throws Exception {
         // The drawer's Diagnose button shows only while not connected on Wi-Fi.
-        MapScreenHost host = new MapScreenHost().device("mobile", null).location(51.5074, -0.1278)
-                .broadbandAccount(ALICE, ALICE_PASSWORD).launch();
+        MapScreenHost host = broadbandUser("mobile", null);
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.navigation_drawer_diag_btn).getVisibility());
         host.activity.findViewById(R.id.navigation_drawer_diag_btn).performClick();
         host.settle();
@@ -118,8 +122,7 @@ public class MapScreenTest {
 
     @Test
     public void wifiOnWithNoNetworkTapGivesTheNotConnectedAlert() throws Exception {
-        MapScreenHost host = new MapScreenHost().device("on", null).location(51.5074, -0.1278)
-                .broadbandAccount(ALICE, ALICE_PASSWORD).launch();
+        MapScreenHost host = broadbandUser("on", null);
         host.activity.findViewById(R.id.diagnose_button).performClick();
         host.settle();
         String shown = host.dialogs().get(host.dialogs().size() - 1);
@@ -157,8 +160,7 @@ public class MapScreenTest {
 
     @Test
     public void wifiOffAsksOnceToTurnItOn() throws Exception {
-        MapScreenHost host = new MapScreenHost().device("off", null).location(51.5074, -0.1278)
-                .broadbandAccount(ALICE, ALICE_PASSWORD).launch();
+        MapScreenHost host = broadbandUser("off", null);
         host.activity.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         host.settle();
         int asked = Collections.frequency(host.dialogs(), "Wi-Fi is off: Turn on Wi-Fi to connect to hotspots?");
