@@ -129,7 +129,9 @@ public final class HotspotHNDActions {
 		Integer level = getSecurityLevel(ssid, bssid);
 		WifiConfiguration wc = new WifiConfiguration();
 		wc.SSID = "\"" + ssid.toString() + "\"";
-		if (level != null && level == 1) {
+		if ((level != null && level == 0) || (level == null && (password == null || password.isEmpty()))) {
+			wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+		} else if (level != null && level == 1) {
 			wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			wc.wepKeys[0] = "\"" + password + "\"";
 			wc.wepTxKeyIndex = 0;
