@@ -289,4 +289,13 @@ public class BlackholeActivity extends Activity {
 			finishUp();
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		if (thisActivity == this) {
+			thisActivity = null;
+			mAlert = null;
+		}
+		super.onDestroy();
+	}
 }
