@@ -275,11 +275,11 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 				return sb.toString();
 			} catch (Exception ex) {
 				Hotspot.hotspotLogStackTrace(TAG, ex);
-				return "Exception #1 " + ex.toString();
+				return null;
 			}
 		} catch (Exception ex) {
 			Hotspot.hotspotLogStackTrace(TAG, ex);
-			return "httpGetResponseText failed: " + ex.toString();
+			return null;
 		}
 	}
 
@@ -314,13 +314,12 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 	public String[] httpTransaction(String url, boolean twoStepRedir, boolean disconnect, boolean trustAll, String[] mHeaderNames,
 			String[] mHeaderValues, String mPostValue) {
 		
-		mUrl = url;
-		mRedirectCount = 0;
-		mResCode = default_http_response;
-
 		String[] result;
 
 		synchronized (OneTransactionAtATime) {
+			mUrl = url;
+			mRedirectCount = 0;
+			mResCode = default_http_response;
 			if (null == mPostValue) {
 				result = httpGet(url, twoStepRedir, disconnect, trustAll, mHeaderNames, mHeaderValues);
 			} else {
@@ -407,7 +406,9 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 												+ mRedirectLocation + " count "
 												+mRedirectCount);
 								++mRedirectCount;
-								is = openHttpConnection(mRedirectLocation, false, follow, trustAll, mHeaderNames, mHeaderValues, null);
+								String next = new URL(mConnection.getURL(), mRedirectLocation).toString();
+								disconnect(true);
+								is = openHttpConnection(next, false, follow, trustAll, mHeaderNames, mHeaderValues, null);
 						}
 					} else {
 						is = mConnection.getInputStream();
@@ -433,6 +434,10 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 		String[] res = new String[4];
 		res[0] = Integer.toString(mResCode);
 		res[1] = getResponseText(in);
+		if (res[1] == null) {
+			mResCode = default_http_response;
+			return failedStream();
+		}
 		res[2] = getUrlString();
 		if (mRedirectLocation != null)
 			res[3] = mRedirectLocation;
@@ -442,7 +447,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 	protected final String sanitize(String url) {
 		String retVal = url.replace(" ", "%20").replace("\\", "/")
 				.replace("#", "%23").replaceAll("%([^0-9A-Fa-f][^0-9A-Fa-f])", "%25$1")
-				.replaceAll("%[^0-9A-Fa-f]", "%25")
+				.replaceAll("%([^0-9A-Fa-f])", "%25$1")
 				.replaceAll("%([0-9a-fA-F][^0-9a-fA-F])", "%25$1");
 
 		Hotspot.hotspotLog(TAG, "Sanitized URL: " + retVal);
