@@ -52,6 +52,8 @@ public class SSID {
 	private static String platformName(String name) {
 		if (name == null || UNKNOWN_SSID.equals(name))
 			return null;
+		if (name.length() > 0 && name.charAt(0) != '"' && CoreUtils.unhex(name) != null)
+			return "0x" + name;
 		return name;
 	}
 
