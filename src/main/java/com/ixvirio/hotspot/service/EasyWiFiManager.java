@@ -153,6 +153,7 @@ public class EasyWiFiManager
         if (mConnection != null) {
             mContext.unbindService(mConnection);
             mConnection = null;
+            mService = null;
         }
     }
 
