@@ -313,7 +313,7 @@ public class HotspotConnectionHistory {
      */
     public void disableWifiIfOutsideBox() {
         Location here = new HotspotLocator(mContext).getLastKnownBestLocation();
-        if (here != null && !nearKnownHotspot(here)) {
+        if (here != null && locationIsAccurate(here) && !locationIsStale(here) && !nearKnownHotspot(here)) {
             Hotspot.hotspotLog(TAG, "outside every known hotspot box, disabling Wi-Fi");
             mHotspotService.getHotspotRadioControl().triggerDisableWifi(7);
         }
