@@ -500,7 +500,7 @@ public class HotspotDB {
     public HotspotProfile getProfile(SSID ssid, boolean secure) {
         String name = ssid.toString();
         Cursor c = mDb.rawQuery("SELECT * FROM profiles WHERE ssid = ? OR (wildcard = 1 AND ? LIKE ssid)"
-                + " ORDER BY (ssid = ?) DESC, ((psk IS NOT NULL OR wepkey IS NOT NULL) = ?) DESC, priority DESC",
+                + " ORDER BY (ssid = ?) DESC, ((psk IS NOT NULL OR wepkey IS NOT NULL) = CAST(? AS INTEGER)) DESC, priority DESC",
                 new String[] { name, name, name, secure ? "1" : "0" });
         try {
             return c.moveToFirst() ? toProfile(c) : null;
