@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 
 import com.ixvirio.hotspot.core.Hotspot;
@@ -105,6 +106,7 @@ public class HotspotNotificationManager {
 		Intent data = describe(ID_STATUS, mIcon, appName(), mMsg, launchIntent(null));
 		data.putExtra("onGoing", mDuration == 0);
 		notify(data);
+		mHandler.removeCallbacksAndMessages(Integer.valueOf(ID_STATUS));
 		if (mDuration == 1) {
 			cancelNotificationAfterTimeout(ID_STATUS, (int) SHORT_DURATION_MS);
 		}
@@ -123,12 +125,12 @@ public class HotspotNotificationManager {
 	}
 
 	public void cancelNotificationAfterTimeout(final int id, int millis) {
-		mHandler.postDelayed(new Runnable() {
+		mHandler.postAtTime(new Runnable() {
 			@Override
 			public void run() {
 				mManager.cancel(id);
 			}
-		}, millis);
+		}, Integer.valueOf(id), SystemClock.uptimeMillis() + millis);
 	}
 
 	/** The terms and conditions of a network; tapping opens the app with the bundle as extras. */
@@ -248,7 +250,7 @@ public class HotspotNotificationManager {
 		if (extras != null) {
 			launch.putExtras(extras);
 		}
-		return PendingIntent.getActivity(mContext, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+		return PendingIntent.getActivity(mContext, extras != null ? ID_TC : 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
 	}
 
 	private Intent describe(int id, int icon, String title, String msg, PendingIntent pending) {
