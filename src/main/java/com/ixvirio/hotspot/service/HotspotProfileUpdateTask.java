@@ -255,13 +255,17 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
             /* the database could not be opened */
             return false;
         } catch (Throwable th) {
-            /* unexpected errors are reported as success */
-            return true;
+            /* unexpected errors are reported as failure */
+            Hotspot.hotspotLog(TAG, "doProfileUpdate: throwable " + th);
+            Hotspot.hotspotLogStackTrace(TAG, th);
+            return false;
         } finally {
-            Hotspot.hotspotLog(TAG, "Releasing profile update lock");
-            // Runs on every return path, including the early skips, so the lock is released and
-            // the database closed.
-            mHotspotService.releaseProfileUpdateLock();
+            // Runs on every return path, including the early skips, so a held lock is released
+            // and the database closed.
+            if (hasLock) {
+                Hotspot.hotspotLog(TAG, "Releasing profile update lock");
+                mHotspotService.releaseProfileUpdateLock();
+            }
             if (db != null && db.isOpen()) {
                 db.dbClose();
             }
@@ -288,6 +292,7 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
         final int PROFILE_UPDATE_VERSION = 2;
 
         HttpURLConnection conn = null;
+        InputStream is = null;
         SQLiteStatement sqlAdd = null;
         SQLiteStatement sqlUpdate = null;
         SQLiteStatement sqlDelete = null;
@@ -334,7 +339,7 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
             conn.setRequestProperty("User-Agent", mHotspot.hotspotGetUserAgent());
             conn.setDoInput(true);
             Hotspot.hotspotLog(TAG, 4, "Executing GET request for " + url);
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             if (is != null) {
                 SAXParserFactory parserFactory = SAXParserFactory.newInstance();
                 SAXParser parser = parserFactory.newSAXParser();
@@ -543,6 +548,17 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
             Hotspot.hotspotLogStackTrace(TAG, e);
             profileUpdate = null;
         } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    Hotspot.hotspotLog(TAG, "Exception closing profile response " + e);
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
+
             // Cleanup for exceptions thrown mid-batch: ends any open transaction and closes the
             // statements and the database. Count-only calls (maxNetworks 0) never call dbOpen, so
             // they skip this.
