@@ -363,6 +363,9 @@ public class HotspotScheduler {
             for (HotspotSchedulerItem item : due) {
                 HotspotSchedulableTask task = createTask(item);
                 synchronized (this) {
+                    if (item.getScheduledTime() > System.currentTimeMillis()) {
+                        continue;
+                    }
                     if (task != null && task.priority() == HotspotSchedulableTask.EXCLUSIVE_PRIORITY
                             && !mRunningTasks.isEmpty()) {
                         Hotspot.hotspotLog(TAG, "deferring exclusive task " + item.getType());
