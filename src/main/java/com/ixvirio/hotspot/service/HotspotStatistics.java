@@ -778,9 +778,10 @@ public class HotspotStatistics {
 					mErrorOccured = true;
 					return;
 				}
+				HttpURLConnection connection = null;
+				InputStream is = null;
 				try {
 					URL url = new URL(urlString);
-					HttpURLConnection connection;
 					int bytesRead, fileLength;
 					long startTime;
 					byte[] buffer = new byte[1024];
@@ -797,7 +798,7 @@ public class HotspotStatistics {
 					Hotspot.hotspotLog(TAG, String.format("beginning download @ %s", (new Date(startTime))));
 					Hotspot.hotspotLog(TAG, String.format("network type = %s", mNetworkType));
 					Hotspot.hotspotLog(TAG, String.format("file length is %d bytes and max download size is %d bytes", fileLength, maxDownloadSize));
-					InputStream is = connection.getInputStream();
+					is = connection.getInputStream();
 					while ((bytesRead = is.read(buffer)) != -1) {
 						// Once the running total reaches the cap, the count is clamped to the cap
 						// and reading stops, so bytes beyond the cap in the last buffer are not
@@ -827,6 +828,13 @@ public class HotspotStatistics {
 				} catch (Exception e) { 
 					mErrorOccured = true;
 					Hotspot.hotspotLogStackTrace(TAG, e);
+				} finally {
+					if (is != null) {
+						try { is.close(); } catch (Exception e) { }
+					}
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 			else {
