@@ -29,6 +29,7 @@ public class LteStrengthMonitor extends PhoneStateListener {
 	private static int sRsrp = UNKNOWN;
 	private static int sRsrq = UNKNOWN;
 	private static int sRssnr = UNKNOWN;
+	private static boolean sRssnrKnown = false;
 	private static int sRssi = UNKNOWN;
 	private static int sAsuLevel = UNKNOWN;
 	private static double sFilteredCqi = UNKNOWN;
@@ -85,7 +86,8 @@ public class LteStrengthMonitor extends PhoneStateListener {
 		sCqi = known(cqi, 0, 15);
 		sRsrp = known(rsrp, -140, -43);
 		sRsrq = known(rsrq, -34, 3);
-		sRssnr = known(rssnr, -200, 300);
+		sRssnrKnown = rssnr != Integer.MAX_VALUE && rssnr >= -200 && rssnr <= 300;
+		sRssnr = sRssnrKnown ? rssnr : UNKNOWN;
 		sRssi = known(rssi, -113, -51);
 		sAsuLevel = known(asu, 0, 97);
 		int c = sCqi != UNKNOWN ? sCqi : getCalculatedLteCqi();
@@ -106,6 +108,7 @@ public class LteStrengthMonitor extends PhoneStateListener {
 	static synchronized void clear() {
 		sCqi = sRsrp = sRsrq = sRssnr = sRssi = sAsuLevel = UNKNOWN;
 		sFilteredCqi = sFilteredRsrq = UNKNOWN;
+		sRssnrKnown = false;
 	}
 
 	public static synchronized int getLteCqi() {
@@ -135,7 +138,7 @@ public class LteStrengthMonitor extends PhoneStateListener {
 
 	/** A CQI estimated from the RSSNR: -6 dB gives 1, 20 dB and above give 15. */
 	public static synchronized int getCalculatedLteCqi() {
-		if (sRssnr == UNKNOWN) {
+		if (!sRssnrKnown) {
 			return UNKNOWN;
 		}
 		double sinrDb = sRssnr / 10.0;
