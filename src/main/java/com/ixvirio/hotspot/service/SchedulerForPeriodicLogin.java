@@ -72,12 +72,18 @@ public class SchedulerForPeriodicLogin {
     }
 
     public void start() {
-        scheduler = Executors.newScheduledThreadPool(1);
+        if (scheduler == null) {
+            scheduler = Executors.newScheduledThreadPool(1);
+        }
     }
 
     public void stop() {
         if (mFutureTask != null) {
             mFutureTask.cancel(true);
+        }
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            scheduler = null;
         }
     }
 }
