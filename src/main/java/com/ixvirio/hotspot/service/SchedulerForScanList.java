@@ -57,11 +57,11 @@ public class SchedulerForScanList {
 			
 			//get the next scan time from preferences
 			SharedPreferences hotspotServiceState =  context.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
-			// -1 means no time is stored. A scan is requested when the time is missing or still in
-			// the future.
+			// -1 means no time is stored. A scan is requested when the time is missing or has
+			// already been reached.
 			long nextScanTime = hotspotServiceState.getLong("next-scan-time", -1);
 			//compare the saved next scan time to current
-			if (nextScanTime == -1 || nextScanTime > System.currentTimeMillis()){
+			if (nextScanTime == -1 || nextScanTime <= System.currentTimeMillis()){
 	            WiFiManager wifiManager = HotspotRadioControl.selectWiFiManager(context);
 	            if (wifiManager != null) {
 	                Hotspot.hotspotLog(TAG,"Requesting a scan now");
