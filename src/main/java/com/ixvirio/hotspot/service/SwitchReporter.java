@@ -159,19 +159,19 @@ public class SwitchReporter {
     /**
      * Serializes a Map to JSON
      * @param input the map whose keys and values should be serialized to JSON
-     * @return a JSONObject or null if a key or value cannot be serialized.
+     * @return a JSONObject holding every entry whose key and value can be serialized.
      */
     private JSONObject serialize2json(Map<String, ?> input) {
         JSONObject result = new JSONObject();
 
-        try {
-            // A null input throws NullPointerException here; only JSONException is turned into a
-            // null result.
-            for (Map.Entry<String, ?> entry : input.entrySet()) 
+        // A null input throws NullPointerException here; an entry that raises JSONException is
+        // left out of the result.
+        for (Map.Entry<String, ?> entry : input.entrySet()) {
+            try {
                 result.put(entry.getKey(), entry.getValue());
-
-        } catch (JSONException e) {
-            result = null;
+            } catch (JSONException e) {
+                Hotspot.hotspotLog(TAG, "serialize2json() - skipping key: " + entry.getKey());
+            }
         }
         return result;
     }
