@@ -156,8 +156,8 @@ public class TelephonyManager {
             }
         }
  
-    	// The device identifier is written to the log on every call.
-    	Hotspot.hotspotLog(TAG, "device id = " + deviceId);    	
+    	// Only whether a device identifier is available is written to the log.
+    	Hotspot.hotspotLog(TAG, "device id available = " + (deviceId != null));    	
         return deviceId;
     }
     
@@ -175,7 +175,7 @@ public class TelephonyManager {
             }
     	}
     	
-    	Hotspot.hotspotLog(TAG, "ICCID = " + iccid);    	
+    	Hotspot.hotspotLog(TAG, "ICCID available = " + (iccid != null));    	
     	return iccid;
     }
     
