@@ -62,7 +62,7 @@ public class VpnControllerPwf implements Handler.Callback {
     public static final int START_VPN = 2;
 
     //Current VPN service state
-    private VpnState mVpnState = VpnState.INACTIVE;
+    private volatile VpnState mVpnState = VpnState.INACTIVE;
 
     //////////////////////////////////////////////////////////////////////////////////////////////
     // Objects to interface with the PWF service
@@ -282,7 +282,9 @@ public class VpnControllerPwf implements Handler.Callback {
     public void vpnDisconnect() {
         if (mVpnState == VpnState.CONNECTED) {
             try {
-                mPwfService.stop();
+                ApiService service = mPwfService;
+                if (service != null)
+                    service.stop();
                 setVpnState(VpnState.INACTIVE);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -445,6 +447,8 @@ public class VpnControllerPwf implements Handler.Callback {
             mPwfService.setCredentials(mVpnClientToken, mUsername, mPassword);
         } catch (RemoteException e) {
             e.printStackTrace();
+            setVpnState(VpnState.INACTIVE);
+            Message.obtain(mHandler, AUTH_STATE_UPDATE, "FAILED: " + e).sendToTarget();
         }
     }
 
