@@ -225,6 +225,9 @@ import com.ixvirio.resourcecontentprovider.ResourceHelper;
 			if (this.isFinishing() == false) {
 				finish();
 			}
+			if (alert != null) {
+				alert.dismiss();
+			}
 			alert = null;
 		}
 	}
