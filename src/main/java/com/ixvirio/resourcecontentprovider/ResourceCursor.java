@@ -290,7 +290,7 @@ public class ResourceCursor implements Cursor {
 	@Override
 	public boolean isAfterLast() {
 		// Before moveToFirst creates the iterator, this and isBeforeFirst both return true.
-		return iter == null;
+		return iter == null || _dsr == null;
 	}
 
 	@Override
@@ -335,6 +335,8 @@ public class ResourceCursor implements Cursor {
         // Each call creates a fresh iterator, which is the only way to rewind.
         if (values != null) {
             iter = values.iterator();
+            _position = 0;
+            _dsr = null;
         }
         return (iter != null) ? moveToNext() : false;
 	}
@@ -353,7 +355,8 @@ public class ResourceCursor implements Cursor {
 		if ((retval = iter.hasNext())) {
 			_dsr = iter.next();
 			++_position;
-		}
+		} else
+			_dsr = null;
 		return retval;
 	}
 
@@ -365,7 +368,7 @@ public class ResourceCursor implements Cursor {
 
 	@Override
 	public boolean moveToPrevious() {
-		return moveToPosition(_position - 1);
+		return moveToPosition(_position - 2);
 	}
 
 	@Override
