@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -138,7 +139,12 @@ public class ResourceHelper {
     }
     
     public static final Drawable getDrawableFromAssets(Context cx, String name) throws IOException {
-		return Drawable.createFromStream(cx.getAssets().open(name), null);
+		InputStream is = cx.getAssets().open(name);
+		try {
+			return Drawable.createFromStream(is, null);
+		} finally {
+			is.close();
+		}
 	}
 
 	public static Boolean getBoolean(Context cx, String key) {
