@@ -176,7 +176,10 @@ public class ResourceProvider extends ContentProvider {
 			 */
 			String id = uri.getLastPathSegment();
 			DSResource r = byId.remove(Integer.valueOf(id));
-			byName.remove(r.name);
+			if (r != null) {
+				byName.remove(r.name);
+				count = 1;
+			}
 			break;
 		}
 		default:
@@ -246,13 +249,18 @@ public class ResourceProvider extends ContentProvider {
 				// The returned URI appends the resource id, e.g. id 7 gives CONTENT_URI followed
 				// by /7.
 				result = ContentUris.withAppendedId(CONTENT_URI, r.id);
-				if (p != null || px != null) {
+				if (onlyIfAbsent) {
+					if (p != null && px == null)
+						byName.remove(r.name, r);
+					if (px != null && p == null)
+						byId.remove(r.id, r);
+				} else if (p != null || px != null) {
 					if (px == null)
 						byName.remove(p.name);
 					if (p == null)
-						byName.remove(px.id);
-					getContext().getContentResolver().notifyChange(uri, null);
+						byId.remove(px.id);
 				}
+				getContext().getContentResolver().notifyChange(uri, null);
 			} catch (Exception e) {
 				// Any failure while storing, such as a null name rejected by ConcurrentHashMap,
 				// surfaces as SQLException naming the target URI.
@@ -321,38 +329,36 @@ public class ResourceProvider extends ContentProvider {
 	 */
 	private void loadState() {
 		try {
-			if (isSdReadable()) {
-				InputStream instream = null;
+			InputStream instream = null;
 
-				// open the file for reading
-				instream = getContext().openFileInput(STATE_FILE);
+			// open the file for reading
+			instream = getContext().openFileInput(STATE_FILE);
 
-				// if file the available for reading
-				if (instream != null) {
+			// if file the available for reading
+			if (instream != null) {
 
-					// prepare the file for reading
-					InputStreamReader inputreader = new InputStreamReader(
-							instream);
+				// prepare the file for reading
+				InputStreamReader inputreader = new InputStreamReader(
+						instream);
 
-					BufferedReader buffreader = new BufferedReader(inputreader);
-					String line = "";
+				BufferedReader buffreader = new BufferedReader(inputreader);
+				String line = "";
 
-					// read every line of the file into the line-variable, on
-					// line at the time
-					do {
-						line = buffreader.readLine();
+				// read every line of the file into the line-variable, on
+				// line at the time
+				do {
+					line = buffreader.readLine();
 
-						// each line holds one saved resource
-						if (line != null) {
-							DSResource r = new DSResource(line);
-							addKeyValue(r, false);
-						}
+					// each line holds one saved resource
+					if (line != null) {
+						DSResource r = new DSResource(line);
+						addKeyValue(r, false);
+					}
 
-					} while (line != null);
-					instream.close();
-				}
-
+				} while (line != null);
+				instream.close();
 			}
+
 		} catch (java.io.FileNotFoundException e) {
 			// no state has been saved yet
 			Log.e("TAG", "File not found: " + e.toString(), e);
@@ -364,21 +370,19 @@ public class ResourceProvider extends ContentProvider {
 	public void saveState() {
 
 		try {
-			if (isSdReadable()) {
-				FileOutputStream stream;
+			FileOutputStream stream;
 
-				stream = getContext().openFileOutput(STATE_FILE,
-						Context.MODE_PRIVATE);
+			stream = getContext().openFileOutput(STATE_FILE,
+					Context.MODE_PRIVATE);
 
-				// Writes one toTabSep() record per resource and replaces the previous file.
-				// MODE_PRIVATE limits it to this app. Errors are only logged.
-				for (DSResource r : byId.values()) {
+			// Writes one toTabSep() record per resource and replaces the previous file.
+			// MODE_PRIVATE limits it to this app. Errors are only logged.
+			for (DSResource r : byId.values()) {
 
-					stream.write(r.toTabSep().getBytes());
-					stream.flush();
-				}
-				stream.close();
+				stream.write(r.toTabSep().getBytes());
+				stream.flush();
 			}
+			stream.close();
 		} catch (Exception e) {
 			Log.e("TAG", "Can not save : " + e.toString());
 		}
@@ -491,7 +495,8 @@ public class ResourceProvider extends ContentProvider {
 	
 	
 	/**
-	 * Order matters. Base config and html load without overwrite, then the language folders (e.g.
+	 * Order matters. Base config and html load without overwrite (with overwrite after a language
+	 * switch), then the language folders (e.g.
 	 * "fr/config") load with overwrite, so localized values replace the defaults.
 	 */
 	private void loadConfiguationsFromAssets() {
@@ -502,6 +507,7 @@ public class ResourceProvider extends ContentProvider {
 			final Locale l = Locale.getDefault();
 			// Records the language before loading, so later locale checks compare against the
 			// language the maps were filled for.
+			final boolean switched = lastLanguage != null && !lastLanguage.equals(l.getLanguage());
 			lastLanguage = l.getLanguage();
 			
 			language = lastLanguage;
@@ -516,14 +522,14 @@ public class ResourceProvider extends ContentProvider {
 			}
 			
 			// This required loading.
-			parseConfigDir("config", ".cfg", false);
+			parseConfigDir("config", ".cfg", switched);
 			
 			if( language.length() > 0 )
 			{
 				parseConfigDir(language +"config", ".cfg", true);
 			}
 			
-			parseHtmlDir("html", ".htm", false);
+			parseHtmlDir("html", ".htm", switched);
 			if( language.length() > 0 )
 			{
 				parseHtmlDir(language + "html", ".htm", true);
@@ -553,7 +559,7 @@ public class ResourceProvider extends ContentProvider {
 				if (px == null)
 					byName.remove(p.name);
 				if (p == null)
-					byName.remove(px.id);
+					byId.remove(px.id);
 				getContext().getContentResolver().notifyChange(uri, null);
 			}
 			return 1;
