@@ -159,6 +159,10 @@ public abstract class DSKey implements Serializable {
 			oos.writeObject(exp);				
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
+			throw new IOException(e);
 		} finally {
 			if (oos != null) {
 				oos.close();
