@@ -74,7 +74,7 @@ public class KeyGenerator {
 	 * @param exp
 	 *            - Second key value to be saved.
 	 * @throws IOException
-	 *             - may be thrown when closing the specified file.
+	 *             - thrown when the specified file can't be written or closed.
 	 */
 	public static void saveKeys(String filename, BigInteger mod, BigInteger exp)
 			throws IOException {
@@ -90,6 +90,10 @@ public class KeyGenerator {
 			out.writeObject(exp);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
+			throw new IOException(e);
 		} finally {
 			if (out != null) {
 				out.close();
