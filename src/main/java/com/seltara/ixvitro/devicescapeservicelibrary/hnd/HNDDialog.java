@@ -32,14 +32,14 @@ import com.ixvirio.resourcecontentprovider.ResourceHelper;
 public class HNDDialog extends Activity implements HotspotHNDResponses {
     private final static String TAG = HNDDialog.class.getSimpleName();
     /**
-     * Static like initialDialog, so closeAllDialogs can reach it; it holds the most recently
+     * Held like initialDialog, so closeAllDialogs can reach it; it holds the most recently
      * created password dialog.
      */
-    private static AlertDialog passwordDialog = null;
+    private AlertDialog passwordDialog = null;
     /**
-     * Static reference to the current dialog, so that it can be closed from closeAllDialogs
+     * Reference to the current dialog, so that it can be closed from closeAllDialogs
      */
-    private static AlertDialog initialDialog = null;
+    private AlertDialog initialDialog = null;
     private SSID ssid = null;
     private Context context = null;
     private String bssid;
