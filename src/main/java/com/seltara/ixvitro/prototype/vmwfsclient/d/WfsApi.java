@@ -353,18 +353,21 @@ public class WfsApi {
             @Override
             public Observable<IdentifyResponse> call(Throwable throwable) {
 
+                if (throwable instanceof ConnectException)
+                    return Observable.error(buildConnectionError("A106"));
+
                 if (throwable instanceof HttpException) {
 
                     if (throwable.getCause() instanceof ConnectException)
-                        return Observable.error(buildError("A106"));
+                        return Observable.error(buildConnectionError("A106"));
 
                     if (throwable.getCause() instanceof FileNotFoundException)
-                        return Observable.error(buildError("A105"));
+                        return Observable.error(buildConnectionError("A105"));
 
                     switch (((HttpException) throwable).code()) {
 
                         case 400:
-                            return Observable.error(buildError("J110"));
+                            return Observable.error(buildConnectionError("J110"));
                         case 404:
                             return Observable.error(buildConnectionError("A105"));
                         case 503:
@@ -374,7 +377,7 @@ public class WfsApi {
                     }
                 }
 
-                return Observable.error(genericError());
+                return Observable.error(new ApiException(genericError().getMessage()));
             }
         };
     }
@@ -429,6 +432,9 @@ public class WfsApi {
                     if (throwable.getCause() instanceof ConnectException)
                         return Observable.error(buildError("J110"));
                 }
+
+                if (throwable instanceof ConnectException)
+                    return Observable.error(buildError("J110"));
 
                 return Observable.error(genericError());
             }
