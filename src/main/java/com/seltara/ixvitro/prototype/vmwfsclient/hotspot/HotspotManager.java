@@ -96,7 +96,7 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
             // the bounds saved at the last clustered render. Panning inside those bounds draws
             // nothing new. On the first call the null check short-circuits, so visibleBounds is
             // not read.
-            if (lastCameraPosition == null || lastCameraPosition.zoom != position.zoom || (!visibleBounds.contains(position.target))) {
+            if (lastCameraPosition == null || lastCameraPosition.zoom != position.zoom || visibleBounds == null || (!visibleBounds.contains(position.target))) {
                 updateForCamera(position, map);
             }
         } catch (Exception ex) {
