@@ -212,7 +212,10 @@ public class QuadTreeClusterer implements ClusterSearcher {
      * The map argument is unused; debug drawing goes to the map passed to the constructor.
      */
     public List<Hotspot> searchHotspots(GoogleMap map, LatLngCorners searchRect) {
-        List<Hotspot> hotpotFound = clusterer.search(searchRect);
+        List<Hotspot> hotpotFound;
+        synchronized (clusterer) {
+            hotpotFound = clusterer.search(searchRect);
+        }
         showDebugRectangle(this.map, searchRect);
         return hotpotFound;
     }
@@ -221,7 +224,10 @@ public class QuadTreeClusterer implements ClusterSearcher {
     public List<Hotspot> search(CameraPosition cameraPosition, GoogleMap map, LatLngCorners cameraCorners) {
         EventLogger.logDebug("Quad Tree", "The camera position is " + cameraPosition + " so the initial starting search area is " + cameraCorners);
 
-        List<Hotspot> hotpotFound = clusterer.search(cameraCorners);
+        List<Hotspot> hotpotFound;
+        synchronized (clusterer) {
+            hotpotFound = clusterer.search(cameraCorners);
+        }
         showDebugRectangle(this.map, cameraCorners);
 
         return hotpotFound;
@@ -230,7 +236,9 @@ public class QuadTreeClusterer implements ClusterSearcher {
     @Override
     public void clear() {
         // Empties the tree, so hotspots must be added again before searches return anything.
-        clusterer.clear();
+        synchronized (clusterer) {
+            clusterer.clear();
+        }
     }
 
     @Override
@@ -245,8 +253,8 @@ public class QuadTreeClusterer implements ClusterSearcher {
     }
 
     /**
-     * The lock only covers starting the thread. The inserts and the marker refresh run later on
-     * that thread, so inserts from separate calls can run at the same time.
+     * The method lock only covers starting the thread. The inserts and the marker refresh run later
+     * on that thread; each insert holds the tree's lock, so inserts from separate calls interleave.
      */
     public synchronized void addNonVirginHotspotsInBackground(final List<Hotspot> hotspots) {
         if(hotspots != null) {
@@ -254,7 +262,9 @@ public class QuadTreeClusterer implements ClusterSearcher {
                 public void run() {
                     for (Hotspot hotspot : hotspots) {
                         if(hotspot.getProvider() != Hotspot.Provider.VIRGIN_HOME_HOTSPOT) {
-                            clusterer.addItem(hotspot.scaled());
+                            synchronized (clusterer) {
+                                clusterer.addItem(hotspot.scaled());
+                            }
                         }
                     }
                     // Check this is being called on main activity
@@ -275,7 +285,9 @@ public class QuadTreeClusterer implements ClusterSearcher {
                 public void run() {
                     for (Hotspot hotspot : hotspots) {
                         if (hotspot.getProvider() == Hotspot.Provider.VIRGIN_HOME_HOTSPOT) {
-                            clusterer.addItem(hotspot.scaled());
+                            synchronized (clusterer) {
+                                clusterer.addItem(hotspot.scaled());
+                            }
                         }
                     }
                     // Check this is being called on main activity
