@@ -22,7 +22,7 @@ public class SearchButtonController {
      * Starts at 2 and drops by one after every refresh. The button can show only once this is
      * below 1, so the first two refreshes after a reset always hide it.
      */
-    private int retryCount = 2;
+    private volatile int retryCount = 2;
 
     public SearchButtonController(HotspotManager hotspotManager, SupportMapFragment mapFragment) {
 
@@ -103,7 +103,9 @@ public class SearchButtonController {
                 public void run() {
                     updateSearchButton(map, position, region);
                     // Decremented after the check, so this refresh decided with the earlier count.
-                    retryCount--;
+                    synchronized (SearchButtonController.this) {
+                        retryCount--;
+                    }
                 }
             }).start();
 
@@ -115,7 +117,9 @@ public class SearchButtonController {
      * Restores the two-refresh grace before the button can appear again.
      */
     public void resetSearchButton() {
-        this.retryCount = 2;
+        synchronized (this) {
+            this.retryCount = 2;
+        }
         hideSearchButton();
     }
 }
