@@ -56,13 +56,14 @@ public class DiagnoseResponse {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             ReturnCode that = (ReturnCode) o;
-            return status.equals(that.status) && message.equals(that.message);
+            return (status != null ? status.equals(that.status) : that.status == null)
+                    && (message != null ? message.equals(that.message) : that.message == null);
         }
 
         @Override
         public int hashCode() {
-            int result = status.hashCode();
-            result = 31 * result + message.hashCode();
+            int result = status != null ? status.hashCode() : 0;
+            result = 31 * result + (message != null ? message.hashCode() : 0);
             return result;
         }
     }
