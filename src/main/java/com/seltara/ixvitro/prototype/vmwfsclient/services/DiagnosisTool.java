@@ -39,6 +39,7 @@ public class DiagnosisTool {
 
     private void clearRunning() {
         running = false;
+        pending = false;
     }
 
     /**
