@@ -105,6 +105,10 @@ public class SecureStore {
      */
     public static void save(Context context, String text) {
         EncryptedPair ep = encrypt(text);
+        if (ep == null) {
+            EventLogger.logWarning("Security", "Security error");
+            return;
+        }
         try {
             SecureStore.store(context, ep);
         } catch (IOException e) {
