@@ -35,6 +35,7 @@ public class HotspotFetcher {
         // specify the map bounding box to the hotspots endpoint
         int responseCode = -1;
         String request = null;
+        HttpURLConnection conn = null;
         try {
             
             // The resource text must end with a query parameter, because the data-balance flag is
@@ -47,7 +48,7 @@ public class HotspotFetcher {
 
             EventLogger.logDebug("Discover Map Hotspots", "Opening a connection to " +
                     url + " maps discover api");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
 
@@ -79,6 +80,10 @@ public class HotspotFetcher {
 
             throw new HotspotDataException("Unfortunately we could not get hotspot data at this time");
 
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return null;
