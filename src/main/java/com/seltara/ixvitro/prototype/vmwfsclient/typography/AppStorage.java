@@ -66,10 +66,13 @@ public class AppStorage {
      */
     public static String readFileText(File file) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(file, "r");
-        byte data[] = new byte[(int) raf.length()];
-        raf.readFully(data);
-        raf.close();
-        return new String(data);
+        try {
+            byte data[] = new byte[(int) raf.length()];
+            raf.readFully(data);
+            return new String(data);
+        } finally {
+            raf.close();
+        }
     }
 
     /**
@@ -156,8 +159,11 @@ public class AppStorage {
      */
     public static void writeRandomUuid(File holder) throws IOException {
         FileOutputStream outputStream = new FileOutputStream(holder);
-        outputStream.write(UUID.randomUUID().toString().getBytes());
-        outputStream.close();
+        try {
+            outputStream.write(UUID.randomUUID().toString().getBytes());
+        } finally {
+            outputStream.close();
+        }
     }
 
     public static void setLastUsageReportSentDate(Context context, String date) {
