@@ -145,6 +145,7 @@ public class InstallProfileActivity extends BaseActivity implements EulaManager.
      * added, and the follow-up prompt still runs. With no hotspots, only the error is shown.
      */
     private void installAllProfiles() {
+        installedSsids.clear();
         if (Wfs.getHotspots() != null) {
             for (WifiProfile hotspot : Wfs.getHotspots()) {
                 if (installProfile(profileUsername, hotspot)) {
