@@ -946,12 +946,16 @@ public class MainActivity extends BaseActivity
     }
 
     public void refreshHotspotData() {
-        hotspotManager.resetSearchButton();
+        if (hotspotManager != null) {
+            hotspotManager.resetSearchButton();
+        }
     }
 
     public void searchBtn(View view) {
         EventLogger.logDebug(TAG, "search button pressed " + view);
-        searchController.search();
+        if (searchController != null) {
+            searchController.search();
+        }
 
     }
 
