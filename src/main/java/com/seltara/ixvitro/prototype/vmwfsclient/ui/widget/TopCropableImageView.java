@@ -36,6 +36,10 @@ public class TopCropableImageView extends ImageView {
         float scaleFactorHeight;
         float scaleFactorWidth;
 
+        if (getDrawable() == null) {
+            return super.setFrame(l, t, r, b);
+        }
+
         scaleFactorWidth = (float) (r - l) / (float) getDrawable().getIntrinsicWidth();
         scaleFactorHeight = (float) (b - t) / (float) getDrawable().getIntrinsicHeight();
 
