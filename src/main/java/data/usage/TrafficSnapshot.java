@@ -11,12 +11,12 @@ class TrafficSnapshot {
     }
 
     float getMobileBytes() {
-        // Long division happens before widening to float, so 3000 bytes returns 2.0, in whole
+        // Float division keeps the fraction, so 3000 bytes returns about 2.93, in
         // units of 1024 bytes.
-        return mobileBytes / 1024;
+        return mobileBytes / 1024f;
     }
 
     float getWifiBytes() {
-        return wifiBytes / 1024;
+        return wifiBytes / 1024f;
     }
 }
