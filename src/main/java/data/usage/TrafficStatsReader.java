@@ -20,7 +20,7 @@ class TrafficStatsReader {
         // Get data statistics from the OS
         long total = TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes();
         // The counters run since boot, and each total adds received and sent bytes.
-        long mobile = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
+        long mobile = Math.max(TrafficStats.getMobileRxBytes(), 0) + Math.max(TrafficStats.getMobileTxBytes(), 0);
         return new TrafficSnapshot(total, mobile);
     }
 
