@@ -96,9 +96,10 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
 
         if (snapshot != null) {
             // This session's use is the counter minus what earlier sessions already stored.
-            // Counter 500, stored sum 800 and last-session total 400 give 500 - 400 = 100. Only
-            // the mobile figure is clamped at 0.
+            // Counter 500, stored sum 800 and last-session total 400 give 500 - 400 = 100. Both
+            // the wifi and mobile figures are clamped at 0.
             wifiUsedInSession = snapshot.getWifiBytes() - (sumWifiDown(db) - usageCopy.getTempWifiDown());
+            wifiUsedInSession = Math.max(wifiUsedInSession, 0);
             mobileUsedInSession = snapshot.getMobileBytes() - (sumMobileDown(db) - usageCopy.getTempMobileDown());
             mobileUsedInSession = Math.max(mobileUsedInSession, 0);
             long previousSessionTime = usageCopy.getVersion();
@@ -217,7 +218,7 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT SUM(mobile_down) FROM usage", null);
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
-            mobileTotal = cursor.getInt(0);
+            mobileTotal = cursor.getLong(0);
         }
         cursor.close();
 
@@ -230,7 +231,7 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
         wifiCursor.moveToFirst();
         long wifiTotal = 0;
         if (wifiCursor.getCount() > 0) {
-            wifiTotal = wifiCursor.getInt(0);
+            wifiTotal = wifiCursor.getLong(0);
         }
         wifiCursor.close();
 
@@ -252,15 +253,19 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
         // With no matching row, moveToLast fails and getString throws; getOrCreateRecord catches
         // that to insert a first row.
         if (cursor != null) {
-            logCursor(cursor);
-            cursor.moveToLast();
-            usage.setDate(cursor.getString(0));
-            usage.setTitle(cursor.getString(1));
-            usage.setWifiDown(cursor.getFloat(2));
-            usage.setVersion(cursor.getInt(3));
-            usage.setMobileDown(cursor.getFloat(4));
-            usage.setTempWifiDown(cursor.getFloat(5));
-            usage.setTempMobileDown(cursor.getFloat(6));
+            try {
+                logCursor(cursor);
+                cursor.moveToLast();
+                usage.setDate(cursor.getString(0));
+                usage.setTitle(cursor.getString(1));
+                usage.setWifiDown(cursor.getFloat(2));
+                usage.setVersion(cursor.getLong(3));
+                usage.setMobileDown(cursor.getFloat(4));
+                usage.setTempWifiDown(cursor.getFloat(5));
+                usage.setTempMobileDown(cursor.getFloat(6));
+            } finally {
+                cursor.close();
+            }
         }
 
         return usage;

@@ -23,7 +23,7 @@ class UsageRecord {
         this.wifiDown = wifiDown;
     }
 
-    void setVersion(int version) {
+    void setVersion(long version) {
         this.version = version;
     }
 
