@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.ixvirio.security.DSPrivateKey;
@@ -86,5 +89,30 @@ public class ResourceProviderTest {
 
         ResourceHelper.insertString(ctx, "ok", 0x7f0e0001, "Okay");
         assertEquals("Okay", ResourceHelper.getString(ctx, "ok"));
+    }
+
+    @Test
+    public void rowsAreWalkedToTheEndDeletedByIdAndInsertedOnlyWhereAbsent() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(ResourceProvider.class).create(ResourceProvider.PROVIDER_NAME);
+        ResourceHelper.insertString(ctx, "first_text", 0x7e000001, "First");
+        ResourceHelper.insertString(ctx, "second_text", 0x7e000002, "Second");
+        ContentResolver resolver = ctx.getContentResolver();
+
+        Cursor all = resolver.query(ResourceProvider.CONTENT_URI, null, null, null, null);
+        int rows = 0;
+        for (all.moveToFirst(); !all.isAfterLast() && rows <= all.getCount(); all.moveToNext()) {
+            rows++;
+        }
+        assertEquals(all.getCount(), rows);
+
+        ResourceHelper.insertStringIfAbsent(ctx, "other_text", 0x7e000001, "Other");
+        assertEquals("First", ResourceHelper.getString(ctx, "first_text"));
+        assertNull(ResourceHelper.getString(ctx, "other_text"));
+
+        Uri second = Uri.parse("content://" + ResourceProvider.PROVIDER_NAME + "/id/" + 0x7e000002);
+        assertEquals(1, resolver.delete(second, null, null));
+        assertNull(ResourceHelper.getString(ctx, "second_text"));
+        assertEquals(0, resolver.delete(second, null, null));
     }
 }

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,9 +25,11 @@ import android.widget.TextView;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 import com.ixsavo.api.ApiService;
+import com.ixvirio.hotspot.actions.HotspotHNDActions;
 import com.ixvirio.hotspot.actions.HotspotTCActions;
 import com.ixvirio.hotspot.bha.Blackhole;
 import com.ixvirio.hotspot.bha.BlackholeActivity;
+import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.hotspot.responses.HotspotTCResponses;
 import com.ixvirio.resourcecontentprovider.ResourceHelper;
 import com.seltara.ixvitro.devicescapeservicelibrary.ResourceRegistrar;
@@ -147,6 +150,25 @@ public class HotspotClientScreensTest {
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anOpenOftSeenNetworkIsAddedWithoutAKey() {
+        ServiceTestSupport.service();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ScanResult cafe = new ScanResult();
+        cafe.SSID = "Cafe";
+        cafe.BSSID = "aa:bb:cc:00:00:03";
+        cafe.capabilities = "[ESS]";
+        shadowOf(wifi).setScanResults(Collections.singletonList(cafe));
+
+        // as the dialog starts the actions before a password is entered
+        HotspotHNDActions.getInstance().doStart(app, null);
+        assertTrue(HotspotHNDActions.getInstance().addNetwork(new SSID("Cafe"), cafe.BSSID, "anything"));
+        WifiConfiguration added = wifi.getConfiguredNetworks().get(0);
+        assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertNull(added.preSharedKey);
     }
 
     @Test

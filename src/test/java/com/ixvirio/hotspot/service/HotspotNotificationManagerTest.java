@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.ixvirio.hotspot.core.AnalyticsReporter;
 import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.hotspot.core.Hotspot;
 import com.ixvirio.hotspot.core.HotspotSessionReporter;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +90,15 @@ public class HotspotNotificationManagerTest {
         // forgotten: showing again brings nothing back
         HotspotNotificationManager.getInstance().showNotification();
         assertEquals(0, shade.size());
+    }
+
+    @Test
+    public void anOngoingStatusOutlivesTheTimeoutOfTheShortOneBeforeIt() {
+        HotspotNotificationManager.getInstance().postNotification("Login to CafeNet failed", 0, 1);
+        HotspotNotificationManager.getInstance().postNotification("Logged in to CafeNet", 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HotspotNotificationManager.SHORT_DURATION_MS + 1));
+        assertEquals("Logged in to CafeNet", shade.getNotification(HotspotNotificationManager.ID_STATUS)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

@@ -25,8 +25,9 @@ public class HotspotProfileDbTest {
     /** A profile download parsed and applied the way HotspotProfileUpdateTask does it. */
     @Test
     public void downloadedProfilesLandInTheDatabaseAndAreFoundBySsid() throws Exception {
-        String xml = "<profiles count=\"3\" total=\"3\" id=\"77\">"
+        String xml = "<profiles count=\"4\" total=\"4\" id=\"77\">"
                 + "<profile op=\"1\" ssid=\"CafeNet\" cpid=\"7\" priority=\"5\" psk=\"secret\"/>"
+                + "<profile op=\"1\" ssid=\"CafeNet\" cpid=\"9\" priority=\"6\"/>"
                 + "<profile op=\"1\" ssid=\"Station%\" cpid=\"7\" priority=\"1\"/>"
                 + "<profile op=\"1\" ssid=\"Gone\" cpid=\"8\"/></profiles>";
         ProfileXMLHandler handler = new ProfileXMLHandler();
@@ -34,7 +35,7 @@ public class HotspotProfileDbTest {
         handler.clear();
         reader.setContentHandler(handler);
         reader.parse(new InputSource(new StringReader(xml)));
-        assertEquals(3, handler.getmProfileCount());
+        assertEquals(4, handler.getmProfileCount());
 
         Context context = RuntimeEnvironment.getApplication();
         HotspotDB db = new HotspotDB(context, false);
@@ -58,6 +59,7 @@ public class HotspotProfileDbTest {
         HotspotProfile cafe = read.getProfile(new SSID("\"CafeNet\""), true);
         assertEquals("secret", cafe.psk);
         assertEquals(7, cafe.cpid);
+        assertEquals(9, read.getProfile(new SSID("\"CafeNet\""), false).cpid);
         assertEquals("Station%", read.getProfile(new SSID("\"Station 12\""), false).ssid);
         assertNull(read.getProfile(new SSID("\"Gone\""), false));
         assertEquals("77", read.getLastUpdateId());
