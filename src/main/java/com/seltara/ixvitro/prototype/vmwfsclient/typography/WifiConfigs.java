@@ -21,35 +21,30 @@ public class WifiConfigs {
      * unset, and any phase 2 other than "MSCHAPv2" leaves phase 2 unset.
      */
     public static WifiConfiguration createWifiConfiguration(String ssid, String username,
-            String password, String securityProfile, String authentication,
-            String authenticationMethod, String digitalCertificate, int hiddenSSID,
-            boolean sdkSupportsCvn) throws HotspotDataException {
+            String password, String keyManagement, String eapMethod,
+            String phase2Method, String caCert, int hiddenSSID,
+            boolean lockScreenSecure) throws HotspotDataException {
         // WifiConfiguration expects an ASCII SSID wrapped in double quotes.
         String s = "\"" + ssid + "\"";
-        String identity = username;
-        String pw = password;
-        String eapMethod = authentication;
-        String phase2Method = authenticationMethod;
-        String caCert = digitalCertificate;
 
         WifiEnterpriseConfig enterpriseConfig = new WifiEnterpriseConfig();
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = s;
         // Only the value 1 marks the network as hidden. Any other number means visible.
         config.hiddenSSID = hiddenSSID == 1;
-        if (securityProfile.contentEquals("WPA_EAP")) {
+        if (keyManagement.contentEquals("WPA_EAP")) {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
         }
         // IEEE8021X is always allowed. WPA_EAP is added only for the "WPA_EAP" profile.
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
         config.priority = 0;
-        enterpriseConfig.setIdentity(identity);
-        // The CA certificate is attached only when the flag is set and the API level is 20 or
+        enterpriseConfig.setIdentity(username);
+        // The CA certificate is attached only with a secure lock screen and an API level of 20 or
         // higher. Otherwise the profile carries no CA certificate.
-        if (sdkSupportsCvn && Build.VERSION.SDK_INT > 19) {
+        if (lockScreenSecure && Build.VERSION.SDK_INT > 19) {
             setCaCertificate(caCert, enterpriseConfig);
         }
-        enterpriseConfig.setPassword(pw);
+        enterpriseConfig.setPassword(password);
         if (eapMethod.contentEquals("TTLS")) {
             enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TTLS);
         } else if (eapMethod.contentEquals("AKA")) {

@@ -72,10 +72,10 @@ public class InstallProfileActivity extends BaseActivity implements EulaManager.
     private boolean installProfile(String name, WifiProfile profile) {
 
         String ssid = profile.ssid;
-        String username = AppStorage.getStoredAccount(this);
-        String positiveInference = profile.key_management;
-        String negativeInference = profile.eap_method;
-        String subspecies1 = profile.phase2_auth;
+        String password = AppStorage.getStoredAccount(this);
+        String keyManagement = profile.key_management;
+        String eapMethod = profile.eap_method;
+        String phase2Auth = profile.phase2_auth;
         String caCert = profile.cert;
 
         EventLogger.logDebug("Install Profile Activity", "Unformatted certificate\n" + caCert + "\n");
@@ -91,10 +91,10 @@ public class InstallProfileActivity extends BaseActivity implements EulaManager.
         }
         try {
 
-            // Despite the name, this is true when there is no secure lock screen on API 21 or
-            // later. The last argument is therefore its negation.
-            boolean lockScreenIsSecure = isLockScreenUnsecured();
-            WifiConfiguration config = WifiConfigs.createWifiConfiguration(ssid, name, username, positiveInference, negativeInference, subspecies1, caCert, profile.hidden, !lockScreenIsSecure);
+            // True when there is no secure lock screen on API 21 or later. The last argument is
+            // therefore its negation.
+            boolean lockScreenUnsecured = isLockScreenUnsecured();
+            WifiConfiguration config = WifiConfigs.createWifiConfiguration(ssid, name, password, keyManagement, eapMethod, phase2Auth, caCert, profile.hidden, !lockScreenUnsecured);
 
             if (tryAddNetwork(config)) {
                 return true;
@@ -228,8 +228,8 @@ public class InstallProfileActivity extends BaseActivity implements EulaManager.
         // Mobile users who have neither accepted T&Cs nor completed sign-up go to the extra-wifi
         // screen; everyone else goes to main.
         String userType = isMobileNetwork() ? "Mobile" : "Media";
-        boolean lockScreenIsSecure = isLockScreenUnsecured();
-        EventLogger.logCustomerInfo(getApplicationContext(), userType, installedSsids, !lockScreenIsSecure);
+        boolean lockScreenUnsecured = isLockScreenUnsecured();
+        EventLogger.logCustomerInfo(getApplicationContext(), userType, installedSsids, !lockScreenUnsecured);
 
         Intent intent;
         if (isMobileNetwork() && !AppStorage.isTandcAccepted(this) && !isSignupComplete()) {
