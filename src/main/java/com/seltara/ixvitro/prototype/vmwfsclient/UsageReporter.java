@@ -28,15 +28,14 @@ public class UsageReporter {
      */
     public String report() {
         WfsApi usage = Wfs.getInstance().getUsageTracker();
-        // "resetUsage" records the counters since the last sync (see UsageReceiver).
-        usage.resetUsage(context);
+        usage.syncUsage(context);
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         if (today.equals(AppStorage.getLastUsageReportSentDate(context))) {
             return null;
         }
         String line = String.format(Locale.US, "wifi %d KB, cellular %d KB, tracking %s",
-                usage.getDataUsed(context), usage.getLimit(context),
-                usage.isEnabled(context) ? "on" : "off");
+                usage.getWifiUsage(context), usage.getMobileUsage(context),
+                usage.isUsageTrackingEnabled(context) ? "on" : "off");
         EventLogger.logCrashlyticsEvent(context, TAG, "Usage report: " + line);
         AppStorage.setLastUsageReportSentDate(context, today);
         return line;

@@ -43,7 +43,7 @@ public class WfsTest {
         ShadowTrafficStats.setMobileTxBytes(0);
 
         new UsageReceiver().onReceive(app, new Intent());
-        assertTrue(app.getUsageTracker().getDataUsed(app) >= 3 * 1024);
+        assertTrue(app.getUsageTracker().getWifiUsage(app) >= 3 * 1024);
 
         String report = new UsageReporter(app).report();
         assertTrue(report, report.startsWith("wifi 3"));

@@ -45,31 +45,31 @@ import rx.functions.Func2;
 public class WfsApi {
 
     private AppStorage credentialStore;
-    private final IpApi statusService;
-    private IdentifyApi keyFetchService;
-    private OAuthApi keyExchangeService;
-    private WfsResourceApi sessionService;
+    private final IpApi ipService;
+    private IdentifyApi identifyService;
+    private OAuthApi oauthService;
+    private WfsResourceApi resourceService;
     private ProfileApi profileService;
     private Scheduler scheduler;
 
     private final UsageTracker usageTracker;
-    private Om analytics;
+    private Om om;
 
 
 
     public WfsApi(Context context, Scheduler scheduler) {
 
         ApiFactory factory = new ApiFactory();
-        this.profileService = factory.createWfsApi();
-        this.keyFetchService = factory.createIdentifyApi();
-        this.keyExchangeService = factory.createOAuthApi();
-        this.sessionService = factory.createWfsResourceApi();
-        this.statusService = factory.createIpApi();
+        this.profileService = factory.createProfileApi();
+        this.identifyService = factory.createIdentifyApi();
+        this.oauthService = factory.createOAuthApi();
+        this.resourceService = factory.createWfsResourceApi();
+        this.ipService = factory.createIpApi();
         this.credentialStore = new AppStorage(context);
         this.scheduler = scheduler;
         usageTracker = new UsageTracker(context);
 
-        analytics = Om.getInstance();
+        om = Om.getInstance();
 
     }
 
@@ -77,39 +77,39 @@ public class WfsApi {
     /*
         Public Methods
      */
-    public void setEnabled(Context context, boolean enabled) {
+    public void setUsageTrackingEnabled(Context context, boolean enabled) {
         this.usageTracker.setTrackingEnabled(context, enabled);
     }
 
-    public void refreshUsage(Context context) throws UsageStatsException {
+    public void resetUsage(Context context) throws UsageStatsException {
         this.usageTracker.resetUsage(context);
     }
 
-    public Long getTimestamp(Context context) {
+    public Long getLastResetDate(Context context) {
         return this.usageTracker.getLastResetDate(context);
     }
 
-    public long getDataUsed(Context context) {
+    public long getWifiUsage(Context context) {
         return this.usageTracker.getWifiUsage(context);
     }
 
-    public long getLimit(Context context) {
+    public long getMobileUsage(Context context) {
         return this.usageTracker.getMobileUsage(context);
     }
 
-    public boolean isEnabled(Context context) {
+    public boolean isUsageTrackingEnabled(Context context) {
         return this.usageTracker.isTrackingEnabled(context);
     }
 
-    public void resetUsage(Context context) {
+    public void syncUsage(Context context) {
         this.usageTracker.syncUsage(context);
     }
 
-    public float getQuota(Context context) {
+    public float getWifiUsageMb(Context context) {
         return this.usageTracker.getWifiUsageMb(context);
     }
 
-    public float getRate(Context context) {
+    public float getMobileUsageMb(Context context) {
         return this.usageTracker.getMobileUsageMb(context);
     }
 
@@ -122,14 +122,14 @@ public class WfsApi {
     }
 
     public Om getOm() {
-        return analytics;
+        return om;
     }
 
 
     //User Session
     public Observable<ProfilesResponse> loginWithKey() {
 
-        return this.keyFetchService.identify()
+        return this.identifyService.identify()
                 .retryWhen(new RetryWithDelay(3, 3000))
                 .onErrorResumeNext(
                         keyErrorHandler()
@@ -164,8 +164,8 @@ public class WfsApi {
         return runDiagnostic("YOUR_MOBILE_CLIENT_ID", "mobileLdapPcv");
     }
 
-    public Observable<IpInfo> getStatus() {
-        return statusService.fetchIp();
+    public Observable<IpInfo> fetchIp() {
+        return ipService.fetchIp();
     }
 
     //Login For The Media Channel Using General Credentials
@@ -181,7 +181,7 @@ public class WfsApi {
 
         credentialStore.setEncodedUsername(username);
 
-        return this.keyExchangeService.requestToken(
+        return this.oauthService.requestToken(
                 clientId,
                 "YOUR_CLIENT_SECRET",
                 "password",
@@ -205,7 +205,7 @@ public class WfsApi {
     }
 
     private Observable<ProfilesResponse> loadAccount(final String authorization) {
-        return this.sessionService.authorise(authorization)
+        return this.resourceService.authorise(authorization)
                 .onErrorResumeNext(
                         accountErrorHandler()
                 )
@@ -232,7 +232,7 @@ public class WfsApi {
     private Observable<DiagnoseResponse> runDiagnostic(final String clientId, String pcv){
         final StringBuilder tokenBuilder = new StringBuilder();
 
-        return  this.keyExchangeService.requestToken(
+        return  this.oauthService.requestToken(
                 clientId,
                 "YOUR_CLIENT_SECRET",
                 "password",
@@ -245,7 +245,7 @@ public class WfsApi {
                     @Override
                     public Observable<DiagnoseResponse> call(OAuthToken oAuthToken) {
                         tokenBuilder.append(oAuthToken.access_token);
-                        return sessionService.authorise("Bearer " + oAuthToken.access_token);
+                        return resourceService.authorise("Bearer " + oAuthToken.access_token);
                     }
                 })
 
@@ -260,7 +260,7 @@ public class WfsApi {
                         else
                             requestParam.diagnostic = "";
 
-                        return sessionService.diagnose("Bearer " + tokenBuilder.toString(), requestParam);
+                        return resourceService.diagnose("Bearer " + tokenBuilder.toString(), requestParam);
                     }
                 });
 
@@ -471,4 +471,4 @@ public class WfsApi {
         };
     }
 
-};
+}

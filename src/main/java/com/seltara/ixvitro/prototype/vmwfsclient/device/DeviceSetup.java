@@ -43,8 +43,8 @@ public class DeviceSetup {
         return AppStorage.cachedUsername;
     }
 
-    public void setActivityEnabled(Activity activity, boolean flag) {
-        Wfs.getInstance().getHotspotManager().setEnabled(activity, flag);
+    public void setUsageTrackingEnabled(Activity activity, boolean flag) {
+        Wfs.getInstance().getHotspotManager().setUsageTrackingEnabled(activity, flag);
     }
 
     /**
@@ -70,8 +70,8 @@ public class DeviceSetup {
         return AppStorage.isSetupComplete(activity);
     }
 
-    public boolean isEnabled(Context context) {
-        return Wfs.getInstance().getHotspotManager().isEnabled(context);
+    public boolean isUsageTrackingEnabled(Context context) {
+        return Wfs.getInstance().getHotspotManager().isUsageTrackingEnabled(context);
     }
 
     public String getManufacturer() {

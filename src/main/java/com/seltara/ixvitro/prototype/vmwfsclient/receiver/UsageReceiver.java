@@ -9,8 +9,8 @@ import com.seltara.ixvitro.prototype.vmwfsclient.logging.EventLogger;
 public class UsageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any broadcast routed here resets usage; the intent's action and extras are not checked.
-        com.seltara.ixvitro.prototype.vmwfsclient.Wfs.getInstance().getUsageTracker().resetUsage(context);
+        // Any broadcast routed here records usage; the intent's action and extras are not checked.
+        com.seltara.ixvitro.prototype.vmwfsclient.Wfs.getInstance().getUsageTracker().syncUsage(context);
         EventLogger.logDebug("receiver", "Updating usage");
     }
 }

@@ -36,7 +36,7 @@ public class ApiFactory {
                     @Override
                     public okhttp3.Response intercept(Chain chain) throws IOException {
                         String id;
-                        boolean trackUser = Wfs.getInstance().getUsageTracker().isEnabled(Wfs.getInstance());
+                        boolean trackUser = Wfs.getInstance().getUsageTracker().isUsageTrackingEnabled(Wfs.getInstance());
                         if (trackUser) {
                             id = DeviceSetup.getInstance().getCarrierIdOrDefault(Wfs.getInstance());
                         } else {
@@ -78,7 +78,7 @@ public class ApiFactory {
                 .create(IdentifyApi.class);
     }
 
-    public ProfileApi createWfsApi() {
+    public ProfileApi createProfileApi() {
         return new Retrofit.Builder()
                 .baseUrl(Wfs.getInstance().getString(R.string.wfsapi_base_url))
                 .addConverterFactory(GsonConverterFactory.create())

@@ -46,9 +46,9 @@ public class HelpActivity extends BaseActivity implements ConnectivityWatcher.Li
     TextView mStatusText;
 
     /**
-     * Sets the status text and icon. The good icon needs both status true and device setup
-     * enabled. When setup is not enabled, the text is replaced by the set-up prompt whatever value
-     * and status say.
+     * Sets the status text and icon. The good icon needs both status true and usage tracking
+     * on. When tracking is off, the text is replaced by the set-up prompt whatever value and
+     * status say.
      */
     private void updateStatus(String value, boolean status) {
 
@@ -57,9 +57,9 @@ public class HelpActivity extends BaseActivity implements ConnectivityWatcher.Li
 
         mHelpStatusText.setText(value);
 
-        if (status && DeviceSetup.getInstance().isEnabled(this)) {
+        if (status && DeviceSetup.getInstance().isUsageTrackingEnabled(this)) {
             connectionImage.setImageDrawable(getResources().getDrawable(R.drawable.wifi_good));
-        } else if (!DeviceSetup.getInstance().isEnabled(this)) {
+        } else if (!DeviceSetup.getInstance().isUsageTrackingEnabled(this)) {
             connectionImage.setImageDrawable(getResources().getDrawable(R.drawable.wifi_not_connected));
             mHelpStatusText.setText(getString(R.string.set_up_auto_connect));
         } else {

@@ -42,11 +42,11 @@ public class UsageActivity extends BaseActivity {
         sinceText = (TextView) findViewById(R.id.usage_since);
 
         SwitchCompat trackingSwitch = (SwitchCompat) findViewById(R.id.usage_tracking);
-        trackingSwitch.setChecked(usage.isEnabled(this));
+        trackingSwitch.setChecked(usage.isUsageTrackingEnabled(this));
         trackingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                usage.setEnabled(UsageActivity.this, isChecked);
+                usage.setUsageTrackingEnabled(UsageActivity.this, isChecked);
             }
         });
     }
@@ -54,16 +54,15 @@ public class UsageActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // resetUsage records the current counters (it does not reset them), so the screen shows
-        // the usage up to now.
-        usage.resetUsage(this);
+        // The current counters are recorded, so the screen shows the usage up to now.
+        usage.syncUsage(this);
         showUsage();
     }
 
     private void showUsage() {
-        wifiText.setText(getString(R.string.usage_wifi, usage.getDataUsed(this)));
-        mobileText.setText(getString(R.string.usage_mobile, usage.getLimit(this)));
-        long resetAt = usage.getTimestamp(this);
+        wifiText.setText(getString(R.string.usage_wifi, usage.getWifiUsage(this)));
+        mobileText.setText(getString(R.string.usage_mobile, usage.getMobileUsage(this)));
+        long resetAt = usage.getLastResetDate(this);
         sinceText.setText(resetAt < 0 ? getString(R.string.usage_never_reset)
                 : getString(R.string.usage_since, DateFormat.getDateFormat(this).format(resetAt)
                         + " " + DateFormat.getTimeFormat(this).format(resetAt)));
@@ -71,7 +70,7 @@ public class UsageActivity extends BaseActivity {
 
     public void resetBtn(View view) {
         try {
-            usage.refreshUsage(this);
+            usage.resetUsage(this);
         } catch (UsageStatsException e) {
             EventLogger.logWarning(TAG, "Unable to reset usage: " + e.getMessage());
             Toast.makeText(this, R.string.usage_reset_failed, Toast.LENGTH_LONG).show();
