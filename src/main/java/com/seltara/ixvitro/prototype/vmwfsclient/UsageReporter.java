@@ -27,7 +27,7 @@ public class UsageReporter {
      * Returns the report line, or null when today's report was already sent.
      */
     public String report() {
-        WfsApi usage = Wfs.getInstance().getUsageTracker();
+        WfsApi usage = Wfs.getInstance().getWfsApi();
         usage.syncUsage(context);
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         if (today.equals(AppStorage.getLastUsageReportSentDate(context))) {

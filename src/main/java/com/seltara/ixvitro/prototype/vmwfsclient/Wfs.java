@@ -36,10 +36,10 @@ public class Wfs extends Application {
 
     private static Wfs instance;
     private static volatile boolean ready;
-    private static List<WifiProfile> hotspots;
+    private static List<WifiProfile> profiles;
     private static CameraPosition cameraPosition;
 
-    private WfsApi usageTracker;
+    private WfsApi wfsApi;
 
     public static Wfs getInstance() {
         return instance;
@@ -59,7 +59,7 @@ public class Wfs extends Application {
         } catch (InstallException e) {
             EventLogger.logError(TAG, "Helpshift install failed", e);
         }
-        usageTracker = new WfsApi(this, Schedulers.io());
+        wfsApi = new WfsApi(this, Schedulers.io());
         AlarmScheduler.schedule(this, USAGE_SYNC_SECONDS, new Intent(this, UsageReceiver.class));
         ready = true;
         EventLogger.logDebug(TAG, "Application started");
@@ -69,23 +69,16 @@ public class Wfs extends Application {
         return ready;
     }
 
-    public WfsApi getUsageTracker() {
-        return usageTracker;
+    public WfsApi getWfsApi() {
+        return wfsApi;
     }
 
-    /**
-     * Usage tracking switch and counters (the facade's usage wrappers).
-     */
-    public WfsApi getHotspotManager() {
-        return usageTracker;
+    public static List<WifiProfile> getProfiles() {
+        return profiles;
     }
 
-    public static List<WifiProfile> getHotspots() {
-        return hotspots;
-    }
-
-    public static void setHotspots(List<WifiProfile> profiles) {
-        hotspots = profiles;
+    public static void setProfiles(List<WifiProfile> profiles) {
+        Wfs.profiles = profiles;
     }
 
     public static CameraPosition getCameraPosition() {

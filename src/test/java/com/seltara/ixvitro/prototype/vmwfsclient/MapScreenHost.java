@@ -99,7 +99,7 @@ public class MapScreenHost {
      */
     public MapScreenHost broadbandAccount(String user, String password) {
         DeviceSetup.getInstance().setConnectionType(app, DeviceSetup.ConnectionType.MEDIA);
-        Wfs.getInstance().getUsageTracker().fetchProfiles(user, password).toBlocking().first();
+        Wfs.getInstance().getWfsApi().fetchProfiles(user, password).toBlocking().first();
         AppStorage.markSetupComplete(app);
         return this;
     }

@@ -28,7 +28,7 @@ public class WfsTest {
         Wfs app = (Wfs) RuntimeEnvironment.getApplication();
         assertSame(app, Wfs.getInstance());
         assertTrue(Wfs.isReady());
-        assertNotNull(app.getUsageTracker().getOm());
+        assertNotNull(app.getWfsApi().getOm());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Intent scheduled = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(UsageReceiver.class.getName(), scheduled.getComponent().getClassName());
@@ -43,7 +43,7 @@ public class WfsTest {
         ShadowTrafficStats.setMobileTxBytes(0);
 
         new UsageReceiver().onReceive(app, new Intent());
-        assertTrue(app.getUsageTracker().getWifiUsage(app) >= 3 * 1024);
+        assertTrue(app.getWfsApi().getWifiUsage(app) >= 3 * 1024);
 
         String report = new UsageReporter(app).report();
         assertTrue(report, report.startsWith("wifi 3"));

@@ -44,7 +44,7 @@ public class DeviceSetup {
     }
 
     public void setUsageTrackingEnabled(Activity activity, boolean flag) {
-        Wfs.getInstance().getHotspotManager().setUsageTrackingEnabled(activity, flag);
+        Wfs.getInstance().getWfsApi().setUsageTrackingEnabled(activity, flag);
     }
 
     /**
@@ -71,7 +71,7 @@ public class DeviceSetup {
     }
 
     public boolean isUsageTrackingEnabled(Context context) {
-        return Wfs.getInstance().getHotspotManager().isUsageTrackingEnabled(context);
+        return Wfs.getInstance().getWfsApi().isUsageTrackingEnabled(context);
     }
 
     public String getManufacturer() {

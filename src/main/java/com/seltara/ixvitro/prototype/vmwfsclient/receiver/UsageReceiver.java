@@ -10,7 +10,7 @@ public class UsageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any broadcast routed here records usage; the intent's action and extras are not checked.
-        com.seltara.ixvitro.prototype.vmwfsclient.Wfs.getInstance().getUsageTracker().syncUsage(context);
+        com.seltara.ixvitro.prototype.vmwfsclient.Wfs.getInstance().getWfsApi().syncUsage(context);
         EventLogger.logDebug("receiver", "Updating usage");
     }
 }

@@ -54,10 +54,10 @@ public class DiagnosisTool {
 
                 switch (DeviceSetup.getInstance().getConnectionType(activity)) {
                 case MOBILE:
-                    obsResponse = Wfs.getInstance().getUsageTracker().diagnoseMobile();
+                    obsResponse = Wfs.getInstance().getWfsApi().diagnoseMobile();
                     break;
                 case MEDIA:
-                    obsResponse = Wfs.getInstance().getUsageTracker().diagnoseMedia();
+                    obsResponse = Wfs.getInstance().getWfsApi().diagnoseMedia();
                     break;
                 default:
                     break;
@@ -67,7 +67,7 @@ public class DiagnosisTool {
                     // Callbacks are delivered on the main thread, so the alerts and the reset of
                     // running happen there.
                     sub = obsResponse
-                            .subscribeOn(Wfs.getInstance().getUsageTracker().getScheduler())
+                            .subscribeOn(Wfs.getInstance().getWfsApi().getScheduler())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Subscriber<DiagnoseResponse>() {
                                 public void handleResponse(DiagnoseResponse diagnoseResponse) {

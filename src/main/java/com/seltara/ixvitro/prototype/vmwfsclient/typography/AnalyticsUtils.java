@@ -33,8 +33,8 @@ public class AnalyticsUtils {
 
         vals.put("usertype", carrierAllowed ? "Acme SIM" : "no Acme SIM");
         vals.put("ixvirio_status", String.format("Ixvirio network is %s", cvnEnabled ? "enabled" : "disabled"));
-        vals.put("cellular_usage_data_kb", Wfs.getInstance().getHotspotManager().getMobileUsage(context));
-        vals.put("wifi_usage_data_kb", Wfs.getInstance().getHotspotManager().getWifiUsage(context));
+        vals.put("cellular_usage_data_kb", Wfs.getInstance().getWfsApi().getMobileUsage(context));
+        vals.put("wifi_usage_data_kb", Wfs.getInstance().getWfsApi().getWifiUsage(context));
         vals.put("completed_setup", getSetupStatus(context));
 
         return vals;

@@ -30,7 +30,7 @@ public class WfsApiTest {
         StandInServers.start(new File(StandInServers.DEFAULT_DATA_DIR));
     }
 
-    private final WfsApi api = Wfs.getInstance().getUsageTracker();
+    private final WfsApi api = Wfs.getInstance().getWfsApi();
 
     @Test
     public void broadbandLoginReturnsTheAccountsProfilesAndDiagnoseItsMessages() {

@@ -34,7 +34,7 @@ public class HelpScreensTest {
         StandInServers.start(new File(StandInServers.DEFAULT_DATA_DIR));
         Application app = RuntimeEnvironment.getApplication();
         // the state a finished broadband set-up leaves
-        Wfs.getInstance().getUsageTracker().fetchProfiles("alice@example.com", "Garden-Path-42").toBlocking().single();
+        Wfs.getInstance().getWfsApi().fetchProfiles("alice@example.com", "Garden-Path-42").toBlocking().single();
         DeviceSetup.getInstance().setConnectionType(app, DeviceSetup.ConnectionType.MEDIA);
         AppStorage.markSetupComplete(app);
 

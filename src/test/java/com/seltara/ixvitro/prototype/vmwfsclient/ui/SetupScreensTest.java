@@ -96,7 +96,7 @@ public class SetupScreensTest {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.addNetwork(WifiConfigs.createWifiConfiguration("Simple WiFi", "old", "old", "WPA_EAP", "TTLS", "MSCHAPv2", "", 0, false));
         shadowOf(wifi).setAddNetworkFailure();
-        Wfs.setHotspots(Wfs.getInstance().getUsageTracker()
+        Wfs.setProfiles(Wfs.getInstance().getWfsApi()
                 .fetchProfiles("alice@example.com", "Garden-Path-42").toBlocking().single().profiles);
 
         Robolectric.buildActivity(InstallProfileActivity.class,
@@ -111,7 +111,7 @@ public class SetupScreensTest {
         Intent install = Screens.nextStarted();
         assertEquals(InstallProfileActivity.class.getName(), install.getComponent().getClassName());
         assertEquals("", install.getStringExtra("wifi_profile_username_prefix"));
-        assertEquals("Simple WiFi Mobile", Wfs.getHotspots().get(0).ssid);
+        assertEquals("Simple WiFi Mobile", Wfs.getProfiles().get(0).ssid);
         // whoami gave the SIM's subscriber, whose number and password logged in
         assertEquals("447700900123", AppStorage.getUsername(RuntimeEnvironment.getApplication()));
         assertEquals("Sim-Secret-19", AppStorage.getStoredAccount(RuntimeEnvironment.getApplication()));

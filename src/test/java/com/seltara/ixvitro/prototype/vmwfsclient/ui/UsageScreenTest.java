@@ -39,7 +39,7 @@ public class UsageScreenTest {
     public void showsTheTrackedUsageAndResetsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         counters(100, 30);
-        Wfs.getInstance().getUsageTracker().resetUsage(app);
+        Wfs.getInstance().getWfsApi().resetUsage(app);
         counters(160, 35);
 
         UsageActivity screen = Robolectric.setupActivity(UsageActivity.class);

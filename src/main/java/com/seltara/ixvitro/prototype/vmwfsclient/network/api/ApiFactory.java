@@ -36,7 +36,7 @@ public class ApiFactory {
                     @Override
                     public okhttp3.Response intercept(Chain chain) throws IOException {
                         String id;
-                        boolean trackUser = Wfs.getInstance().getUsageTracker().isUsageTrackingEnabled(Wfs.getInstance());
+                        boolean trackUser = Wfs.getInstance().getWfsApi().isUsageTrackingEnabled(Wfs.getInstance());
                         if (trackUser) {
                             id = DeviceSetup.getInstance().getCarrierIdOrDefault(Wfs.getInstance());
                         } else {

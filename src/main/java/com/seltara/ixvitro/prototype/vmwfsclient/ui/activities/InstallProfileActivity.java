@@ -146,8 +146,8 @@ public class InstallProfileActivity extends BaseActivity implements EulaManager.
      */
     private void installAllProfiles() {
         installedSsids.clear();
-        if (Wfs.getHotspots() != null) {
-            for (WifiProfile hotspot : Wfs.getHotspots()) {
+        if (Wfs.getProfiles() != null) {
+            for (WifiProfile hotspot : Wfs.getProfiles()) {
                 if (installProfile(profileUsername, hotspot)) {
                     installedSsids.add(hotspot.ssid);
                 } else {

@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity
         VirginToolbar toolbar = (VirginToolbar) findViewById(R.id.my_awesome_toolbar);
         toolbar.setVirginIconVisibility(View.VISIBLE);
 
-        messageHub = Wfs.getInstance().getUsageTracker();
+        messageHub = Wfs.getInstance().getWfsApi();
         EventLogger.logCrashlyticsEvent(this, TAG, "Starting main activity");
         EventLogger.logScreenView(this, "Map Screen");
 

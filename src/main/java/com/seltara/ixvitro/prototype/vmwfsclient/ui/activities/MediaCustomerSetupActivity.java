@@ -65,8 +65,8 @@ public class MediaCustomerSetupActivity extends BaseActivity implements Connecti
 		if (username != null && !username.contentEquals("") && password != null && !password.contentEquals("")) {
 			// The fetch runs on the tracker's scheduler, and results are delivered on the main
 			// thread, where the screens are started.
-			subscription = Wfs.getInstance().getUsageTracker().fetchProfiles(username, password)
-							.subscribeOn(Wfs.getInstance().getUsageTracker().getScheduler())
+			subscription = Wfs.getInstance().getWfsApi().fetchProfiles(username, password)
+							.subscribeOn(Wfs.getInstance().getWfsApi().getScheduler())
 							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new Subscriber<ProfilesResponse>(){
 
@@ -88,7 +88,7 @@ public class MediaCustomerSetupActivity extends BaseActivity implements Connecti
 									// return-code messages are shown instead.
 									if (profilesResponse.profiles != null) {
 
-										Wfs.setHotspots(profilesResponse.profiles);
+										Wfs.setProfiles(profilesResponse.profiles);
 										Intent intent = new Intent(MediaCustomerSetupActivity.this, InstallProfileActivity.class);
 										// Clearing the task keeps back navigation from returning
 										// to this screen.

@@ -36,7 +36,7 @@ public class UsageActivity extends BaseActivity {
         EventLogger.logScreenView(this, "Usage Screen");
         setupToolbar();
 
-        usage = Wfs.getInstance().getUsageTracker();
+        usage = Wfs.getInstance().getWfsApi();
         wifiText = (TextView) findViewById(R.id.usage_wifi);
         mobileText = (TextView) findViewById(R.id.usage_mobile);
         sinceText = (TextView) findViewById(R.id.usage_since);

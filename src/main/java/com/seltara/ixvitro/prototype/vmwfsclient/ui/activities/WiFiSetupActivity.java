@@ -43,8 +43,8 @@ public class WiFiSetupActivity extends BaseActivity {
 
         DeviceSetup.getInstance().setConnectionType(this, DeviceSetup.ConnectionType.MOBILE);
 
-        subscription = Wfs.getInstance().getUsageTracker().loginWithKey()
-                .subscribeOn(Wfs.getInstance().getUsageTracker().getScheduler())
+        subscription = Wfs.getInstance().getWfsApi().loginWithKey()
+                .subscribeOn(Wfs.getInstance().getWfsApi().getScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ProfilesResponse>() {
                     @Override
@@ -60,7 +60,7 @@ public class WiFiSetupActivity extends BaseActivity {
                     @Override
                     public void onNext(ProfilesResponse profilesResponse) {
                         if (profilesResponse.profiles != null) {
-                            Wfs.setHotspots(profilesResponse.profiles);
+                            Wfs.setProfiles(profilesResponse.profiles);
                             Intent intent = new Intent(WiFiSetupActivity.this, InstallProfileActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.putExtra("wifi_profile_username_prefix", MOBILE_USERNAME_PREFIX);
