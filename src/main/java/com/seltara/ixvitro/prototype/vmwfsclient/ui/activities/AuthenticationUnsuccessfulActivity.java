@@ -28,7 +28,7 @@ import com.virginmedia.simplewifi.R;
  */
 public class AuthenticationUnsuccessfulActivity extends BaseActivity implements EventListener, ConnectivityWatcher.Listener {
 
-    private ConnectivityWatcher profileInstaller;
+    private ConnectivityWatcher connectivityWatcher;
     private boolean hasProfileError;
     private String profileErrorMessage;
 
@@ -55,11 +55,11 @@ public class AuthenticationUnsuccessfulActivity extends BaseActivity implements 
         // A watcher is created here only on the mobile pathway; onResume creates one for other
         // paths.
         if (DeviceSetup.getInstance().getConnectionType(this) == DeviceSetup.ConnectionType.MOBILE) {
-            profileInstaller = new ConnectivityWatcher(this);
+            connectivityWatcher = new ConnectivityWatcher(this);
             // Wi-Fi is enabled only once Wfs reports ready. Otherwise the watcher exists but
             // nothing is toggled.
             if (Wfs.isReady()) {
-                profileInstaller.enableWifi();
+                connectivityWatcher.enableWifi();
             }
         }
         initScreen();
@@ -79,8 +79,8 @@ public class AuthenticationUnsuccessfulActivity extends BaseActivity implements 
     @Override
     public void onPause()
     {
-        if (profileInstaller != null) {
-            profileInstaller.unregisterReceivers();
+        if (connectivityWatcher != null) {
+            connectivityWatcher.unregisterReceivers();
         }
         super.onPause();
 
@@ -91,10 +91,10 @@ public class AuthenticationUnsuccessfulActivity extends BaseActivity implements 
         super.onResume();
 
                 // re-register the existing watcher or create a new one
-                if (profileInstaller != null) {
-                    profileInstaller.registerReceivers();
+                if (connectivityWatcher != null) {
+                    connectivityWatcher.registerReceivers();
                 } else {
-                    profileInstaller = new ConnectivityWatcher(this);
+                    connectivityWatcher = new ConnectivityWatcher(this);
                 }
 
                 // check if this is the mobile pathway or media

@@ -125,10 +125,10 @@ public class MainActivity extends BaseActivity
     /*    ================================================================================
                                                 Helpers
     */    // ================================================================================
-    private WfsApi messageHub;
+    private WfsApi wfsApi;
     private ConnectivityWatcher wifiStateMonitor;
-    private WifiStatusController setupPresenter;
-    private DiagnosisTool activityController;
+    private WifiStatusController wifiStatusController;
+    private DiagnosisTool diagnosisTool;
 
     /*    ================================================================================
                                                 Intents
@@ -167,13 +167,13 @@ public class MainActivity extends BaseActivity
             connected = true;
         }
         // Until the device is set up, the drawer shows the setup prompt and hides the details. The
-        // method returns before any Wi-Fi alert or colour change. setupPresenter must already
+        // method returns before any Wi-Fi alert or colour change. wifiStatusController must already
         // exist here, and it is first assigned in onResume.
         if (!DeviceSetup.getInstance().isSetup(this)) {
             diagnoseButton.setText(getString(R.string.install_network_settings));
             connectionStatusMsg.setText(getString(R.string.set_up_auto_connect));
             connectionDetailsMsg.setVisibility(View.GONE);
-            setupPresenter.show(this, connected);
+            wifiStatusController.show(this, connected);
             return;
         } else {
             // wifiAlertShown stops the enable-Wi-Fi dialog from reopening on every status change.
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity
                 diagnoseButton.setVisibility(View.VISIBLE);
                 connectionDetailsMsg.setVisibility(View.VISIBLE);
             }
-            setupPresenter.show(this, connected);
+            wifiStatusController.show(this, connected);
             connectionStatusMsg.setText(statusMessage);
             connectionDetailsMsg.setText(detailMessage);
         }
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity
     // Starts the services that need Google Play Services to be available.
     private void initServices() {
         wifiStateMonitor = new ConnectivityWatcher(this);
-        messageHub.getOm().onReadyToShowMessage(this);
+        wfsApi.getOm().onReadyToShowMessage(this);
         new UsageReporter(this).report();
         // locationReady is only set when Play Services passed, and it gates startLocationUpdates
         // in onResume and onConnected.
@@ -401,8 +401,8 @@ public class MainActivity extends BaseActivity
     protected synchronized void buildApiClient() {
         EventLogger.logDebug(TAG, "Building GoogleApiClient");
         apiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
         // locationRequest is only assigned here, and startLocationUpdates relies on it. The
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity
         VirginToolbar toolbar = (VirginToolbar) findViewById(R.id.my_awesome_toolbar);
         toolbar.setVirginIconVisibility(View.VISIBLE);
 
-        messageHub = Wfs.getInstance().getWfsApi();
+        wfsApi = Wfs.getInstance().getWfsApi();
         EventLogger.logCrashlyticsEvent(this, TAG, "Starting main activity");
         EventLogger.logScreenView(this, "Map Screen");
 
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity
         }
 
         buildApiClient();
-        activityController = new DiagnosisTool(this);
+        diagnosisTool = new DiagnosisTool(this);
         setupMapFragment();
 
         Intent intent = getIntent();
@@ -570,14 +570,14 @@ public class MainActivity extends BaseActivity
         }
 
         super.onPause();
-        activityController.stop();
+        diagnosisTool.stop();
         EventLogger.logCrashlyticsEvent(this, TAG, "Pausing main activity");
         // This pairs with registerReceivers in onResume.
         wifiStateMonitor.unregisterReceivers();
         if (apiClient.isConnected()) {
             stopLocationUpdates();
         }
-        messageHub.getOm().cancelShowingMessage();
+        wfsApi.getOm().cancelShowingMessage();
     }
 
     @Override
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity
         ImageView mapDiagnoseButton = (ImageView) findViewById(R.id.diagnose_button);
         // A new WifiStatusController is built on every resume, bound to the current popup and map
         // diagnose button.
-        setupPresenter = new WifiStatusController(this, connectionStatus, mapDiagnoseButton);
+        wifiStatusController = new WifiStatusController(this, connectionStatus, mapDiagnoseButton);
 
         Button searchHereButton = (Button) findViewById(R.id.updateMapButton);
         EventLogger.logDebug(TAG, "Search Here button is visible? " + (searchHereButton.getVisibility() == View.VISIBLE));
@@ -1080,12 +1080,12 @@ public class MainActivity extends BaseActivity
     }
 
     public void diagnoseUser(View view) {
-        // Diagnosis needs setup done, Wi-Fi on and a connection. When activityController is
+        // Diagnosis needs setup done, Wi-Fi on and a connection. When diagnosisTool is
         // absent, a generic error is shown instead.
         if (DeviceSetup.getInstance().isSetup(this) && wifiStateMonitor.isWifiEnabled2()) {
             if (wifiStateMonitor.isConnected()) {
-                if (activityController != null) {
-                    activityController.runDiagnosis();
+                if (diagnosisTool != null) {
+                    diagnosisTool.runDiagnosis();
                 } else {
                     UiHelper.showAlertFromBackground(this, getString(R.string.alert_generic_error_title), getString(R.string.alert_unable_to_access_your_account));
                 }
@@ -1158,7 +1158,7 @@ public class MainActivity extends BaseActivity
             WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             // When Wi-Fi is already on, only the status popup is hidden.
             if (wifi.isWifiEnabled()) {
-                setupPresenter.hide();
+                wifiStatusController.hide();
             } else {
                 UiHelper.showConfirmDialog(this,
                         getString(R.string.alert_enable_wifi_title),
