@@ -198,7 +198,7 @@ public class WfsApi {
                             @Override
                             public Observable<ProfilesResponse> call(OAuthToken oAuthToken) {
                                 credentialStore.setUsername(username);
-                                credentialStore.setStoredAccount(password);
+                                credentialStore.setStoredPassword(password);
                                 return loadAccount("Bearer " + oAuthToken.access_token);
                             }
                         });
@@ -239,8 +239,8 @@ public class WfsApi {
                 pcv,
                 credentialStore.getUsername(),
                 (clientId.equals("YOUR_MOBILE_CLIENT_ID") ?
-                        sha256Hex(credentialStore.getStoredAccount()) :
-                        credentialStore.getStoredAccount()))
+                        sha256Hex(credentialStore.getStoredPassword()) :
+                        credentialStore.getStoredPassword()))
                 .concatMap(new Func1<OAuthToken, Observable<DiagnoseResponse>>() {
                     @Override
                     public Observable<DiagnoseResponse> call(OAuthToken oAuthToken) {

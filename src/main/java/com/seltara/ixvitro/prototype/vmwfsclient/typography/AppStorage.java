@@ -55,7 +55,7 @@ public class AppStorage {
     public static CryptoModels.StoredConfig loadConfig(Context context, String key) {
         // A key that was never saved comes back as "-1", not null, so that string is what Gson is
         // given to parse.
-        String rawConfig = getString2(context, key);
+        String rawConfig = getString(context, key);
         Gson gson = new Gson();
         return gson.fromJson(rawConfig, CryptoModels.StoredConfig.class);
     }
@@ -98,7 +98,7 @@ public class AppStorage {
             config) {
         Gson gson = new Gson();
         String rawConfig = gson.toJson(config);
-        putString2(context, key, rawConfig);
+        putString(context, key, rawConfig);
     }
 
     /**
@@ -109,27 +109,27 @@ public class AppStorage {
         // The two halves go under key + "_0" and key + "_1" (key "net" gives "net_0" and "net_1").
         // loadKeyPair reads the same suffixes, so change both together.
         String firstKey = Base64.encodeToString(keyPair.getFirstKey().getEncoded(), Base64.DEFAULT);
-        putString2(context, key + "_0", firstKey);
+        putString(context, key + "_0", firstKey);
         String secondKey = Base64.encodeToString(
                 keyPair.getSecondKey().getEncoded(),
                 Base64.DEFAULT);
-        putString2(context, key + "_1", secondKey);
+        putString(context, key + "_1", secondKey);
     }
 
-    private static void putString2(Context context, String key, String contents) {
+    private static void putString(Context context, String key, String contents) {
         SharedPreferences settings = getPrefs(context);
         settings.edit().putString(key, contents).apply();
         EventLogger.logDebug("Storage", "saved string to shared preferences : " + key);
     }
 
-    private static void putBoolean2(Context context, String key, boolean b) {
+    private static void putBoolean(Context context, String key, boolean b) {
         SharedPreferences settings = getPrefs(context);
         settings.edit().putBoolean(key, b).apply();
         EventLogger.logDebug("Storage", "saved string to shared preferences : " + key + ": " + b);
     }
 
     public static void setFirstRun(Context context, boolean b) {
-        putBoolean2(context, FIRST_RUN, b);
+        putBoolean(context, FIRST_RUN, b);
     }
 
     /**
@@ -137,8 +137,8 @@ public class AppStorage {
      * default.
      */
     public static CryptoModels.KeyPairHolder loadKeyPair(Context context, String key) {
-        String rawKey0 = getString2(context, key + "_0");
-        String rawKey1 = getString2(context, key + "_1");
+        String rawKey0 = getString(context, key + "_0");
+        String rawKey1 = getString(context, key + "_1");
         SecretKey firstKey = decodeKey(rawKey0);
         SecretKey secondKey = decodeKey(rawKey1);
         return new CryptoModels.KeyPairHolder(firstKey, secondKey);
@@ -146,12 +146,12 @@ public class AppStorage {
 
     public static void markSetupComplete(Context context) {
         // This literal must match the one isSetupComplete compares against.
-        putString2(context, SETUP_STATUS_KEY, "complete");
+        putString(context, SETUP_STATUS_KEY, "complete");
         EventLogger.logSetupComplete(context);
     }
 
     public static void setCvnEnabled(Context context, boolean enable) {
-        putBoolean2(context, CONFIG_IXVIRIO, enable);
+        putBoolean(context, CONFIG_IXVIRIO, enable);
     }
 
     /**
@@ -167,17 +167,17 @@ public class AppStorage {
     }
 
     public static void setLastUsageReportSentDate(Context context, String date) {
-        putString2(context, LAST_USAGE_REPORT_SENT_DATE, date);
+        putString(context, LAST_USAGE_REPORT_SENT_DATE, date);
     }
 
     public static void setTandcAccepted(Context context, boolean enable) {
-        putBoolean2(context, CONFIG_TANDC_IXVIRIO, enable);
+        putBoolean(context, CONFIG_TANDC_IXVIRIO, enable);
     }
 
     public static boolean isSetupComplete(Context context) {
         // An unset status reads as "-1", so setup counts as incomplete until markSetupComplete
         // runs.
-        return getString2(context, SETUP_STATUS_KEY).contentEquals("complete");
+        return getString(context, SETUP_STATUS_KEY).contentEquals("complete");
     }
 
     /**
@@ -207,30 +207,30 @@ public class AppStorage {
     public static void setUsername(Context context, String username) {
         // Stores the SHA-1 of a fixed prefix plus the username, not the username itself;
         // getUsernamePref returns that hash.
-        putString2(context, context.getString(R.string.username_pref_name), Sha1Hasher.sha1OrNull("HGFthmZPeu"  + username));
+        putString(context, context.getString(R.string.username_pref_name), Sha1Hasher.sha1OrNull("HGFthmZPeu"  + username));
     }
 
     public static void setHelpshiftEnabled(Context context, boolean b) {
-        putBoolean2(context, HELPSHIFT_ENABLED, b);
+        putBoolean(context, HELPSHIFT_ENABLED, b);
     }
 
-    public static String getStoredAccount(Context context) {
+    public static String getStoredPassword(Context context) {
         return SecureStore.load(context);
     }
 
     public static void setUserType(Context mContext, String userType) {
-        putString2(mContext, mContext.getString(R.string.usertype_pref_name), userType);
+        putString(mContext, mContext.getString(R.string.usertype_pref_name), userType);
     }
 
     public static void setPushNotificationsEnabled(Context context, boolean b) {
-        putBoolean2(context, PUSH_NOTIFICATIONS_STATE, b);
+        putBoolean(context, PUSH_NOTIFICATIONS_STATE, b);
     }
 
     public static String getLastUsageReportSentDate(Context context) {
-        return getString2(context, LAST_USAGE_REPORT_SENT_DATE);
+        return getString(context, LAST_USAGE_REPORT_SENT_DATE);
     }
 
-    private static String getString2(Context context, String key) {
+    private static String getString(Context context, String key) {
         SharedPreferences prefs = getPrefs(context);
         // Unset string keys read as "-1" rather than null, so callers can call methods on the
         // result without a null check.
@@ -240,7 +240,7 @@ public class AppStorage {
     }
 
     public static String getUsernamePref(Context context) {
-        return getString2(context, context.getString(R.string.username_pref_name));
+        return getString(context, context.getString(R.string.username_pref_name));
     }
 
     /**
@@ -254,7 +254,7 @@ public class AppStorage {
     }
 
     public static String getUserType(Context mContext) {
-        return getString2(mContext, mContext.getString(R.string.usertype_pref_name));
+        return getString(mContext, mContext.getString(R.string.usertype_pref_name));
     }
 
     private static boolean getBoolDefaultFalse(Context context, String key) {
@@ -300,20 +300,20 @@ public class AppStorage {
 
     public void setUsername(String email) {
         // Plain text under USERNAME_KEY; this is what getUsername() reads back.
-        putString2(AppStorage.this.context, USERNAME_KEY, email);
+        putString(AppStorage.this.context, USERNAME_KEY, email);
     }
 
-    public String getStoredAccount() {
+    public String getStoredPassword() {
         return SecureStore.load(context);
     }
 
-    public void setStoredAccount(String account) {
-        SecureStore.save(context, account);
+    public void setStoredPassword(String password) {
+        SecureStore.save(context, password);
     }
 
-    public void setEncodedUsername(String account) {
+    public void setEncodedUsername(String username) {
         // Same hashed value and key as the static setUsername.
-        putString2(AppStorage.this.context, context.getString(R.string.username_pref_name), Sha1Hasher.sha1OrNull("HGFthmZPeu"  + account));
+        putString(AppStorage.this.context, context.getString(R.string.username_pref_name), Sha1Hasher.sha1OrNull("HGFthmZPeu"  + username));
     }
 
     public boolean isRegistered() {

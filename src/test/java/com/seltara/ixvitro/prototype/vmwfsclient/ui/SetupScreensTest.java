@@ -114,6 +114,6 @@ public class SetupScreensTest {
         assertEquals("Simple WiFi Mobile", Wfs.getProfiles().get(0).ssid);
         // whoami gave the SIM's subscriber, whose number and password logged in
         assertEquals("447700900123", AppStorage.getUsername(RuntimeEnvironment.getApplication()));
-        assertEquals("Sim-Secret-19", AppStorage.getStoredAccount(RuntimeEnvironment.getApplication()));
+        assertEquals("Sim-Secret-19", AppStorage.getStoredPassword(RuntimeEnvironment.getApplication()));
     }
 }

@@ -72,7 +72,7 @@ public class InstallProfileActivity extends BaseActivity implements EulaManager.
     private boolean installProfile(String name, WifiProfile profile) {
 
         String ssid = profile.ssid;
-        String password = AppStorage.getStoredAccount(this);
+        String password = AppStorage.getStoredPassword(this);
         String keyManagement = profile.key_management;
         String eapMethod = profile.eap_method;
         String phase2Auth = profile.phase2_auth;
