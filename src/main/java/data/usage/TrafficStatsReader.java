@@ -8,8 +8,8 @@ class TrafficStatsReader {
      * TrafficStats returns -1 for counters the device does not support.
      */
     private boolean hasTrafficStats() {
-        return (TrafficStats.getTotalRxBytes() != -1) &&
-                (TrafficStats.getTotalTxBytes() != -1);
+        return (TrafficStats.getTotalRxBytes() != TrafficStats.UNSUPPORTED) &&
+                (TrafficStats.getTotalTxBytes() != TrafficStats.UNSUPPORTED);
     }
 
     TrafficSnapshot readSnapshot() throws UsageStatsException {

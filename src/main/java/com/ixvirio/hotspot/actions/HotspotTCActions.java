@@ -13,6 +13,7 @@ import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.hotspot.responses.HotspotTCResponses;
 import com.ixvirio.hotspot.service.EasyWiFiManager;
 import com.ixvirio.hotspot.service.EasyWiFiManagerCallbacks;
+import com.ixvirio.hotspot.service.HotspotNotificationManager;
 
 public final class HotspotTCActions {
 	private static final String TAG = "HotspotTCActions";
@@ -149,7 +150,7 @@ public final class HotspotTCActions {
 		// posted below.
 		if (obj != null) {
 			NotificationManager nm = (NotificationManager) obj;
-			nm.cancel(102);
+			nm.cancel(HotspotNotificationManager.ID_TC);
 
 			// Only connect to the TCd hotspot if it isn't the current network
 			try {

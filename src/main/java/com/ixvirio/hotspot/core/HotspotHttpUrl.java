@@ -225,7 +225,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 		return res;
 	}
 
-	private int mResCode = 999;
+	private int mResCode = default_http_response;
 	private String mRedirectLocation = null;
 	private String mUrl = null;
 	private int mRedirectCount = 0;

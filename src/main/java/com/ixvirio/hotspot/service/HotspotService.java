@@ -2937,7 +2937,7 @@ public class HotspotService extends Service {
 				break;
 			}
 
-			Intent broadcast = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
+			Intent broadcast = new Intent(HOTSPOT_STATUS);
 			broadcast.setPackage(getPackageName());
 			// The flag is read after the switch, so changes made in the switch are included.
 			broadcast.putExtra("periodic", mDoingPeriodicAliveCheck);
@@ -3106,7 +3106,7 @@ public class HotspotService extends Service {
                 /*
                  * Mobile connection came up; broadcast the new status.
                  */
-                Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
+                Intent i = new Intent(HOTSPOT_STATUS);
                 i.putExtra("status", 7);
                 setCurrentStatus(7);
                 mContext.sendStickyBroadcast(i);
@@ -3320,7 +3320,7 @@ public class HotspotService extends Service {
         setDisconnectOccurred();
         // This is a sticky broadcast, so later receivers get status 6 together with the
         // manual-connect flag.
-        Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
+        Intent i = new Intent(HOTSPOT_STATUS);
         i.putExtra("status", 6);
         boolean manualConnect = manualConnect();
         i.putExtra("manualconnect", manualConnect);
@@ -3378,7 +3378,7 @@ public class HotspotService extends Service {
             }
 
             /* leave state as before; lost coverage */
-            Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
+            Intent i = new Intent(HOTSPOT_STATUS);
             i.putExtra("status", 6);
             boolean manualConnect = manualConnect();
             i.putExtra("manualconnect", manualConnect);
@@ -3388,7 +3388,7 @@ public class HotspotService extends Service {
             HotspotNotificationManager mgr = HotspotNotificationManager.getInstance();
             int statusId = ResourceHelper.getId(mContext, "status_offline");
             postServiceNotification(selectMessage("old_wifi_not_connected", "wifi_not_connected"), statusId, 0);
-            mgr.hideNotification(101);
+            mgr.hideNotification(HotspotNotificationManager.ID_STATUS);
             mgr.hidePostLoginNotification();
             trimPreferredList(-1, true);
             setCurrentNetwork(null, null);

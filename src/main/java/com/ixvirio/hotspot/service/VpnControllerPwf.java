@@ -130,7 +130,7 @@ public class VpnControllerPwf implements Handler.Callback {
                         String connectNotificationPopup = ResourceHelper.getString(mContext,"notif_vpn_connected");
                         HotspotNotificationManager.getInstance().displayVPNProgressNotification(connectNotificationPopup);
                         //Show the notification only briefly.
-                        HotspotNotificationManager.getInstance().cancelNotificationAfterTimeout(108, 5000);
+                        HotspotNotificationManager.getInstance().cancelNotificationAfterTimeout(HotspotNotificationManager.ID_VPN, 5000);
                         break;
                     case INITIALIZATION_STATE_UPDATE:
                         //state received will be success for a device that was already registered
@@ -160,7 +160,7 @@ public class VpnControllerPwf implements Handler.Callback {
                         String connFailedNotificationPopup = ResourceHelper.getString(mContext,"notif_vpn_connection_failed");
                         HotspotNotificationManager.getInstance().displayVPNProgressNotification(connFailedNotificationPopup);
                         //Show the notification only briefly.
-                        HotspotNotificationManager.getInstance().cancelNotificationAfterTimeout(108, 5000);
+                        HotspotNotificationManager.getInstance().cancelNotificationAfterTimeout(HotspotNotificationManager.ID_VPN, 5000);
                         break;
                     case INITIALIZATION_STATE_UPDATE:
                         Hotspot.hotspotLog(TAG, " INITIALIZATION_STATE_UPDATE failed - proceeding with registering device as this error is expected for an unregisterd device.  Here is detailed info: " + state);

@@ -76,7 +76,7 @@ public class HNDDialog extends Activity implements HotspotHNDResponses {
         builder.setIcon(ResourceHelper.getId(context, "easywifi"));
 
         // The title is set only in popup mode 1. Otherwise any title set before this call is kept.
-        if (HND.popupMode() == 1) {
+        if (HND.popupMode() == HND.BY_DIALOG) {
             // Only API levels above GINGERBREAD get the plain keys. GINGERBREAD and older get the
             // "old_" strings.
             builder.setTitle(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD ?

@@ -195,7 +195,7 @@ public class ConnectivityWatcher {
         }
         catch(Exception e)
         {
-            com.crashlytics.android.Crashlytics.log(6, "WFS", "Error when trying to set wifi to enabled, using the wifi manager");
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, "WFS", "Error when trying to set wifi to enabled, using the wifi manager");
             com.crashlytics.android.Crashlytics.logException(e);
             Log.e("ConnectivityWatcher", "Error when trying to set wifi to enabled, using the wifi manager in the ConnectionsFragment");
         }
@@ -212,7 +212,7 @@ public class ConnectivityWatcher {
         }
         catch(Exception e)
         {
-            com.crashlytics.android.Crashlytics.log(6, "WFS", "Error when trying to set wifi to disabled, using the wifi manager");
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, "WFS", "Error when trying to set wifi to disabled, using the wifi manager");
             com.crashlytics.android.Crashlytics.logException(e);
             Log.e("ConnectivityWatcher", "Error when trying to set wifi to disabled, using the wifi manager");
         }

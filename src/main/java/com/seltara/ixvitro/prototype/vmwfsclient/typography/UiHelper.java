@@ -152,7 +152,7 @@ public class UiHelper {
         EventLogger.logCrashlyticsEvent(activity, "Inform User", "Alert message has been triggered from a background thread");
         // isDestroyed exists only from API 17, so older versions check isFinishing alone.
         if (activity.isFinishing()
-                || ((Build.VERSION.SDK_INT >= 17) && (activity.isDestroyed()))) {
+                || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (activity.isDestroyed()))) {
             EventLogger.logWarning("Inform User", "Tried to show an alert, but the activity is either finishing or destroyed");
             return;
         }

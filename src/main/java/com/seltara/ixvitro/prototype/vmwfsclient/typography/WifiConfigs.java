@@ -41,7 +41,7 @@ public class WifiConfigs {
         enterpriseConfig.setIdentity(username);
         // The CA certificate is attached only with a secure lock screen and an API level of 20 or
         // higher. Otherwise the profile carries no CA certificate.
-        if (lockScreenSecure && Build.VERSION.SDK_INT > 19) {
+        if (lockScreenSecure && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             setCaCertificate(caCert, enterpriseConfig);
         }
         enterpriseConfig.setPassword(password);
@@ -49,7 +49,7 @@ public class WifiConfigs {
             enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TTLS);
         } else if (eapMethod.contentEquals("AKA")) {
             // EAP-AKA needs API 21. On older devices the method is left unset for "AKA".
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.AKA);
             }
         } else if (eapMethod.contentEquals("NONE")) {

@@ -16,6 +16,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.ixvirio.hotspot.service.HotspotService;
 import com.ixvirio.hotspot.service.HotspotSettings;
 import com.seltara.ixvitro.prototype.vmwfsclient.logging.EventLogger;
 import com.seltara.ixvitro.prototype.vmwfsclient.typography.AppStorage;
@@ -46,20 +47,20 @@ public class AdvancedSettingsActivity extends BaseActivity implements EulaManage
                     boolean needRefresh = false;
 
                     String action = intent.getAction();
-                    if (action.equals("com.ixvirio.hotspot.HOTSPOT_STATUS")) {
+                    if (action.equals(HotspotService.HOTSPOT_STATUS)) {
 
                         // A missing extra gives -1. Like any status not listed below, that leaves
                         // needRefresh false and hotspotActive unchanged.
                         int status = intent.getIntExtra("status", -1);
                         // refresh only when the active state of the hotspot flips
                         switch (status) {
-                            case 1:
-                            case 7:
+                            case HotspotService.HOTSPOT_STATUS_ONLINE:
+                            case HotspotService.HOTSPOT_STATUS_CELLULAR:
                                 needRefresh = !hotspotActive;
                                 hotspotActive = true;
                                 break;
-                            case 6:
-                            case 3:
+                            case HotspotService.HOTSPOT_STATUS_NO_CONNECTIVITY:
+                            case HotspotService.HOTSPOT_STATUS_FAILED:
                                 needRefresh = hotspotActive;
                                 hotspotActive = false;
                                 break;
@@ -248,7 +249,7 @@ public class AdvancedSettingsActivity extends BaseActivity implements EulaManage
         statusFilter = new IntentFilter();
         // This is the only action statusReceiver handles. onResume registers with this filter, so
         // it has to be built here first.
-        statusFilter.addAction("com.ixvirio.hotspot.HOTSPOT_STATUS");
+        statusFilter.addAction(HotspotService.HOTSPOT_STATUS);
 
     }
 
