@@ -42,7 +42,6 @@ public class HotspotNotificationManager {
 	private static final String PREF_MSG = "notification-msg";
 	private static final String PREF_ICON = "notification-icon";
 	private static final String PREF_DURATION = "notification-duration";
-	private static final int FLAG_IMMUTABLE = 0x04000000;
 
 	private static HotspotNotificationManager sInstance = null;
 
@@ -250,7 +249,7 @@ public class HotspotNotificationManager {
 		if (extras != null) {
 			launch.putExtras(extras);
 		}
-		return PendingIntent.getActivity(mContext, extras != null ? ID_TC : 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+		return PendingIntent.getActivity(mContext, extras != null ? ID_TC : 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private Intent describe(int id, int icon, String title, String msg, PendingIntent pending) {

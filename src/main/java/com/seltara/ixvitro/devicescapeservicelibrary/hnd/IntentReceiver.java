@@ -17,8 +17,6 @@ import com.ixvirio.resourcecontentprovider.ResourceHelper;
  * BroadcastReceiver for Home Network Detection intents
  */
 public class IntentReceiver extends BroadcastReceiver {
-    /** Flag of PendingIntent from API 23, named here for the lower minimum SDK. */
-    private static final int FLAG_IMMUTABLE = 0x04000000;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -46,8 +44,8 @@ public class IntentReceiver extends BroadcastReceiver {
         String title = ResourceHelper.getString(context, "home_wifi_found");
         String msg = ResourceHelper.getString(context, "do_you_have_wifi_password") + " " + offer.getStringExtra("ssid") + "?";
         HotspotNotificationManager.getInstance().displayHNDNotification(title, msg, ResourceHelper.getId(context, "easywifi"),
-                PendingIntent.getBroadcast(context, 0, tap, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE),
-                PendingIntent.getService(context, 0, cleared, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE));
+                PendingIntent.getBroadcast(context, 0, tap, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE),
+                PendingIntent.getService(context, 0, cleared, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         HotspotHNDReport.incCounter(context, "notification-sent");
     }
 }
