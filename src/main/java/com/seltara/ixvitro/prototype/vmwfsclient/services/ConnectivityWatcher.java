@@ -79,9 +79,6 @@ public class ConnectivityWatcher {
                 ConnectivityManager connectivityManager =
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-                String extraInfo = intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO);
-                boolean isFailover = intent.getBooleanExtra
-                        (ConnectivityManager.EXTRA_IS_FAILOVER, false);
                 // This is null when there is no active network, and the listener receives that
                 // null as is.
                 NetworkInfo connectivityManagerInfo = connectivityManager.getActiveNetworkInfo();

@@ -75,7 +75,6 @@ public class DiagnosisTool {
                                     // Messages are joined with ". ". For example, "No signal" and
                                     // "Retry" become "No signal. Retry. ".
                                     for (DiagnoseResponse.ReturnCode rc : diagnoseResponse.returnCodes.returnCode) {
-                                        String statusCode = rc.status;
                                         s.append(rc.message).append(". ");
                                     }
                                     UiHelper.showAlertFromBackground(activity, activity.getString(R.string.alert_account_diagnostic_results_title), s.toString());

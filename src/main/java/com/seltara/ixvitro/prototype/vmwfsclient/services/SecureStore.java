@@ -56,7 +56,6 @@ public class SecureStore {
             // ciphertext.
             CryptoModels.KeyPairHolder kph = CryptoModels.generateKeyPair();
             CryptoModels.StoredConfig sc = CryptoModels.encrypt(text, kph);
-            String json = sc.toString();
 
             ep = new EncryptedPair(kph, sc);
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
@@ -72,9 +71,7 @@ public class SecureStore {
         CryptoModels.StoredConfig sc = AppStorage.loadConfig(context, "c_text");
         CryptoModels.KeyPairHolder kph = AppStorage.loadKeyPair(context, "k_text");
 
-        String text = decrypt(kph, sc);
-
-        return text;
+        return decrypt(kph, sc);
     }
 
     /**

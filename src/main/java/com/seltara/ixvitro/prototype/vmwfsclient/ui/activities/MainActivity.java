@@ -652,8 +652,6 @@ public class MainActivity extends BaseActivity
     }
 
     private void populateInfoWindow(Marker marker, View view) {
-        marker.getPosition();
-        marker.getTitle();
         // Getting name
         String hotspotTitle = marker.getSnippet();
         String title;
