@@ -22,19 +22,19 @@ public class SecureStore {
      * the other.
      */
     private static class EncryptedPair {
-        private CryptoModels.KeyPairHolder key;
-        private CryptoModels.StoredConfig ciphertext;
+        private CryptoModels.SecretKeys key;
+        private CryptoModels.CipherText ciphertext;
 
-        public EncryptedPair(CryptoModels.KeyPairHolder key, CryptoModels.StoredConfig ciphertext) {
+        public EncryptedPair(CryptoModels.SecretKeys key, CryptoModels.CipherText ciphertext) {
             this.key = key;
             this.ciphertext = ciphertext;
         }
 
-        public CryptoModels.KeyPairHolder getKey() {
+        public CryptoModels.SecretKeys getKey() {
             return key;
         }
 
-        public CryptoModels.StoredConfig getCiphertext() {
+        public CryptoModels.CipherText getCiphertext() {
             return ciphertext;
         }
     }
@@ -54,8 +54,8 @@ public class SecureStore {
         try {
             // Every call makes a new key pair, so each save replaces both the key and the
             // ciphertext.
-            CryptoModels.KeyPairHolder kph = CryptoModels.generateKeyPair();
-            CryptoModels.StoredConfig sc = CryptoModels.encrypt(text, kph);
+            CryptoModels.SecretKeys kph = CryptoModels.generateKeys();
+            CryptoModels.CipherText sc = CryptoModels.encrypt(text, kph);
 
             ep = new EncryptedPair(kph, sc);
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
@@ -68,8 +68,8 @@ public class SecureStore {
     public static String load(Context context) {
 
         // The names "c_text" and "k_text" must match the ones store writes.
-        CryptoModels.StoredConfig sc = AppStorage.loadConfig(context, "c_text");
-        CryptoModels.KeyPairHolder kph = AppStorage.loadKeyPair(context, "k_text");
+        CryptoModels.CipherText sc = AppStorage.loadCipherText(context, "c_text");
+        CryptoModels.SecretKeys kph = AppStorage.loadKeys(context, "k_text");
 
         return decrypt(kph, sc);
     }
@@ -77,7 +77,7 @@ public class SecureStore {
     /**
      * Returns null if decryption throws. Callers cannot tell that apart from a stored null.
      */
-    public static String decrypt(CryptoModels.KeyPairHolder kph, CryptoModels.StoredConfig sc) {
+    public static String decrypt(CryptoModels.SecretKeys kph, CryptoModels.CipherText sc) {
 
         String plainText = null;
         try {
@@ -92,8 +92,8 @@ public class SecureStore {
     private static void store(Context context, EncryptedPair ep) throws IOException, KeyStoreException {
         // The ciphertext is written first, then the key pair, both under fixed names. Each save
         // overwrites the previous pair.
-        AppStorage.saveConfig(context, "c_text", ep.getCiphertext());
-        AppStorage.saveKeyPair(context, "k_text", ep.getKey());
+        AppStorage.saveCipherText(context, "c_text", ep.getCiphertext());
+        AppStorage.saveKeys(context, "k_text", ep.getKey());
     }
 
     /**

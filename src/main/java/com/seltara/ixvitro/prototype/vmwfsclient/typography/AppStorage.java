@@ -52,12 +52,12 @@ public class AppStorage {
     /**
      * Loads a config stored as JSON from SharedPreferences.
      */
-    public static CryptoModels.StoredConfig loadConfig(Context context, String key) {
+    public static CryptoModels.CipherText loadCipherText(Context context, String key) {
         // A key that was never saved comes back as "-1", not null, so that string is what Gson is
         // given to parse.
         String rawConfig = getString(context, key);
         Gson gson = new Gson();
-        return gson.fromJson(rawConfig, CryptoModels.StoredConfig.class);
+        return gson.fromJson(rawConfig, CryptoModels.CipherText.class);
     }
 
     /**
@@ -94,7 +94,7 @@ public class AppStorage {
      * Saves a config as JSON to {@link SharedPreferences}, identified by
      * key.
      */
-    public static void saveConfig(Context context, String key, CryptoModels.StoredConfig
+    public static void saveCipherText(Context context, String key, CryptoModels.CipherText
             config) {
         Gson gson = new Gson();
         String rawConfig = gson.toJson(config);
@@ -102,18 +102,18 @@ public class AppStorage {
     }
 
     /**
-     * Saves an AES key pair to {@link SharedPreferences}, identified by key.
+     * Saves the cipher and MAC keys to {@link SharedPreferences}, identified by key.
      */
-    public static void saveKeyPair(Context context, String key, CryptoModels.KeyPairHolder
-            keyPair) {
+    public static void saveKeys(Context context, String key, CryptoModels.SecretKeys
+            keys) {
         // The two halves go under key + "_0" and key + "_1" (key "net" gives "net_0" and "net_1").
-        // loadKeyPair reads the same suffixes, so change both together.
-        String firstKey = Base64.encodeToString(keyPair.getFirstKey().getEncoded(), Base64.DEFAULT);
-        putString(context, key + "_0", firstKey);
-        String secondKey = Base64.encodeToString(
-                keyPair.getSecondKey().getEncoded(),
+        // loadKeys reads the same suffixes, so change both together.
+        String cipherKey = Base64.encodeToString(keys.getCipherKey().getEncoded(), Base64.DEFAULT);
+        putString(context, key + "_0", cipherKey);
+        String macKey = Base64.encodeToString(
+                keys.getMacKey().getEncoded(),
                 Base64.DEFAULT);
-        putString(context, key + "_1", secondKey);
+        putString(context, key + "_1", macKey);
     }
 
     private static void putString(Context context, String key, String contents) {
@@ -133,15 +133,15 @@ public class AppStorage {
     }
 
     /**
-     * Expects saveKeyPair to have run for this key; otherwise each half is decoded from the "-1"
+     * Expects saveKeys to have run for this key; otherwise each half is decoded from the "-1"
      * default.
      */
-    public static CryptoModels.KeyPairHolder loadKeyPair(Context context, String key) {
+    public static CryptoModels.SecretKeys loadKeys(Context context, String key) {
         String rawKey0 = getString(context, key + "_0");
         String rawKey1 = getString(context, key + "_1");
-        SecretKey firstKey = decodeKey(rawKey0);
-        SecretKey secondKey = decodeKey(rawKey1);
-        return new CryptoModels.KeyPairHolder(firstKey, secondKey);
+        SecretKey cipherKey = decodeKey(rawKey0);
+        SecretKey macKey = decodeKey(rawKey1);
+        return new CryptoModels.SecretKeys(cipherKey, macKey);
     }
 
     public static void markSetupComplete(Context context) {

@@ -15,8 +15,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES-CBC encryption with an HMAC-SHA256 over iv + ciphertext. The first key of the pair
- * encrypts, the second one signs.
+ * AES-CBC encryption with an HMAC-SHA256 over iv + ciphertext. The cipher key encrypts, the MAC
+ * key signs.
  */
 public class CryptoModels {
 
@@ -25,33 +25,33 @@ public class CryptoModels {
     private static final int KEY_BITS = 128;
     private static final int IV_BYTES = 16;
 
-    public static class KeyPairHolder {
-        private final SecretKey firstKey;
-        private final SecretKey secondKey;
+    public static class SecretKeys {
+        private final SecretKey cipherKey;
+        private final SecretKey macKey;
 
-        public KeyPairHolder(SecretKey firstKey, SecretKey secondKey) {
-            this.firstKey = firstKey;
-            this.secondKey = secondKey;
+        public SecretKeys(SecretKey cipherKey, SecretKey macKey) {
+            this.cipherKey = cipherKey;
+            this.macKey = macKey;
         }
 
-        public SecretKey getFirstKey() {
-            return firstKey;
+        public SecretKey getCipherKey() {
+            return cipherKey;
         }
 
-        public SecretKey getSecondKey() {
-            return secondKey;
+        public SecretKey getMacKey() {
+            return macKey;
         }
     }
 
     /**
      * Stored as JSON through Gson.
      */
-    public static class StoredConfig {
+    public static class CipherText {
         private final byte[] cipherText;
         private final byte[] iv;
         private final byte[] mac;
 
-        public StoredConfig(byte[] cipherText, byte[] iv, byte[] mac) {
+        public CipherText(byte[] cipherText, byte[] iv, byte[] mac) {
             this.cipherText = cipherText;
             this.iv = iv;
             this.mac = mac;
@@ -65,33 +65,33 @@ public class CryptoModels {
         }
     }
 
-    public static KeyPairHolder generateKeyPair() throws GeneralSecurityException {
+    public static SecretKeys generateKeys() throws GeneralSecurityException {
         KeyGenerator generator = KeyGenerator.getInstance("AES");
         generator.init(KEY_BITS);
         SecretKey first = generator.generateKey();
         byte[] second = new byte[KEY_BITS / 8 * 2];
         new SecureRandom().nextBytes(second);
-        return new KeyPairHolder(first, new SecretKeySpec(second, "AES"));
+        return new SecretKeys(first, new SecretKeySpec(second, "AES"));
     }
 
-    public static StoredConfig encrypt(String text, KeyPairHolder keys)
+    public static CipherText encrypt(String text, SecretKeys keys)
             throws UnsupportedEncodingException, GeneralSecurityException {
         byte[] iv = new byte[IV_BYTES];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance(CIPHER);
-        cipher.init(Cipher.ENCRYPT_MODE, keys.getFirstKey(), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, keys.getCipherKey(), new IvParameterSpec(iv));
         byte[] cipherText = cipher.doFinal(text.getBytes("UTF-8"));
-        return new StoredConfig(cipherText, iv, sign(iv, cipherText, keys.getSecondKey()));
+        return new CipherText(cipherText, iv, sign(iv, cipherText, keys.getMacKey()));
     }
 
-    public static String decrypt(StoredConfig config, KeyPairHolder keys)
+    public static String decrypt(CipherText config, SecretKeys keys)
             throws UnsupportedEncodingException, GeneralSecurityException {
-        byte[] mac = sign(config.iv, config.cipherText, keys.getSecondKey());
+        byte[] mac = sign(config.iv, config.cipherText, keys.getMacKey());
         if (!MessageDigest.isEqual(mac, config.mac)) {
             throw new GeneralSecurityException("MAC does not match");
         }
         Cipher cipher = Cipher.getInstance(CIPHER);
-        cipher.init(Cipher.DECRYPT_MODE, keys.getFirstKey(), new IvParameterSpec(config.iv));
+        cipher.init(Cipher.DECRYPT_MODE, keys.getCipherKey(), new IvParameterSpec(config.iv));
         return new String(cipher.doFinal(config.cipherText), "UTF-8");
     }
 
