@@ -146,7 +146,7 @@ public class HotspotConnectionHistory {
 
     // ---------------------------------------------------------------- entries
 
-    private static String b(String bssid) {
+    private static String lowerBssid(String bssid) {
         return bssid == null ? "" : bssid.toLowerCase(java.util.Locale.US);
     }
 
@@ -154,7 +154,7 @@ public class HotspotConnectionHistory {
         if (mDb == null) {
             return null;
         }
-        Cursor c = mDb.rawQuery("SELECT * FROM history WHERE bssid = ? AND ssid = ?", new String[] { b(bssid), ssid });
+        Cursor c = mDb.rawQuery("SELECT * FROM history WHERE bssid = ? AND ssid = ?", new String[] { lowerBssid(bssid), ssid });
         try {
             return c.moveToFirst() ? toLocation(c) : null;
         } finally {
@@ -182,7 +182,7 @@ public class HotspotConnectionHistory {
             return null;
         }
         ContentValues cv = new ContentValues();
-        cv.put("bssid", b(bssid));
+        cv.put("bssid", lowerBssid(bssid));
         cv.put("ssid", ssid);
         cv.put("security", security);
         cv.put("connections", 0);
@@ -197,7 +197,7 @@ public class HotspotConnectionHistory {
             return null;
         }
         mDb.execSQL("UPDATE history SET connections = connections + 1, last_connect = ? WHERE bssid = ? AND ssid = ?",
-                new Object[] { System.currentTimeMillis(), b(bssid), ssid });
+                new Object[] { System.currentTimeMillis(), lowerBssid(bssid), ssid });
         return fetchHistoryEntry(bssid, ssid);
     }
 
@@ -214,7 +214,7 @@ public class HotspotConnectionHistory {
         cv.put("accuracy", l.mAccuracy);
         cv.put("location_time", l.mLocationTime);
         cv.put("provider", l.mProvider);
-        mDb.update("history", cv, "bssid = ? AND ssid = ?", new String[] { b(l.mBssid), l.mSsid });
+        mDb.update("history", cv, "bssid = ? AND ssid = ?", new String[] { lowerBssid(l.mBssid), l.mSsid });
     }
 
     /**
@@ -229,7 +229,7 @@ public class HotspotConnectionHistory {
         if (clearLocation) {
             cv.put("location_time", 0);
         }
-        mDb.update("history", cv, "bssid = ? AND ssid = ?", new String[] { b(bssid), ssid });
+        mDb.update("history", cv, "bssid = ? AND ssid = ?", new String[] { lowerBssid(bssid), ssid });
     }
 
     /** The capabilities the scan list holds for the access point ("" when unknown). */
@@ -378,7 +378,7 @@ public class HotspotConnectionHistory {
                     cv.put("accuracy", here.getAccuracy());
                     cv.put("location_time", here.getTime());
                     cv.put("provider", here.getProvider());
-                    history.mDb.update("history", cv, "bssid = ?", new String[] { b(bssid) });
+                    history.mDb.update("history", cv, "bssid = ?", new String[] { lowerBssid(bssid) });
                 }
             } catch (SecurityException e) {
                 Hotspot.hotspotLog(TAG, "LocationTask: no location permission");

@@ -425,7 +425,7 @@ public class HotspotLocator implements LocationListener {
 		
 		Iterator<String> providerIt = providers.iterator();
 		while(providerIt.hasNext()){
-			String provider = (String)providerIt.next();
+			String provider = providerIt.next();
 			
 			Location locationTmp = mLocMgr.getLastKnownLocation(provider);
 			if (locationTmp != null) {

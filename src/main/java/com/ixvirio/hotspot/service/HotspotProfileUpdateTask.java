@@ -355,9 +355,9 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
                 xmlReader.parse(new InputSource(is));
 
                 profileUpdate = new ProfileUpdate();
-                profileUpdate.count = handler.getmProfileCount();
-                profileUpdate.total = handler.getmProfileTotal();
-                profileUpdate.id = handler.getmProfileUpdateId();
+                profileUpdate.count = handler.getProfileCount();
+                profileUpdate.total = handler.getProfileTotal();
+                profileUpdate.id = handler.getProfileUpdateId();
 
                 /* don't add profiles to local the database if we are just getting a count */
                 newDb = new HotspotDB(mContext, false);

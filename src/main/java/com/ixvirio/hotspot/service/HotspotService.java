@@ -1645,7 +1645,7 @@ public class HotspotService extends Service {
 		return defaultNwk;
 	}
 
-	private String getDeviceId_2() {
+	private String getTelephonyDeviceId() {
 		try {
 			TelephonyManager tm = new TelephonyManager(this);
 			return tm.getDeviceId();
@@ -1744,7 +1744,7 @@ public class HotspotService extends Service {
 			profile = db.getProfile(ss, sim);
 		}
 		return profile;
-	};
+	}
 
 	private int getRegState() {
 		SharedPreferences prefs = getSharedPreferences("hotspot", Context.MODE_PRIVATE);
@@ -1903,7 +1903,7 @@ public class HotspotService extends Service {
 					// wait() releases wifiNetworkLock for up to one second so other callers are
 					// not held out. The recursive call re-enters the same monitor, giving at most
 					// tries + 1 attempts in all.
-					try { wifiNetworkLock.wait(1*1000); } catch(Exception ee) { Hotspot.hotspotLog("HotspotService", Log.INFO, "parsing network interrupted"); } ;
+					try { wifiNetworkLock.wait(1*1000); } catch(Exception ee) { Hotspot.hotspotLog("HotspotService", Log.INFO, "parsing network interrupted"); }
 					wifiNetwork = getWifiNetworkByParsingAllNetworks(cm,tries-1);
 				}
 			}
@@ -3529,16 +3529,16 @@ public class HotspotService extends Service {
                             "handleNetworkStateChange: ignoring mobile state (wifi connected)");
                 }
             } else {
-                boolean banished = !HotspotConnectivityManager.getInstance().isConnected();
+                boolean noConnectivity = !HotspotConnectivityManager.getInstance().isConnected();
                 Hotspot.hotspotLog("HotspotService",
-                        "handleNetworkStateChange: mNoConnectivity=" + banished + " mNetworkInfo="
+                        "handleNetworkStateChange: mNoConnectivity=" + noConnectivity + " mNetworkInfo="
                                 + HotspotConnectivityManager.getInstance().getInfoAsString());
                 // Only this pre-Lollipop branch checks autoConnectEnabled(). The branch above
                 // handles events even when auto-connect is off.
                 if (!autoConnectEnabled()) {
                     Hotspot.hotspotLog("HotspotService",
                             "handleNetworkStateChange: curator is disabled, returning");
-                } else if (banished) {
+                } else if (noConnectivity) {
                     handleNetworkNotConnected();
                 } else {
                     WifiInfo wifiInfo = mWm.getConnectionInfo();
@@ -4106,7 +4106,7 @@ public class HotspotService extends Service {
         return signupComplete;
     }
 
-    private boolean isVpnNetworkAllowed(SSID ssid, String pwd) throws SecurityUnknownException {
+    private boolean isVpnNetworkAllowed(SSID ssid, String bssid) throws SecurityUnknownException {
 
         boolean isAllowed;
         String networkTypeStr = getVpnPolicyNetworkType();
@@ -4117,10 +4117,10 @@ public class HotspotService extends Service {
         // to the caller.
         isAllowed =
                 (networkTypeStr.equals("all")
-                        || (networkTypeStr.equals("cvn") && isInProfileDbAlt(ssid, pwd))
-                        || (networkTypeStr.equals("open") && !isSecure(ssid, pwd))
-                        || (networkTypeStr.equals("open-or-cvn") && (!isSecure(ssid, pwd) || isInProfileDbAlt(
-                        ssid, pwd))));
+                        || (networkTypeStr.equals("cvn") && isInProfileDbAlt(ssid, bssid))
+                        || (networkTypeStr.equals("open") && !isSecure(ssid, bssid))
+                        || (networkTypeStr.equals("open-or-cvn") && (!isSecure(ssid, bssid) || isInProfileDbAlt(
+                        ssid, bssid))));
 
         return isAllowed;
     }
@@ -4216,7 +4216,7 @@ public class HotspotService extends Service {
 
         SharedPreferences preferences = mContext.getSharedPreferences("hotspot", MODE_PRIVATE);
         Editor editor = preferences.edit();
-        editor.putString("device-id", getDeviceId_2());
+        editor.putString("device-id", getTelephonyDeviceId());
         editor.commit();
 
         mHotspot.hotspotDisconnect(false);

@@ -66,15 +66,15 @@ public class ProfileXMLHandler extends DefaultHandler {
         }
     }
 
-    public int getmProfileCount() {
+    public int getProfileCount() {
         return mProfileCount;
     }
 
-    public int getmProfileTotal() {
+    public int getProfileTotal() {
         return mProfileTotal;
     }
 
-    public String getmProfileUpdateId() {
+    public String getProfileUpdateId() {
         return mProfileUpdateId;
     }
 

@@ -204,7 +204,7 @@ public class TelephonyManager {
     			if (location.getClass().getName().equals("android.telephony.gsm.GsmCellLocation")) {
     				Method method2 = location.getClass().getMethod("getCid", (Class<?>[])null);
     				Integer cidInteger = (Integer)method2.invoke(location, (Object[])null);
-    				cid = (int)cidInteger;
+    				cid = cidInteger;
     			}
     		} catch (Exception ignore) {
     		} 
@@ -235,7 +235,7 @@ public class TelephonyManager {
     			if (location.getClass().getName().equals("android.telephony.gsm.GsmCellLocation")) {
     				Method method2 = location.getClass().getMethod("getLac", (Class<?>[])null);
     				Integer lacInteger = (Integer)method2.invoke(location, (Object[])null);
-    				lac = (int)lacInteger;
+    				lac = lacInteger;
     			}
     		} catch (Exception ignore) {	
     		}

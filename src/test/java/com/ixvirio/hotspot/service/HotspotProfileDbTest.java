@@ -35,7 +35,7 @@ public class HotspotProfileDbTest {
         handler.clear();
         reader.setContentHandler(handler);
         reader.parse(new InputSource(new StringReader(xml)));
-        assertEquals(4, handler.getmProfileCount());
+        assertEquals(4, handler.getProfileCount());
 
         Context context = RuntimeEnvironment.getApplication();
         HotspotDB db = new HotspotDB(context, false);
@@ -47,7 +47,7 @@ public class HotspotProfileDbTest {
                 db.addProfile(add, p.ssid, p.priority, p.wildcard, p.psk, p.wepkey, p.cpid);
             }
         }
-        db.setLastUpdateId(handler.getmProfileUpdateId());
+        db.setLastUpdateId(handler.getProfileUpdateId());
         db.transSuccessful();
         db.transEnd();
         add.close();
