@@ -10,13 +10,12 @@ class TrafficSnapshot {
         this.wifiBytes = totalBytes - mobileBytes;
     }
 
-    float getMobileBytes() {
-        // Float division keeps the fraction, so 3000 bytes returns about 2.93, in
-        // units of 1024 bytes.
+    float getMobileKib() {
+        // Float division keeps the fraction, so 3000 bytes give about 2.93 KiB.
         return mobileBytes / 1024f;
     }
 
-    float getWifiBytes() {
+    float getWifiKib() {
         return wifiBytes / 1024f;
     }
 }

@@ -78,8 +78,6 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
 
     private void saveRecord(UsageRecord record) {
 
-        final UsageRecord usageCopy = record;
-
         TrafficSnapshot snapshot = null;
         try {
             TrafficStatsReader reader = new TrafficStatsReader();
@@ -92,17 +90,17 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
         float mobileUsedInSession = 0;
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(TableElements.COLUMN_TITLE, usageCopy.getTitle());
+        values.put(TableElements.COLUMN_TITLE, record.getTitle());
 
         if (snapshot != null) {
             // This session's use is the counter minus what earlier sessions already stored.
             // Counter 500, stored sum 800 and last-session total 400 give 500 - 400 = 100. Both
             // the wifi and mobile figures are clamped at 0.
-            wifiUsedInSession = snapshot.getWifiBytes() - (sumWifiDown(db) - usageCopy.getTempWifiDown());
+            wifiUsedInSession = snapshot.getWifiKib() - (sumWifiDown(db) - record.getLastSessionWifiTotal());
             wifiUsedInSession = Math.max(wifiUsedInSession, 0);
-            mobileUsedInSession = snapshot.getMobileBytes() - (sumMobileDown(db) - usageCopy.getTempMobileDown());
+            mobileUsedInSession = snapshot.getMobileKib() - (sumMobileDown(db) - record.getLastSessionMobileTotal());
             mobileUsedInSession = Math.max(mobileUsedInSession, 0);
-            long previousSessionTime = usageCopy.getVersion();
+            long previousSessionTime = record.getVersion();
             // Uptime restarts at boot, as do the TrafficStats counters, so a current value below
             // the stored one means the device has rebooted.
             long currentSessionTime = SystemClock.uptimeMillis();
@@ -115,17 +113,17 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
 
                 // Delete all the data in the table and write what the current usage is
                 db.delete(TableElements.TABLE_LOCAL_USER_DATA, null, null);
-                Log.d("UsageDatabaseHelper", "wifi " + wifiUsedInSession + "(current usage : " + snapshot.getWifiBytes() +
+                Log.d("UsageDatabaseHelper", "wifi " + wifiUsedInSession + "(current usage : " + snapshot.getWifiKib() +
                         " - (sum of all wifi usage: " + sumWifiDown(db) + " - last sessions total wifi usage, "
-                        + usageCopy.getTempWifiDown() + " which gives us this sessions total usage)");
-                Log.d("UsageDatabaseHelper", "mobile " + mobileUsedInSession + "(current usage : " + snapshot.getMobileBytes() +
+                        + record.getLastSessionWifiTotal() + " which gives us this sessions total usage)");
+                Log.d("UsageDatabaseHelper", "mobile " + mobileUsedInSession + "(current usage : " + snapshot.getMobileKib() +
                         " - (sum of all mobile usage: " + sumMobileDown(db) + " - last sessions total wifi usage, "
-                        + usageCopy.getTempMobileDown() + " which gives us this sessions total usage)");
+                        + record.getLastSessionMobileTotal() + " which gives us this sessions total usage)");
                 values.put(TableElements.COLUMN_WIFI_DOWN, sumWifi);
                 values.put(TableElements.COLUMN_MOBILE_DOWN, sumMobile);
                 values.put(TableElements.COLUMN_VERSION, currentSessionTime);
-                values.put(TableElements.COLUMN_LAST_SESSION_WIFI_TOTAL, usageCopy.getTempWifiDown());
-                values.put(TableElements.COLUMN_LAST_SESSION_MOBILE_TOTAL, usageCopy.getTempMobileDown());
+                values.put(TableElements.COLUMN_LAST_SESSION_WIFI_TOTAL, record.getLastSessionWifiTotal());
+                values.put(TableElements.COLUMN_LAST_SESSION_MOBILE_TOTAL, record.getLastSessionMobileTotal());
 
             } else if (previousSessionTime <= currentSessionTime && !isTableEmpty(db)) {
                 // If the phone has not been switched off, and the previous sessions
@@ -134,17 +132,17 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
 
                 // Current session time is not below the last session time (equal within one millisecond).
                 Log.d("UsageDatabaseHelper", "Phone in same session. Current session length: " + currentSessionTime + ", last session length: " + previousSessionTime);
-                Log.d("UsageDatabaseHelper", "wifi " + wifiUsedInSession + "(current usage : " + snapshot.getWifiBytes() +
+                Log.d("UsageDatabaseHelper", "wifi " + wifiUsedInSession + "(current usage : " + snapshot.getWifiKib() +
                         " - (sum of all wifi usage: " + sumWifiDown(db) + " - last sessions total wifi usage, "
-                        + usageCopy.getTempWifiDown() + " which gives us this sessions total usage)");
-                Log.d("UsageDatabaseHelper", "mobile " + mobileUsedInSession + "(current usage : " + snapshot.getMobileBytes() +
+                        + record.getLastSessionWifiTotal() + " which gives us this sessions total usage)");
+                Log.d("UsageDatabaseHelper", "mobile " + mobileUsedInSession + "(current usage : " + snapshot.getMobileKib() +
                         " - (sum of all mobile usage: " + sumMobileDown(db) + " - last sessions total wifi usage, "
-                        + usageCopy.getTempMobileDown() + " which gives us this sessions total usage)");
+                        + record.getLastSessionMobileTotal() + " which gives us this sessions total usage)");
                 values.put(TableElements.COLUMN_WIFI_DOWN, wifiUsedInSession);
                 values.put(TableElements.COLUMN_MOBILE_DOWN, mobileUsedInSession);
                 values.put(TableElements.COLUMN_VERSION, currentSessionTime);
-                values.put(TableElements.COLUMN_LAST_SESSION_WIFI_TOTAL, usageCopy.getTempWifiDown());
-                values.put(TableElements.COLUMN_LAST_SESSION_MOBILE_TOTAL, usageCopy.getTempMobileDown());
+                values.put(TableElements.COLUMN_LAST_SESSION_WIFI_TOTAL, record.getLastSessionWifiTotal());
+                values.put(TableElements.COLUMN_LAST_SESSION_MOBILE_TOTAL, record.getLastSessionMobileTotal());
             } else {
                 // If the phone has been switched off, or the database is empty,
                 // this session is considered a new session.
@@ -159,8 +157,8 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
                 // holds the whole counter since boot.
                 values.put(TableElements.COLUMN_LAST_SESSION_WIFI_TOTAL, sumWifiDown(db));
                 values.put(TableElements.COLUMN_LAST_SESSION_MOBILE_TOTAL, sumMobileDown(db));
-                values.put(TableElements.COLUMN_WIFI_DOWN, snapshot.getWifiBytes());
-                values.put(TableElements.COLUMN_MOBILE_DOWN, snapshot.getMobileBytes());
+                values.put(TableElements.COLUMN_WIFI_DOWN, snapshot.getWifiKib());
+                values.put(TableElements.COLUMN_MOBILE_DOWN, snapshot.getMobileKib());
                 values.put(TableElements.COLUMN_VERSION, currentSessionTime);
             }
         }
@@ -261,8 +259,8 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
                 usage.setWifiDown(cursor.getFloat(2));
                 usage.setVersion(cursor.getLong(3));
                 usage.setMobileDown(cursor.getFloat(4));
-                usage.setTempWifiDown(cursor.getFloat(5));
-                usage.setTempMobileDown(cursor.getFloat(6));
+                usage.setLastSessionWifiTotal(cursor.getFloat(5));
+                usage.setLastSessionMobileTotal(cursor.getFloat(6));
             } finally {
                 cursor.close();
             }
@@ -292,8 +290,8 @@ class UsageDatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(TableElements.COLUMN_TITLE, "usage_data");
             if (snapshot != null) {
-                values.put(TableElements.COLUMN_WIFI_DOWN, snapshot.getWifiBytes());
-                values.put(TableElements.COLUMN_MOBILE_DOWN, snapshot.getMobileBytes());
+                values.put(TableElements.COLUMN_WIFI_DOWN, snapshot.getWifiKib());
+                values.put(TableElements.COLUMN_MOBILE_DOWN, snapshot.getMobileKib());
             }
             // Seeding sets the version to the current uptime even when no snapshot is available.
             values.put(TableElements.COLUMN_VERSION, SystemClock.uptimeMillis());

@@ -20,13 +20,13 @@ class UsagePreferences {
     /**
      * Stored as a float under the key that getWifiUsageAtReset reads.
      */
-    static void saveWifiUsageAtReset(Context context, float wifiBytes) {
+    static void saveWifiUsageAtReset(Context context, float wifiKib) {
         final SharedPreferences settings = context.getSharedPreferences("odul_prefs", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
-        editor.putFloat("wifi_usage_at_reset", wifiBytes).apply();
+        editor.putFloat("wifi_usage_at_reset", wifiKib).apply();
         Log.d("Data Usage Preferences", "saved wifi usage at reset to shared preferences : " +
                 "wifi_usage_at_reset" +
-                ": " + wifiBytes);
+                ": " + wifiKib);
     }
 
     /**
@@ -73,13 +73,13 @@ class UsagePreferences {
         return result;
     }
 
-    static void saveMobileUsageAtReset(Context context, float mobileBytes) {
+    static void saveMobileUsageAtReset(Context context, float mobileKib) {
         final SharedPreferences settings = context.getSharedPreferences("odul_prefs", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
-        editor.putFloat("mobile_usage_at_reset", mobileBytes).apply();
+        editor.putFloat("mobile_usage_at_reset", mobileKib).apply();
         Log.d("Data Usage Preferences", "saved mobile usage at reset to shared preferences : " +
                 "mobile_usage_at_reset" +
-                ": " + mobileBytes);
+                ": " + mobileKib);
     }
 
     private static boolean readBoolean(Context context, String key) {

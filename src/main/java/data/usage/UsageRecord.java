@@ -2,15 +2,15 @@ package data.usage;
 
 /**
  * One row of the usage table as filled by readLastRecord. version holds SystemClock.uptimeMillis()
- * from when the row was written; the temp fields hold that row's last-session totals.
+ * from when the row was written; the last-session fields hold that row's last-session totals.
  */
 class UsageRecord {
     private String title = "";
     private int recordId = 0;
     private float wifiDown = 0;
     private float mobileDown = 0;
-    private float tempWifiDown = 0;
-    private float tempMobileDown = 0;
+    private float lastSessionWifiTotal = 0;
+    private float lastSessionMobileTotal = 0;
     private String date = "";
     private long version = 0;
 
@@ -43,26 +43,26 @@ class UsageRecord {
         this.date = date;
     }
 
-    float getTempWifiDown() {
-        return tempWifiDown;
+    float getLastSessionWifiTotal() {
+        return lastSessionWifiTotal;
     }
 
-    void setTempWifiDown(float tempWifiDown) {
-        this.tempWifiDown = tempWifiDown;
+    void setLastSessionWifiTotal(float lastSessionWifiTotal) {
+        this.lastSessionWifiTotal = lastSessionWifiTotal;
     }
 
-    float getTempMobileDown() {
-        return tempMobileDown;
+    float getLastSessionMobileTotal() {
+        return lastSessionMobileTotal;
     }
 
-    void setTempMobileDown(float tempMobileDown) {
-        this.tempMobileDown = tempMobileDown;
+    void setLastSessionMobileTotal(float lastSessionMobileTotal) {
+        this.lastSessionMobileTotal = lastSessionMobileTotal;
     }
 
     @Override
     public String toString() {
         return "LocalUserDataRecord [id=" + recordId + ", date=" + date + ", title=" + title + ", wifi down =" +
                 wifiDown + ", version=" + version + ", mobile down=" + mobileDown +
-                ",  temp mobile down=" + tempMobileDown + ",  temp wifi down=" + tempWifiDown + "]";
+                ",  temp mobile down=" + lastSessionMobileTotal + ",  temp wifi down=" + lastSessionWifiTotal + "]";
     }
 }

@@ -67,8 +67,8 @@ public class UsageTracker {
         // baselines and date stay.
         final TrafficStatsReader reader = new TrafficStatsReader();
         final TrafficSnapshot snapshot = reader.readSnapshot();
-        UsagePreferences.saveMobileUsageAtReset(context, snapshot.getMobileBytes());
-        UsagePreferences.saveWifiUsageAtReset(context, snapshot.getWifiBytes());
+        UsagePreferences.saveMobileUsageAtReset(context, snapshot.getMobileKib());
+        UsagePreferences.saveWifiUsageAtReset(context, snapshot.getWifiKib());
         // The baselines are taken from the counters before the rows are cleared, in
         // TrafficSnapshot units.
         dbHelper.clearUsage();

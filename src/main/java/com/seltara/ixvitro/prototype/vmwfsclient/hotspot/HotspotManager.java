@@ -135,7 +135,7 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
                 List<Hotspot> hotspots = queryHotspots(position, map, region);
                 addHotspots(map, hotspots);
                 addUndergroundHotspots(map, hotspots);
-                renderZoomedOut(position, map, hotspots, undergroundLayer.search(position, map, region), overLaySize);
+                renderZoomedIn(position, map, hotspots, undergroundLayer.search(position, map, region), overLaySize);
             }
             CameraUpdateFactory.zoomTo(18);
         } else {
@@ -260,7 +260,7 @@ public class HotspotManager implements GoogleMap.OnCameraChangeListener, OnMapRe
      * drawn one by one as plain markers.
      */
     @SuppressLint("NewApi")
-    private void renderZoomedOut(final CameraPosition position, final GoogleMap map, final List<Hotspot> hotspots, final List<Hotspot> undergroundHotspots, final float overlaySize) {
+    private void renderZoomedIn(final CameraPosition position, final GoogleMap map, final List<Hotspot> hotspots, final List<Hotspot> undergroundHotspots, final float overlaySize) {
         if (!context.getResources().getBoolean(R.bool.disable_cluster_rendering)) {
             final com.seltara.ixvitro.prototype.vmwfsclient.hotspot.geo.LatLngCorners corners = toRegion(map);
             new Thread(new Runnable() {

@@ -152,7 +152,7 @@ public class ConnectivityWatcher {
                 Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
-    public boolean isWifiEnabled2() {
+    public boolean isWifiEnabled() {
         WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }

@@ -102,7 +102,7 @@ public class HelpActivity extends BaseActivity implements ConnectivityWatcher.Li
             }
             // Connected counts as good only with wifi enabled and not on mobile; every other
             // connected case shows "No WiFi".
-            if (connectionMonitor.isWifiEnabled2() && !connectionMonitor.isMobileNetwork()) {
+            if (connectionMonitor.isWifiEnabled() && !connectionMonitor.isMobileNetwork()) {
                 updateStatus(value, true);
             } else if (info == null) {
                 updateStatus("No WiFi", false);

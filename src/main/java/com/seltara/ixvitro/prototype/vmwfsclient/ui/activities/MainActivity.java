@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity
         String statusMessage = getString(R.string.connection_status_title_not_connected);
         // Being connected counts only when Wi-Fi is on, a network is connected and that network is
         // not mobile data. A mobile connection with Wi-Fi on is reported as not connected.
-        if (wifiStateMonitor.isWifiEnabled2() && wifiStateMonitor.isConnected() && !wifiStateMonitor.isMobileNetwork()) {
+        if (wifiStateMonitor.isWifiEnabled() && wifiStateMonitor.isConnected() && !wifiStateMonitor.isMobileNetwork()) {
             statusMessage = getString(R.string.connection_status_title_connected);
             connected = true;
         }
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity
         } else {
             // wifiAlertShown stops the enable-Wi-Fi dialog from reopening on every status change.
             // handle() clears it once the dialog is answered, whatever the answer.
-            if (!wifiStateMonitor.isWifiEnabled2() && !wifiAlertShown) {
+            if (!wifiStateMonitor.isWifiEnabled() && !wifiAlertShown) {
                 wifiAlertShown = true;
                 UiHelper.showConfirmDialog(this,
                         getString(R.string.alert_enable_wifi_title),
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity
             }
 
             String detailMessage;
-            if (!wifiStateMonitor.isWifiEnabled2()) {
+            if (!wifiStateMonitor.isWifiEnabled()) {
                 detailMessage = getString(R.string.connection_status_message_wifi_disabled);
                 EventLogger.logCrashlyticsEvent(this, TAG, "WiFi is disabled");
             } else if (wifiStateMonitor.isConnected()) {
@@ -443,8 +443,8 @@ public class MainActivity extends BaseActivity
         if (errorCode == ConnectionResult.SUCCESS) {
             // Play Services passing is not enough: a GL ES major version below 2 also closes the
             // activity with the same toast. This method returns true only when both checks pass.
-            boolean altGPU = getGlEsVersion(this) >= 2;
-            if (altGPU) {
+            boolean supportsGlEs2 = getGlEsVersion(this) >= 2;
+            if (supportsGlEs2) {
                 return true;
             } else {
                 Toast.makeText(this, "Unfortunately Google Play Services are unavailable", Toast.LENGTH_LONG).show();
@@ -710,10 +710,10 @@ public class MainActivity extends BaseActivity
             public void onInfoWindowClick(Marker marker) {
                 LatLng position = marker.getPosition();
                 Uri location = Uri.parse("google.navigation:" + position.latitude + "," + position.longitude);
-                Uri mapidName = location.buildUpon().appendQueryParameter("q", marker.getSnippet()).build();
+                Uri directionsUri = location.buildUpon().appendQueryParameter("q", marker.getSnippet()).build();
                 // The intent is kept in a field because handle() starts it only after the
                 // LEAVE_APP dialog is accepted.
-                directionsIntent = new Intent(Intent.ACTION_VIEW, mapidName);
+                directionsIntent = new Intent(Intent.ACTION_VIEW, directionsUri);
                 // Restricting the intent to the Maps package means that, when the app is missing,
                 // resolveActivity returns null and no dialog is shown.
                 directionsIntent.setPackage("com.google.android.apps.maps");
@@ -1072,15 +1072,15 @@ public class MainActivity extends BaseActivity
          * - User has tapped the Diagnose button in the message bar on the map; show the status popup.
          */
         EventLogger.logCrashlyticsEvent(this, TAG, "Diagnose btn pressed on map " + view);
-        TextView diagnosePanel = (TextView) findViewById(R.id.status_popup);
-        diagnosePanel.setVisibility(View.VISIBLE);
+        TextView statusPopup = (TextView) findViewById(R.id.status_popup);
+        statusPopup.setVisibility(View.VISIBLE);
 
     }
 
     public void diagnoseUser(View view) {
         // Diagnosis needs setup done, Wi-Fi on and a connection. When diagnosisTool is
         // absent, a generic error is shown instead.
-        if (DeviceSetup.getInstance().isSetup(this) && wifiStateMonitor.isWifiEnabled2()) {
+        if (DeviceSetup.getInstance().isSetup(this) && wifiStateMonitor.isWifiEnabled()) {
             if (wifiStateMonitor.isConnected()) {
                 if (diagnosisTool != null) {
                     diagnosisTool.runDiagnosis();
@@ -1185,7 +1185,7 @@ public class MainActivity extends BaseActivity
         searchController.search();
     }
 
-    public void saveSelectedMarker() {
+    public void fetchVisibleAreaHotspots() {
         if (googleMap != null) {
             // This does nothing until the map is ready. The area fetched is the part of the map
             // currently visible.
@@ -1196,7 +1196,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void updateHotspotMarkers(View view) {
-        saveSelectedMarker();
+        fetchVisibleAreaHotspots();
     }
 
     public void updateHotspotMarkersOnUi() {
