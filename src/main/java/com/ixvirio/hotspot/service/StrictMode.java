@@ -57,22 +57,22 @@ public class StrictMode {
     public void permitAll() {
         if (strictModePolicyBuilder != null) {
             try {
-                java.lang.reflect.Method buildName = null;
-                java.lang.reflect.Method PolicySet = null;
+                java.lang.reflect.Method builderMethod = null;
+                java.lang.reflect.Method setThreadPolicy = null;
                 // lets set the strict mode
-                buildName = threadPolicyBuilder.getMethod("permitAll", (Class[]) null );
+                builderMethod = threadPolicyBuilder.getMethod("permitAll", (Class[]) null );
 
-                Object obj = buildName.invoke(strictModePolicyBuilder, (Object[])null);
+                Object obj = builderMethod.invoke(strictModePolicyBuilder, (Object[])null);
                 // permitAll returns the builder, and it is kept so that build runs on it.
                 strictModePolicyBuilder = obj;
 
-                buildName = threadPolicyBuilder.getMethod("build", (Class[])null );
-                obj = buildName.invoke(strictModePolicyBuilder, (Object[])null);
+                builderMethod = threadPolicyBuilder.getMethod("build", (Class[])null );
+                obj = builderMethod.invoke(strictModePolicyBuilder, (Object[])null);
 
                 // setThreadPolicy is static, hence the null receiver. It changes the policy of the
                 // calling thread only.
-                PolicySet = strictMode.getMethod("setThreadPolicy", threadPolicy );
-                obj = PolicySet.invoke(null, new Object[]{obj});
+                setThreadPolicy = strictMode.getMethod("setThreadPolicy", threadPolicy );
+                obj = setThreadPolicy.invoke(null, new Object[]{obj});
             } catch (Exception ex) {
                 // nothing to do
             }

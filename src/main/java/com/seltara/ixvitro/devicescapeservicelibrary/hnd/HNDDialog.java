@@ -208,11 +208,11 @@ public class HNDDialog extends Activity implements HotspotHNDResponses {
                         passwordDialog.show();
                         // findViewById on the dialog works only after show() has installed its
                         // content view.
-                        View b = passwordDialog.findViewById(ResourceHelper.getId(context, "hotspot_password_entry_button"));
+                        View connectButton = passwordDialog.findViewById(ResourceHelper.getId(context, "hotspot_password_entry_button"));
 
                         // With its own listener, the dialog stays open after a failed check. It is
                         // dismissed only when the network is added.
-                        b.setOnClickListener(new View.OnClickListener()
+                        connectButton.setOnClickListener(new View.OnClickListener()
                                 {
                             @Override
                             public void onClick(View v)
@@ -289,10 +289,10 @@ public class HNDDialog extends Activity implements HotspotHNDResponses {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         Hotspot.hotspotLog(TAG, "Hit help on the initial dialog");
-                        Intent ii = new Intent();
-                        ii.setClassName(getPackageName(), ResourceHelper.getString(context, "hnd_help_screen_class"));
+                        Intent helpIntent = new Intent();
+                        helpIntent.setClassName(getPackageName(), ResourceHelper.getString(context, "hnd_help_screen_class"));
                         // The help screen is started before finishUp closes this flow.
-                        startActivity(ii);
+                        startActivity(helpIntent);
                         // user has hit help button, so close activity
                         HotspotHNDActions.getInstance().finishUp(true, true, ssid, bssid);
                     }

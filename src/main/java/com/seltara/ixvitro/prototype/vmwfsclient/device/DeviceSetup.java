@@ -27,7 +27,7 @@ public class DeviceSetup {
      * comes from the in-memory cache.
      */
     public static synchronized String getInstallationId(Context context) {
-        if (AppStorage.cachedUsername == null) {
+        if (AppStorage.cachedInstallationId == null) {
             File installation = new File(context.getFilesDir(), "INSTALLATION");
             try {
                 // The random id is written only once per install, so later calls reuse the same
@@ -35,12 +35,12 @@ public class DeviceSetup {
                 if (!installation.exists()) {
                     AppStorage.writeRandomUuid(installation);
                 }
-                AppStorage.cachedUsername = AppStorage.readFileText(installation);
+                AppStorage.cachedInstallationId = AppStorage.readFileText(installation);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }
-        return AppStorage.cachedUsername;
+        return AppStorage.cachedInstallationId;
     }
 
     public void setUsageTrackingEnabled(Activity activity, boolean flag) {

@@ -31,9 +31,9 @@ public class HotspotFetcher{
      * Coordinates run south-west latitude and longitude, then north-east latitude and longitude.
      * The activity must be a MainActivity, or the cast throws ClassCastException.
      */
-    public List<Hotspot> fetchHotspots(Activity activity, double southWestLat, double southWestLng, double NorthEastLat, double NorthEastLng, boolean parse, boolean showMffWsForce) throws JSONException {
+    public List<Hotspot> fetchHotspots(Activity activity, double southWestLat, double southWestLng, double northEastLat, double northEastLng, boolean myDataBalanceIsCritical, boolean mobileOnly) throws JSONException {
 
-        return com.seltara.ixvitro.prototype.vmwfsclient.services.api.HotspotFetcher.fetchForMap((MainActivity)activity, NorthEastLat, NorthEastLng, southWestLat, southWestLng, parse, showMffWsForce);
+        return com.seltara.ixvitro.prototype.vmwfsclient.services.api.HotspotFetcher.fetchForMap((MainActivity)activity, northEastLat, northEastLng, southWestLat, southWestLng, myDataBalanceIsCritical, mobileOnly);
 
     }
     /**

@@ -29,7 +29,7 @@ public class AppStorage {
      */
     private final Context context;
 
-    public static String cachedUsername = null;
+    public static String cachedInstallationId = null;
 
     public AppStorage(Context context) {
         this.context = context;

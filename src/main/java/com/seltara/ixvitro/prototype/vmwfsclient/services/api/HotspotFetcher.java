@@ -31,7 +31,7 @@ public class HotspotFetcher {
      * Throws HotspotDataException if the request fails. Returns null if the body cannot be parsed.
      */
     public static List<Hotspot> fetch(Context context, double north, double east, double south, double west,
-            boolean myDataBalanceIsCritical, boolean forLocationsTab) throws HotspotDataException {
+            boolean myDataBalanceIsCritical, boolean mobileOnly) throws HotspotDataException {
         // specify the map bounding box to the hotspots endpoint
         int responseCode = -1;
         String request = null;
@@ -40,7 +40,7 @@ public class HotspotFetcher {
             
             // The resource text must end with a query parameter, because the data-balance flag is
             // appended right after it. For example, north 51.6 and east -0.1 give "&ne=51.6,-0.1".
-            request = context.getString(R.string.map_hotspots) + myDataBalanceIsCritical + "&mobileOnly=" + forLocationsTab +
+            request = context.getString(R.string.map_hotspots) + myDataBalanceIsCritical + "&mobileOnly=" + mobileOnly +
                     "&ne=" + north + "," + east + "&sw=" + south + "," + west;
 
 
@@ -116,10 +116,10 @@ public class HotspotFetcher {
      * Callers must handle null.
      */
     public static List<Hotspot> fetchForMap(MainActivity mainActivity, double north, double east, double south, double west,
-            boolean myDataBalanceIsCritical, boolean forLocationsTab) {
+            boolean myDataBalanceIsCritical, boolean mobileOnly) {
         List<Hotspot> hotspots = null;
         try {
-            hotspots = HotspotFetcher.fetch(mainActivity, north, east, south, west, myDataBalanceIsCritical, forLocationsTab);
+            hotspots = HotspotFetcher.fetch(mainActivity, north, east, south, west, myDataBalanceIsCritical, mobileOnly);
         } catch (HotspotDataException e) {
             Log.e("Discover Map Hotspots", "Error", e);
             UiHelper.showAlertFromBackground(
