@@ -2296,12 +2296,12 @@ public class HotspotService extends Service {
 			ScanList mScanList = getScanList();
 
 			switch (state) {
-			case 0: // login started
+			case LOGIN_STARTED: // login started
 				setLoggedInToWifi(false);
 				if (isEvalModeEnabled())
 					EvalModeManager.processHotspotAction("LOGIN_STARTED", ssid, mContext);
 				setCurrentNetwork(ssidStr, bssid);
-				statusCode = 0;
+				statusCode = HOTSPOT_STATUS_LOGGING_IN;
 				statusIcon = ResourceHelper.getId(mContext, "status_anim_updating");
 				notifyMsg = ResourceHelper.getString(mContext, "wifi_logging_in");
 				// The notification and QoS score reset are skipped for permanently blacklisted
@@ -2316,7 +2316,7 @@ public class HotspotService extends Service {
 				mDisconnectOccurred = false;
 				break;
 
-			case 1: // login failed
+			case LOGIN_FAILED: // login failed
 				setLoggedInToWifi(false);
 				if (isEvalModeEnabled())
 					EvalModeManager.processHotspotAction("LOGIN_FAILED", ssid, mContext);
@@ -2342,7 +2342,7 @@ public class HotspotService extends Service {
 
 				mDoQoSCheckAtLoginComplete = false;
 				
-				statusCode = 3;
+				statusCode = HOTSPOT_STATUS_FAILED;
 
 				if (mDisconnectOccurred == false) {
 					String ssidMsg = ssid != null ?
@@ -2416,7 +2416,7 @@ public class HotspotService extends Service {
 				mHotspotQoE.resetQos();
 				// A failure that follows a logged-in status ends the hotspot session and reports
 				// the session end.
-				if (mCurrentStatus == 1)
+				if (mCurrentStatus == HOTSPOT_STATUS_ONLINE)
 				{
 					mHotspot.hotspotDisconnect(false);
 					mSessionReporter.sessionEnded();
@@ -2424,22 +2424,22 @@ public class HotspotService extends Service {
 				// Returning here skips setCurrentStatus and the status broadcast, so the previous
 				// status 7 or 6 stays in place. The periodic flag is cleared here because the
 				// clear near the end of the method is not reached.
-				if (mCurrentStatus == 7 || mCurrentStatus == 6)
+				if (mCurrentStatus == HOTSPOT_STATUS_CELLULAR || mCurrentStatus == HOTSPOT_STATUS_NO_CONNECTIVITY)
 				{
 					mDoingPeriodicAliveCheck = false;
 					return;
 				}
 				break;
 
-			case 7:
+			case LOGOUT_SUCCESSFUL:
 				setLoggedInToWifi(false);
-				statusCode = 5;
+				statusCode = HOTSPOT_STATUS_LOGGED_OUT;
 				statusIcon = ResourceHelper.getId(mContext, "status_anim_updating");
 				notifyMsg = ResourceHelper.getString(mContext, "wifi_logged_out");
 				postServiceNotification(notifyMsg + " " + ssidLog, statusIcon, 1);
 				break;
 
-			case 11: // terms and conditions need to be accepted
+			case LOGIN_NEED_TC_ACCEPT: // terms and conditions need to be accepted
 				setLoggedInToWifi(false);
 			    if (isEvalModeEnabled())
 			          EvalModeManager.processHotspotAction("LOGIN_NEED_TC_ACCEPT", ssid, mContext);
@@ -2447,7 +2447,7 @@ public class HotspotService extends Service {
                     reportPortalConnected(true);
                 }
 			    Hotspot.hotspotLog("HotspotService", "LOGIN_NEED_TC_ACCEPT");
-			    statusCode = 3;
+			    statusCode = HOTSPOT_STATUS_FAILED;
 			    mLoginRunning = false;
 			    
 			    /* Blacklist the T&C network until signup is complete */
@@ -2525,9 +2525,9 @@ public class HotspotService extends Service {
 
 			    break;
 
-			case 6: // logged out
+			case LOGOUT_STARTED: // logout started
 				setLoggedInToWifi(false);
-				statusCode = 4;
+				statusCode = HOTSPOT_STATUS_LOGGING_OUT;
 				statusIcon = ResourceHelper.getId(mContext, "status_anim_updating");
 				notifyMsg = ResourceHelper.getString(mContext, "wifi_logged_out");
 				postServiceNotification(notifyMsg + " " + ssidLog, statusIcon, 1);
@@ -2535,7 +2535,7 @@ public class HotspotService extends Service {
 				mHotspotQoE.resetQos();
 				break;
 
-			case 4: // login successful
+			case LOGIN_SUCCESSFUL: // login successful
 				if (isEvalModeEnabled())
 					EvalModeManager.processHotspotAction("LOGIN_SUCCESSFUL",ssid, mContext);
 				/*
@@ -2547,9 +2547,9 @@ public class HotspotService extends Service {
 				}
 				
 				/* fallthrough */
-			case 3: // logged in, no login required
+			case LOGIN_NONE_REQUIRED: // logged in, no login required
 				setLoggedInToWifi(true);
-				if (isEvalModeEnabled() && state == 3)
+				if (isEvalModeEnabled() && state == LOGIN_NONE_REQUIRED)
 					EvalModeManager.processHotspotAction("LOGIN_NONE_REQUIRED",ssid, mContext);
 				try {
 					HotspotAutoCredentialHandler hotspotAutoCredentialHandler = HotspotAutoCredentialHandler.getInstance();
@@ -2581,9 +2581,9 @@ public class HotspotService extends Service {
 
 				    // As with the login-failed path, a status of 7 or 6 is kept and no broadcast
 				    // is sent. The finally block still runs.
-				    if (mCurrentStatus == 7 || mCurrentStatus == 6)
+				    if (mCurrentStatus == HOTSPOT_STATUS_CELLULAR || mCurrentStatus == HOTSPOT_STATUS_NO_CONNECTIVITY)
 					return;
-				    statusCode = 6;
+				    statusCode = HOTSPOT_STATUS_NO_CONNECTIVITY;
 				    break;
 				}
 
@@ -2645,7 +2645,7 @@ public class HotspotService extends Service {
 
 				hotspotNotificationManager.hideTCNotification();
 
-				statusCode = 1;
+				statusCode = HOTSPOT_STATUS_ONLINE;
 
 				if (!cvnDisabled()) {
 					handleConnectionHistoryConnectionStateChange(null);
@@ -2725,14 +2725,14 @@ public class HotspotService extends Service {
 				}
 				break;
 
-			case 5: // logout failed
-				statusCode = 3;
+			case LOGOUT_FAILED: // logout failed
+				statusCode = HOTSPOT_STATUS_FAILED;
 				statusIcon = ResourceHelper.getId(mContext, "status_online");
 				notifyMsg = ResourceHelper.getString(mContext, "wifi_logout_failed");
 				postServiceNotification(notifyMsg + " " + ssidLog, statusIcon, 2);
 				break;
 
-			case 9: // alive test failed
+			case TEST_FAILED: // alive test failed
 				setLoggedInToWifi(false);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2758,12 +2758,12 @@ public class HotspotService extends Service {
 				}
 
 				if( mDoingPassiveModeReport == false )
-					statusCode = 3;
+					statusCode = HOTSPOT_STATUS_FAILED;
 				else
-					statusCode = 3;
+					statusCode = HOTSPOT_STATUS_FAILED;
 				break;
 
-			case 8: // alive test succeeded
+			case TEST_SUCCESSFUL: // alive test succeeded
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					reportPortalConnected(true);
@@ -2781,14 +2781,14 @@ public class HotspotService extends Service {
 
 				WifiInfo connInfo = mWm.getConnectionInfo();
 				if (CoreUtils.isWifiConnected(mContext, connInfo)) {
-				   statusCode = 1;
+				   statusCode = HOTSPOT_STATUS_ONLINE;
 				   // Latency runs from the start of the alive check. For example, a start at 1000
 				   // ms and now at 1250 ms gives 250. It is only set here, so "alivelatency" is
 				   // broadcast only after a successful alive test while wifi is connected.
 				   qosTime = System.currentTimeMillis() - mAliveCheckStart;
 				   mHotspotQoE.recordQosTest(HotspotQoE.WIFI, qosTime, connInfo.getLinkSpeed());
 				} else {
-				   statusCode = 7;
+				   statusCode = HOTSPOT_STATUS_CELLULAR;
 				}
 
 				// A network that passes the alive test is taken off the blacklist, keyed by the
@@ -2799,7 +2799,7 @@ public class HotspotService extends Service {
 				}
 
 				if (ssidStr != null &&
-						statusCode == 1 &&
+						statusCode == HOTSPOT_STATUS_ONLINE &&
 						getGlobalTCAccepted() &&
 						passiveMode() == false &&
 						mHotspot.hotspotEasywifiNetworkIsEnabled() ) {
@@ -2848,7 +2848,7 @@ public class HotspotService extends Service {
 				}
 				break;
 
-			case 2: // no account
+			case LOGIN_NO_ACCOUNT: // no account
 				setLoggedInToWifi(false);
 
 				if (isEvalModeEnabled())
@@ -2876,7 +2876,7 @@ public class HotspotService extends Service {
 
 				mDoQoSCheckAtLoginComplete = false;
 
-				statusCode = 2;
+				statusCode = HOTSPOT_STATUS_NO_ACCOUNT;
 
 				// These switch-scoped locals were declared in the login-failed case. Java requires
 				// them to be assigned again when control jumps straight to this case.
@@ -2923,17 +2923,17 @@ public class HotspotService extends Service {
 				setBypassBlacklist(false);
 				setCurrentNetwork(null, null);
 				mHotspotQoE.resetQos();
-				if (mCurrentStatus == 1) {
+				if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
 					mHotspot.hotspotDisconnect(false);
 					mSessionReporter.sessionEnded();
 				}
 				break;
-			case 10:
-				statusCode = 8;
+			case TEST_STARTED:
+				statusCode = HOTSPOT_STATUS_TEST_STARTED;
 				break;
 			default:
 				setLoggedInToWifi(false);
-				statusCode = -1;
+				statusCode = HOTSPOT_STATUS_ERROR;
 				break;
 			}
 
@@ -2942,7 +2942,7 @@ public class HotspotService extends Service {
 			// The flag is read after the switch, so changes made in the switch are included.
 			broadcast.putExtra("periodic", mDoingPeriodicAliveCheck);
 
-			if (statusCode == 1) {
+			if (statusCode == HOTSPOT_STATUS_ONLINE) {
 				mOftSeenStore.setLastConnected(ssidStr, bssid);
 				if (mHotspotRadioControl.isRadioControlScreenLockingEnabled()) {
 					if (mHotspotRadioControl.remainingScreenUnlockScans() != -1) {
@@ -2982,8 +2982,8 @@ public class HotspotService extends Service {
 			}
 
 			/* The alive test has completed */
-			if (state == 9 || 
-					state == 8) {
+			if (state == TEST_FAILED || 
+					state == TEST_SUCCESSFUL) {
 				mDoingPassiveModeReport = false;
 			}
 
@@ -3010,7 +3010,7 @@ public class HotspotService extends Service {
 			// a periodic alive check.
 			if (!mDoingPeriodicAliveCheck) {
 				if ( managed == true && 
-						(state == 3 || state == 4) ){
+						(state == LOGIN_NONE_REQUIRED || state == LOGIN_SUCCESSFUL) ){
 					Hotspot.hotspotLog("HotspotService", "scheduling periodic (active) QoS");
 					activeQosTest();
 				}
@@ -3029,7 +3029,7 @@ public class HotspotService extends Service {
 
 			// The "cvn" extra is sent only for the two logged-in states.
 			if (mCurrentSsid != null && mCurrentBssid != null && (
-					state == 3 || state == 4)) {
+					state == LOGIN_NONE_REQUIRED || state == LOGIN_SUCCESSFUL)) {
 				broadcast.putExtra("cvn", managed);
 			}
 
@@ -3037,7 +3037,7 @@ public class HotspotService extends Service {
 				broadcast.putExtra("alivelatency", qosTime);
 			}
 
-			if (statusCode == 1) {
+			if (statusCode == HOTSPOT_STATUS_ONLINE) {
 				mOftSeenStore.setLastConnected(ssidStr, bssid);
 			}
 
@@ -3048,9 +3048,9 @@ public class HotspotService extends Service {
 			
 			// The periodic flag is cleared only after the broadcast, so the "periodic" extra
 			// describes the check that produced this state.
-			if(  state == 4 ||
-					state == 3     ||
-					state == 11 || state == 1) {
+			if(  state == LOGIN_SUCCESSFUL ||
+					state == LOGIN_NONE_REQUIRED     ||
+					state == LOGIN_NEED_TC_ACCEPT || state == LOGIN_FAILED) {
 				mDoingPeriodicAliveCheck = false;
 			}
 
@@ -3060,7 +3060,7 @@ public class HotspotService extends Service {
 			Hotspot.hotspotLogStackTrace("HotspotService", e);
 			// If a non-start state fails partway, a status still at 0 is reset to -1, so it does
 			// not look like a login is running.
-			if (state != 0 && mCurrentStatus == 0)
+			if (state != LOGIN_STARTED && mCurrentStatus == HOTSPOT_STATUS_LOGGING_IN)
 					setCurrentStatus(-1);
 		} finally {
 			try
@@ -3068,7 +3068,7 @@ public class HotspotService extends Service {
 				// Every state except 0, 6 and 10 gives back one count on mOutstandingThreads. This
 				// also happens after the early returns and after an exception, so whoever delivers
 				// those states must have added one count first.
-				if (state != 0 && state != 6 && state != 10) {
+				if (state != LOGIN_STARTED && state != LOGOUT_STARTED && state != TEST_STARTED) {
 					mOutstandingThreads.decrementAndGet();
 					checkServiceThread();
 					signalWaitObject();
@@ -5231,7 +5231,7 @@ public class HotspotService extends Service {
                         intent.setPackage(mContext.getPackageName());
                         intent.putExtra("ssid", ssid);
                         intent.putExtra("bssid", bssid);
-                        handleHotspotState(1, intent);
+                        handleHotspotState(LOGIN_FAILED, intent);
 
                         Hotspot.hotspotLog("HotspotService", "Black listing because login failed");
                         addToBlacklist(ssid, bssid);
@@ -10062,33 +10062,32 @@ public class HotspotService extends Service {
 					Hotspot.hotspotLog("HotspotService","Received : ACTION_HYSTERESIS_UPDATE");
 					HysteresisHelper.handleHysteresisState(intent);
 				} else if (action.equals( "com.ixvirio.hotspot.LOGIN_STARTED")) {
-					handleHotspotState(0, intent);
+					handleHotspotState(LOGIN_STARTED, intent);
 	        	} else if (action.equals( "com.ixvirio.hotspot.LOGIN_FAILED")) {
-	        		handleHotspotState(1, intent);
+	        		handleHotspotState(LOGIN_FAILED, intent);
 	        	} else if (action.equals( "com.ixvirio.hotspot.LOGIN_NO_ACCOUNT")) {
-	        		handleHotspotState(2, intent);
+	        		handleHotspotState(LOGIN_NO_ACCOUNT, intent);
 	        	} else if (action.equals( "com.ixvirio.hotspot.LOGIN_NONE_REQUIRED")) {
-	        		handleHotspotState(3, intent);
+	        		handleHotspotState(LOGIN_NONE_REQUIRED, intent);
 	        	} else if (action.equals( "com.ixvirio.hotspot.LOGIN_NEED_TC_ACCEPT")) {
-	        		handleHotspotState(11, intent);
+	        		handleHotspotState(LOGIN_NEED_TC_ACCEPT, intent);
 	        	} else if (action.equals( "com.ixvirio.hotspot.LOGIN_SUCCESSFUL")) {
-	        		handleHotspotState(4, intent);
+	        		handleHotspotState(LOGIN_SUCCESSFUL, intent);
 	        	} else if (action.equals( "com.ixvirio.hotspot.LOGOUT_FAILED")) {
-	        		handleHotspotState(5, intent);
+	        		handleHotspotState(LOGOUT_FAILED, intent);
 	        	} else if (action.equals( "com.ixvirio.hotspot.LOGOUT_STARTED")) {
-	        		handleHotspotState(6, intent);
+	        		handleHotspotState(LOGOUT_STARTED, intent);
 	        	} else if (action.equals( "com.ixvirio.hotspot.LOGOUT_COMPLETED")) {
-	        		handleHotspotState(7, intent);
+	        		handleHotspotState(LOGOUT_SUCCESSFUL, intent);
 	        	} else if (action.equals( "com.ixvirio.hotspot.ALIVE")) {
-	        		handleHotspotState(8, intent);
+	        		handleHotspotState(TEST_SUCCESSFUL, intent);
 	        	} else if (action.equals( "com.ixvirio.hotspot.NOT_ALIVE")) {
-	        		handleHotspotState(9, intent);
+	        		handleHotspotState(TEST_FAILED, intent);
 				} else if (action.equals( "com.ixvirio.hotspot.ALIVE_STARTED")) {
-					handleHotspotState(10, intent);
+					handleHotspotState(TEST_STARTED, intent);
 				} else if (action.equals("com.ixvirio.hotspot.SERVER_REGISTER_NOTIFY")) {
 	    			setSignupComplete(false);
-					Context context2 = mContext;
-					SharedPreferences prefs = context2.getSharedPreferences("hotspot", 0);
+					SharedPreferences prefs = mContext.getSharedPreferences("hotspot", 0);
 					SharedPreferences.Editor ed = prefs.edit();
 	    			// The cleared device-id is committed synchronously, before
 	    			// registrationStateChanged runs.
