@@ -485,7 +485,7 @@ public class HotspotService extends Service {
 	 * Static, so it is shared by all instances for the life of the process. It is -1 until a
 	 * status is stored.
 	 */
-	private static int mCurrentStatus = -1;
+	private static int mCurrentStatus = HOTSPOT_STATUS_ERROR;
 
 	public boolean mEulaNoticeDisplayed = false;
 
@@ -3061,7 +3061,7 @@ public class HotspotService extends Service {
 			// If a non-start state fails partway, a status still at 0 is reset to -1, so it does
 			// not look like a login is running.
 			if (state != LOGIN_STARTED && mCurrentStatus == HOTSPOT_STATUS_LOGGING_IN)
-					setCurrentStatus(-1);
+					setCurrentStatus(HOTSPOT_STATUS_ERROR);
 		} finally {
 			try
 			{
@@ -3102,13 +3102,13 @@ public class HotspotService extends Service {
             // events do not re-send the sticky intent. The status is recorded before the broadcast
             // goes out.
             if (null != activeNetwork && activeNetwork.getType() == netType
-                    && mCurrentStatus != 7) {
+                    && mCurrentStatus != HOTSPOT_STATUS_CELLULAR) {
                 /*
                  * Mobile connection came up; broadcast the new status.
                  */
                 Intent i = new Intent(HOTSPOT_STATUS);
-                i.putExtra("status", 7);
-                setCurrentStatus(7);
+                i.putExtra("status", HOTSPOT_STATUS_CELLULAR);
+                setCurrentStatus(HOTSPOT_STATUS_CELLULAR);
                 mContext.sendStickyBroadcast(i);
             }
             mSessionReporter.setMobile4G(isMobile4G(mContext));
@@ -3123,7 +3123,7 @@ public class HotspotService extends Service {
                         "wifi_not_connected"), ResourceHelper.getId(mContext, "status_offline"), 0);
                 mgr.hidePostLoginNotification();
                 mHotspotQoE.resetQos();
-                if (mCurrentStatus == 1) {
+                if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                     mHotspot.hotspotDisconnect(false);
                     mSessionReporter.sessionEnded();
                 }
@@ -3313,7 +3313,7 @@ public class HotspotService extends Service {
         trimPreferredList(-1, true);
         // This check must see the status from before this event, so the status is set to 6 only at
         // the end of the method.
-        if (mCurrentStatus == 1) {
+        if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
             mHotspot.hotspotDisconnect(false);
             mSessionReporter.sessionEnded();
         }
@@ -3321,7 +3321,7 @@ public class HotspotService extends Service {
         // This is a sticky broadcast, so later receivers get status 6 together with the
         // manual-connect flag.
         Intent i = new Intent(HOTSPOT_STATUS);
-        i.putExtra("status", 6);
+        i.putExtra("status", HOTSPOT_STATUS_NO_CONNECTIVITY);
         boolean manualConnect = manualConnect();
         i.putExtra("manualconnect", manualConnect);
         Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + manualConnect);
@@ -3349,7 +3349,7 @@ public class HotspotService extends Service {
                 mHotspotRadioControl.initializeRadioControlScans();
             }
         }
-        setCurrentStatus(6);
+        setCurrentStatus(HOTSPOT_STATUS_NO_CONNECTIVITY);
     }
 
     /**
@@ -3379,7 +3379,7 @@ public class HotspotService extends Service {
 
             /* leave state as before; lost coverage */
             Intent i = new Intent(HOTSPOT_STATUS);
-            i.putExtra("status", 6);
+            i.putExtra("status", HOTSPOT_STATUS_NO_CONNECTIVITY);
             boolean manualConnect = manualConnect();
             i.putExtra("manualconnect", manualConnect);
             Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + manualConnect);
@@ -3394,7 +3394,7 @@ public class HotspotService extends Service {
             setCurrentNetwork(null, null);
             mHotspotQoE.resetQos();
             // This runs before the status is set to 6 below, so it sees the previous status.
-            if (mCurrentStatus == 1) {
+            if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                 mHotspot.hotspotDisconnect(false);
                 mSessionReporter.sessionEnded();
             }
@@ -3418,7 +3418,7 @@ public class HotspotService extends Service {
                     mHotspotRadioControl.initializeRadioControlScans();
                 }
             }
-            setCurrentStatus(6);
+            setCurrentStatus(HOTSPOT_STATUS_NO_CONNECTIVITY);
 
             if (isVpnPolicyEnabled())
                 mVpnControllerPwf.vpnDisconnect();
@@ -4563,9 +4563,8 @@ public class HotspotService extends Service {
             }
             // Session start time is in whole seconds.
             mSessionReporter.updateSessionStartValues(System.currentTimeMillis() / 1000, new SSID(mCurrentSsid, mCurrentBssid, secure), secure, false, isMobile4G(mContext));
-            // status 1: actively probing, status 7: registered
-            if ((mCurrentStatus != 1) &&
-                    (mCurrentStatus != 7)) {
+            if ((mCurrentStatus != HOTSPOT_STATUS_ONLINE) &&
+                    (mCurrentStatus != HOTSPOT_STATUS_CELLULAR)) {
                 WifiInfo wifiInfo = mWm.getConnectionInfo();
                 if (CoreUtils.isWifiConnected(mContext, wifiInfo)) {
                     setHotspotLogin("Account Setup");
@@ -4682,7 +4681,7 @@ public class HotspotService extends Service {
             mHotspotRadioControl.setRemainingRadioControlScans(-1);
             mHotspotRadioControl.setWifiEnabledAtPowerEvent(false);
             mHotspotQoE.resetQos();
-            setCurrentStatus(-1);
+            setCurrentStatus(HOTSPOT_STATUS_ERROR);
         } catch (Exception e) {
             Hotspot.hotspotLog("HotspotService", "Exception resetting state: " + e.toString());
         }
@@ -4701,7 +4700,7 @@ public class HotspotService extends Service {
 
     private void restoreCurrentStatus() {
         SharedPreferences sharedPrefs = mContext.getSharedPreferences("hotspotservice", MODE_PRIVATE);
-        mCurrentStatus = sharedPrefs.getInt("current-status", -1);
+        mCurrentStatus = sharedPrefs.getInt("current-status", HOTSPOT_STATUS_ERROR);
     }
 
     /**
@@ -5872,7 +5871,7 @@ public class HotspotService extends Service {
                 // Status 1 runs both the external and internal setup. Any other status reaches the
                 // cellular branch only when the policy allows it and either the status is 7 or
                 // Wi-Fi is not connected, and that branch sets up the external database alone.
-                if (mCurrentStatus == 1) {
+                if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                     boolean external_handled = false;
                     boolean internal_handled = false;
 
@@ -5905,7 +5904,7 @@ public class HotspotService extends Service {
                     }
 
                 } else if (mHotspotPolicy.getValueBoolean("initial-db-download-on-cellular")
-                               && ((mCurrentStatus == 7) || !CoreUtils.isWifiConnected(mContext, null))) {
+                               && ((mCurrentStatus == HOTSPOT_STATUS_CELLULAR) || !CoreUtils.isWifiConnected(mContext, null))) {
                     // attempt initial external database setup over cellular
                     Hotspot.hotspotLog("HotspotService", "Attempting external database setup over cellular");
                     boolean external_handled = HotspotDB.handleExternalDbSetup(mHotspot, mContext);
