@@ -1258,14 +1258,14 @@ public class HotspotService extends Service {
 		if (!getGlobalTCAccepted()) {
 			int rstate = getRegState();
 
-			if (rstate == 153) {
-				doHotspotRegister(153);
+			if (rstate == Hotspot.REGISTRATION_START) {
+				doHotspotRegister(Hotspot.REGISTRATION_START);
 			}
 		} else {
 			Hotspot.hotspotLog("HotspotService", "Begin signup");
 			HotspotDB.deleteExternalDb(mContext);
 
-			int signupState = 153;
+			int signupState = Hotspot.REGISTRATION_START;
 
 			Hotspot.hotspotLog("HotspotService", "doAccountSetup 1");
 			doHotspotRegister(signupState);
@@ -1751,12 +1751,12 @@ public class HotspotService extends Service {
 		String regStatus = prefs.getString("registration-status", "unknown");
 		// "pending" maps to 151 and "complete" to 150. Anything else, including the "unknown"
 		// default for a missing key, gives 153.
-		int regState = 153;
+		int regState = Hotspot.REGISTRATION_START;
 		if (regStatus != null && regStatus.equals("pending")) {
-			regState = 151;
+			regState = Hotspot.REGISTRATION_PENDING;
 		}
 		else if (regStatus != null && regStatus.equals("complete"))  {
-			regState = 150;
+			regState = Hotspot.REGISTRATION_COMPLETE;
 		}
 		Hotspot.hotspotLog("HotspotService", "regStatus: " + regStatus + "; regState: " + regState);
 		return regState;
@@ -3368,7 +3368,7 @@ public class HotspotService extends Service {
             final int regState = getRegState();
             // For registration state 151, the stored registration status is removed and signup is
             // marked incomplete before the offline status is sent.
-            if (regState == 151) {
+            if (regState == Hotspot.REGISTRATION_PENDING) {
                 SharedPreferences p = getSharedPreferences("hotspot", MODE_PRIVATE);
                 SharedPreferences.Editor ed = p.edit();
                 ed.remove("registration-status");
@@ -5180,7 +5180,7 @@ public class HotspotService extends Service {
 
     private void setTestNetwork() {
         // 151: registration state for which no network test is run
-        if (getRegState() != 151)
+        if (getRegState() != Hotspot.REGISTRATION_PENDING)
             mTestNetwork = true;
     }
 
@@ -5283,13 +5283,13 @@ public class HotspotService extends Service {
 
                 if (msg == null) {
                     Hotspot.hotspotLog("HotspotService", "serviceMessageLooper: empty message?");
-                } else if (msg.what == 0) {
+                } else if (msg.what == ON_START_MSG) {
                     onHandleIntent((Intent) msg.obj, msg.arg1);
                     mOutstandingThreads.decrementAndGet();
-                } else if (msg.what == 1) {
+                } else if (msg.what == ON_RECEIVE_MSG) {
                     mBroadcastReceiver.handleIntent(mContext, (Intent) msg.obj);
                     mOutstandingThreads.decrementAndGet();
-                } else if (msg.what == 2) {
+                } else if (msg.what == STOP_LOOPER_MSG) {
                     startId = msg.arg1;
 
                     // only stop if no newer start request has arrived
@@ -5451,7 +5451,7 @@ public class HotspotService extends Service {
 
         // Asks the message loop to stop, carrying the start id seen at the start of the last pass.
         HotspotMQueue.HotspotMQueueMsg m = new HotspotMQueue.HotspotMQueueMsg();
-        m.what = 2; // stop self
+        m.what = STOP_LOOPER_MSG; // stop self
         m.arg1 = startId;
         mMq.enqueue(m);
     }
@@ -7426,7 +7426,7 @@ public class HotspotService extends Service {
              * 150 = registration completed
              */
             public boolean registrationIsComplete() {
-                return (getRegState() == 150);
+                return (getRegState() == Hotspot.REGISTRATION_COMPLETE);
             }
 
             // The account edit must return 0 before the community-message setting is changed. The
@@ -8059,7 +8059,7 @@ public class HotspotService extends Service {
                 }
                 // Check if service phone number update has happened.
                 if (hasNumberChanged()) {
-                    doHotspotRegister(153);
+                    doHotspotRegister(Hotspot.REGISTRATION_START);
                     setSignupComplete(false);
                 }
 
@@ -8102,7 +8102,7 @@ public class HotspotService extends Service {
                 getScanList().clear();
                 trimPreferredList(-1, true);
                 // Clear the registration status if registration is not complete.
-                if (getGlobalTCAccepted() && getRegState() != 150) {
+                if (getGlobalTCAccepted() && getRegState() != Hotspot.REGISTRATION_COMPLETE) {
                     SharedPreferences sp1 = mContext.getSharedPreferences("hotspot", 0);
                     SharedPreferences.Editor editor = sp1.edit();
                     saveString(editor, "registration-status", null);
@@ -8625,7 +8625,7 @@ public class HotspotService extends Service {
             msg.arg1 = startId;
             msg.obj = intent;
 
-            msg.what = 0;
+            msg.what = ON_START_MSG;
 
             // Nothing is handled here; the intent only reaches its handler through mMq, so onStart
             // returns without waiting for it.
@@ -10120,7 +10120,7 @@ public class HotspotService extends Service {
 
 					HotspotMQueue.HotspotMQueueMsg msg = new HotspotMQueue.HotspotMQueueMsg();
 					msg.obj = intent;
-					msg.what = 1;
+					msg.what = ON_RECEIVE_MSG;
 
 					mMq.enqueue(msg);
 				} catch (Exception e) {
