@@ -164,7 +164,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 
 	@Override
 	public void close() throws IOException {
-		Hotspot.hotspotLog(TAG, 6, "Closeable called close");
+		Hotspot.hotspotLog(TAG, Log.ERROR, "Closeable called close");
 		disconnect(true);
 	}
 

@@ -3,6 +3,7 @@ package com.ixvirio.hotspot.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteStatement;
+import android.util.Log;
 
 import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.hotspot.core.Hotspot;
@@ -338,7 +339,7 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
             conn.setRequestProperty("X-DS-VERSION", Hotspot.hotspotVersion());
             conn.setRequestProperty("User-Agent", mHotspot.hotspotGetUserAgent());
             conn.setDoInput(true);
-            Hotspot.hotspotLog(TAG, 4, "Executing GET request for " + url);
+            Hotspot.hotspotLog(TAG, Log.INFO, "Executing GET request for " + url);
             is = conn.getInputStream();
             if (is != null) {
                 SAXParserFactory parserFactory = SAXParserFactory.newInstance();

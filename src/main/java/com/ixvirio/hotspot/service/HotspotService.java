@@ -1210,46 +1210,46 @@ public class HotspotService extends Service {
 	private void doAlarmTask(Intent i) {
 		String task = i.getStringExtra("task");
 
-		Hotspot.hotspotLog("HotspotService", 4, "doAlarmTask: " + task + " called");
+		Hotspot.hotspotLog("HotspotService", Log.INFO, "doAlarmTask: " + task + " called");
 
 		if (!UsageSummary.isFeatureEnabled(this)) {
-			Hotspot.hotspotLog("HotspotService", 4, "Usage Summary notifications: Old Alarm fired but now feature disabled");
+			Hotspot.hotspotLog("HotspotService", Log.INFO, "Usage Summary notifications: Old Alarm fired but now feature disabled");
 			return;
 		}
 
 		SharedPreferences state = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		boolean none   = state.getBoolean("usage_summary_none", false);
 		if (none) {
-			Hotspot.hotspotLog("HotspotService", 4, "Usage Summary notifications: None started");
+			Hotspot.hotspotLog("HotspotService", Log.INFO, "Usage Summary notifications: None started");
 			return;
 		}
 
 		if (task.equals("usageSummary.Day")) {
 			if (UsageSummary.getDailyEnabled()) {
-				Hotspot.hotspotLog("HotspotService", 4, "Usage Summary notifications: Show Daily");
+				Hotspot.hotspotLog("HotspotService", Log.INFO, "Usage Summary notifications: Show Daily");
 				HotspotNotificationManager.getInstance().sendUsageSummaryDailyUpdateNotification(mSessionReporter);
 				scheduleDailyAlarm();
 			}
 			else
-				Hotspot.hotspotLog("HotspotService", 4, "Usage Summary notifications: Daily suppressed");
+				Hotspot.hotspotLog("HotspotService", Log.INFO, "Usage Summary notifications: Daily suppressed");
 		} else if (task.equals("usageSummary.Week")) {
 			if (UsageSummary.getWeeklyEnabled()) {
-				Hotspot.hotspotLog("HotspotService", 4, "Usage Summary notifications: Show Weekly");
+				Hotspot.hotspotLog("HotspotService", Log.INFO, "Usage Summary notifications: Show Weekly");
 				HotspotNotificationManager.getInstance().sendUsageSummaryWeeklyUpdateNotification(mSessionReporter);
 				scheduleWeeklyAlarm();
 			}
 			else
-				Hotspot.hotspotLog("HotspotService", 4, "Usage Summary notifications: Weekly suppressed");
+				Hotspot.hotspotLog("HotspotService", Log.INFO, "Usage Summary notifications: Weekly suppressed");
 		} else if (task.equals("usageSummary.Month")) {
 			if (UsageSummary.getMonthlyEnabled()) {
-				Hotspot.hotspotLog("HotspotService", 4, "Usage Summary notifications: Show Monthly");
+				Hotspot.hotspotLog("HotspotService", Log.INFO, "Usage Summary notifications: Show Monthly");
 				HotspotNotificationManager.getInstance().sendUsageSummaryMonthlyUpdateNotification(mSessionReporter);
 				scheduleMonthlyAlarm();
 			}
 			else
-				Hotspot.hotspotLog("HotspotService", 4, "Usage Summary notifications: Monthly suppressed");
+				Hotspot.hotspotLog("HotspotService", Log.INFO, "Usage Summary notifications: Monthly suppressed");
 		} else {
-			Hotspot.hotspotLog("HotspotService", 4, "Usage Summary notifications: All false?");
+			Hotspot.hotspotLog("HotspotService", Log.INFO, "Usage Summary notifications: All false?");
 		}
 	}
 	
@@ -1417,7 +1417,7 @@ public class HotspotService extends Service {
 	}
 
 	private void doHotspotRegister(int regState) {
-		Hotspot.hotspotLog("HotspotService", 4, "doHotspotRegister" + regState);
+		Hotspot.hotspotLog("HotspotService", Log.INFO, "doHotspotRegister" + regState);
 		if (!mRegistrationResultPending) {
 			mRegistrationResultPending = true;
 			mHotspot.hotspotRegister(regState);
@@ -1588,13 +1588,13 @@ public class HotspotService extends Service {
 			try{
 				Network[] allNwk = cMgr.getAllNetworks();
 				for(Network nwk : allNwk ){
-					Hotspot.hotspotLog("HotspotService", 4, "getCellularNetwork :: net desc"
+					Hotspot.hotspotLog("HotspotService", Log.INFO, "getCellularNetwork :: net desc"
 							+ nwk.toString());
 					NetworkInfo info = cMgr.getNetworkInfo(nwk);
-					Hotspot.hotspotLog("HotspotService", 4, "getCellularNetwork ::  Network type = " + info.getType());
-					Hotspot.hotspotLog("HotspotService", 4, "getCellularNetwork ::  Network subtype = " + info.getSubtype());
+					Hotspot.hotspotLog("HotspotService", Log.INFO, "getCellularNetwork ::  Network type = " + info.getType());
+					Hotspot.hotspotLog("HotspotService", Log.INFO, "getCellularNetwork ::  Network subtype = " + info.getSubtype());
 					if(info.getType() == ConnectivityManager.TYPE_MOBILE) {
-						Hotspot.hotspotLog("HotspotService", 4, "getCellularNetwork ::  Cellular Network = " + nwk.toString());
+						Hotspot.hotspotLog("HotspotService", Log.INFO, "getCellularNetwork ::  Cellular Network = " + nwk.toString());
 						cellularNwk = nwk;
 						return cellularNwk;
 					}
@@ -1607,7 +1607,7 @@ public class HotspotService extends Service {
 				try {
 					cellularLock.wait(1000);
 				} catch (InterruptedException e) {
-					Hotspot.hotspotLog("HotspotService", 4, "parsing network interrupted");
+					Hotspot.hotspotLog("HotspotService", Log.INFO, "parsing network interrupted");
 				}
 				cellularNwk = getCellularNetworkByParsingAllNetworks(cMgr, i - 1 );
 			}
@@ -5608,7 +5608,7 @@ public class HotspotService extends Service {
             // An invalid SSID or passive mode leaves the blacklist and the saved networks
             // untouched.
             if (!validSSID || passiveMode()) {
-              Hotspot.hotspotLog("HotspotService", 4, "Not blacklisting " + ssid);
+              Hotspot.hotspotLog("HotspotService", Log.INFO, "Not blacklisting " + ssid);
             } else {
               // Security stays false (open) when there is no BSSID or the check cannot decide.
               // That value is written into the SSID and used for the profile lookup and the
@@ -6748,7 +6748,7 @@ public class HotspotService extends Service {
             // network returns open even when the BSSID is unknown.
             if (isCarrierPreferred(new SSID(mCurrentSsid))) {
                 result = false;
-                Hotspot.hotspotLog("HotspotService", 4, "Carrier Preferred - assumed open");
+                Hotspot.hotspotLog("HotspotService", Log.INFO, "Carrier Preferred - assumed open");
             } else {
                 // Without both SSID and BSSID, neither the scan list nor the system fallback can
                 // be consulted, so the caller gets SecurityUnknownException instead of a guessed
@@ -7096,7 +7096,7 @@ public class HotspotService extends Service {
             if (isCarrierPreferred(ssid)) {
                 security = false;
                 found = true;
-                Hotspot.hotspotLog("HotspotService", 4, "Network " + ssid + "Carrier Preferred - assumed open");
+                Hotspot.hotspotLog("HotspotService", Log.INFO, "Network " + ssid + "Carrier Preferred - assumed open");
             } else {
                 // Try scan list first
                 ScanEntry entry = scanlist.entry(ssid, bssid);
@@ -7967,7 +7967,7 @@ public class HotspotService extends Service {
                 setHotspotLogin("Service Login");
             } else if (action.equals("com.ixvirio.hotspot.HotspotService.AlarmTask")) {
                 String task_string = intent.getStringExtra("task");
-                Hotspot.hotspotLog("HotspotService", 4, "SERVICE ALARM TASK : " + task_string);
+                Hotspot.hotspotLog("HotspotService", Log.INFO, "SERVICE ALARM TASK : " + task_string);
                 doAlarmTask(intent);
             } else if (action.equals("com.ixvirio.hotspot.HotspotService.Logout")) {
                 setHotspotLogout();

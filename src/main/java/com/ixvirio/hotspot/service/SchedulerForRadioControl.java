@@ -1,6 +1,7 @@
 package com.ixvirio.hotspot.service;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.ixvirio.hotspot.core.Hotspot;
 
@@ -141,7 +142,7 @@ public class SchedulerForRadioControl {
 
         mFrequency = frequency;
 
-        Hotspot.hotspotLog(TAG, 4, "reset(frequency="  + mFrequency );
+        Hotspot.hotspotLog(TAG, Log.INFO, "reset(frequency="  + mFrequency );
         stop();
         final SchedulerForRadioControl host = this;
         Runnable task = new Runnable() {
