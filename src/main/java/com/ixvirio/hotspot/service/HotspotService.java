@@ -2336,7 +2336,7 @@ public class HotspotService extends Service {
 				Hotspot.setRequireUploadLogToServer(mContext, needsSixtyPlusCentralLogs);
 
 				if (ssid != null) {
-					mHotspotStatistics.addFailedNetwork(ssid, bssid, 1);
+					mHotspotStatistics.addFailedNetwork(ssid, bssid, HotspotStatistics.FAIL_NETWORK_LOGIN_FAILURE);
 				}
 				mLoginRunning = false;
 
@@ -2870,7 +2870,7 @@ public class HotspotService extends Service {
 				Hotspot.setRequireUploadLogToServer(mContext, needsSixtyPlusCentralLogs);
 
 				if (ssid != null) {
-					mHotspotStatistics.addFailedNetwork(ssid, bssid, 2);
+					mHotspotStatistics.addFailedNetwork(ssid, bssid, HotspotStatistics.FAIL_NETWORK_LOGIN_NO_ACCOUNT);
 				}
 				mLoginRunning = false;
 
@@ -4236,7 +4236,7 @@ public class HotspotService extends Service {
                             initializeCoreConfig();
 
                     if (!mHotspot.doConfigUpdate(config)) {
-                        Thread.sleep(120000);
+                        Thread.sleep(TWO_MINUTES);
 
                         Hotspot.hotspotLog(TAG, "Attempting to re-down load plist");
                         update(tries - 1);
@@ -4275,13 +4275,11 @@ public class HotspotService extends Service {
 
     private void processFix() {
         // A fix older than 60000 ms (1 min) is discarded. For example, a fix 45000 ms old is used.
-        int locationThreshhold = 60000;
-
         if (mLastFix == null) {
 			/* There is no last fix, so we'll do nothing */
         } else {
             long age = System.currentTimeMillis() - mLastFix.getTime();
-            if (age > locationThreshhold) {
+            if (age > MAX_FIX_AGE) {
                 Hotspot.hotspotLog(TAG, "discarding old fix " + age + "ms");
             } else {
                 Hotspot.hotspotLog(TAG, "have recent fix " + age + "ms");
