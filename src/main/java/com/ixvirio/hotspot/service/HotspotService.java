@@ -1481,15 +1481,15 @@ public class HotspotService extends Service {
 		String password = null;
 		Integer encrypt = ResourceHelper.getInteger(this, "msisdn");
 		if (encrypt == null) {
-			encrypt = Integer.valueOf(0);
+			encrypt = Integer.valueOf(MDN_PLAIN_TEXT);
 		}
 		Hotspot.hotspotLog("HotspotService", "getAutoSignupPassword: encryptOption = " + encrypt);
 
 		String id = null;
-		if (encrypt.intValue() == 1) {
+		if (encrypt.intValue() == MDN_HASHED) {
 			id = getHashedPhoneNumber();
 		}
-		else if (encrypt.intValue() == 999) {
+		else if (encrypt.intValue() == MDN_NEVER) {
 			id = getAndroidId();
 		}
 		else {
@@ -1534,15 +1534,15 @@ public class HotspotService extends Service {
 
 		Integer encrypt = ResourceHelper.getInteger(this, "msisdn");
 		if (encrypt == null) {
-			encrypt = Integer.valueOf(0);
+			encrypt = Integer.valueOf(MDN_PLAIN_TEXT);
 		}
 		Hotspot.hotspotLog("HotspotService", "getAutoSignupUsername: encryptOption = " + encrypt);
 
 		String id = null;
-		if (encrypt.intValue() == 1) {
+		if (encrypt.intValue() == MDN_HASHED) {
 			id = getHashedPhoneNumber();
 		}
-		else if (encrypt.intValue() == 999) {
+		else if (encrypt.intValue() == MDN_NEVER) {
 			id = getAndroidId();
 		}
 		else {
