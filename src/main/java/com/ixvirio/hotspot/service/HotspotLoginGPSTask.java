@@ -173,7 +173,7 @@ public class HotspotLoginGPSTask extends HotspotScheduler.HotspotSchedulableTask
 							c.setSpeedRequired(false);
 							c.setAltitudeRequired(true);
 							// Updates arrive at most every 30 seconds and 10 metres.
-							locMgr.requestLocationUpdates(1000 * 30, 10, c, l, mHotspotService.getServiceLooper()); 
+							locMgr.requestLocationUpdates(HotspotService.LOCATION_UPDATE_MIN_TIME, HotspotService.LOCATION_UPDATE_MIN_DISTANCE, c, l, mHotspotService.getServiceLooper()); 
 						}
 						
 						// schedule follow-up task that stops GPS tracking
