@@ -86,7 +86,7 @@ public class LteStrengthMonitor extends PhoneStateListener {
 		sCqi = known(cqi, 0, 15);
 		sRsrp = known(rsrp, -140, -43);
 		sRsrq = known(rsrq, -34, 3);
-		sRssnrKnown = rssnr != Integer.MAX_VALUE && rssnr >= -200 && rssnr <= 300;
+		sRssnrKnown = inRange(rssnr, -200, 300);
 		sRssnr = sRssnrKnown ? rssnr : UNKNOWN;
 		sRssi = known(rssi, -113, -51);
 		sAsuLevel = known(asu, 0, 97);
@@ -101,7 +101,11 @@ public class LteStrengthMonitor extends PhoneStateListener {
 	}
 
 	private static int known(int v, int min, int max) {
-		return (v == Integer.MAX_VALUE || v < min || v > max) ? UNKNOWN : v;
+		return inRange(v, min, max) ? v : UNKNOWN;
+	}
+
+	private static boolean inRange(int v, int min, int max) {
+		return v != Integer.MAX_VALUE && v >= min && v <= max;
 	}
 
 	/** Forgets every reading (e.g. when the device leaves LTE). */

@@ -53,9 +53,7 @@ public class SchedulerForPeriodicLogin {
         mFrequency = frequency;
         Log.d(TAG, "reset(frequency=" + mFrequency);
         stop();
-        if (scheduler == null) {
-            start();
-        }
+        start();
         mFutureTask = scheduler.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 execute();
