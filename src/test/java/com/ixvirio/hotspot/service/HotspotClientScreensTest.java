@@ -115,16 +115,22 @@ public class HotspotClientScreensTest {
         }
     }
 
+    /** Wi-Fi on, with the scan showing one network. */
+    private WifiManager wifiSeeing(String ssid, String bssid, String capabilities) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ScanResult seen = new ScanResult();
+        seen.SSID = ssid;
+        seen.BSSID = bssid;
+        seen.capabilities = capabilities;
+        shadowOf(wifi).setScanResults(Collections.singletonList(seen));
+        return wifi;
+    }
+
     @Test
     public void anOftSeenNetworkOpensTheDialogAndAPasswordOfTheRightLengthAddsIt() {
         ServiceTestSupport.service();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        ScanResult home = new ScanResult();
-        home.SSID = "Home";
-        home.BSSID = "aa:bb:cc:00:00:01";
-        home.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        shadowOf(wifi).setScanResults(Collections.singletonList(home));
+        WifiManager wifi = wifiSeeing("Home", "aa:bb:cc:00:00:01", "[WPA2-PSK-CCMP][ESS]");
         HND.popupMode = HND.BY_DIALOG;
 
         app.sendBroadcast(new Intent(HotspotService.OFT_SEEN_HOTSPOT).setPackage(app.getPackageName())
@@ -155,17 +161,11 @@ public class HotspotClientScreensTest {
     @Test
     public void anOpenOftSeenNetworkIsAddedWithoutAKey() {
         ServiceTestSupport.service();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        ScanResult cafe = new ScanResult();
-        cafe.SSID = "Cafe";
-        cafe.BSSID = "aa:bb:cc:00:00:03";
-        cafe.capabilities = "[ESS]";
-        shadowOf(wifi).setScanResults(Collections.singletonList(cafe));
+        WifiManager wifi = wifiSeeing("Cafe", "aa:bb:cc:00:00:03", "[ESS]");
 
         // as the dialog starts the actions before a password is entered
         HotspotHNDActions.getInstance().doStart(app, null);
-        assertTrue(HotspotHNDActions.getInstance().addNetwork(new SSID("Cafe"), cafe.BSSID, "anything"));
+        assertTrue(HotspotHNDActions.getInstance().addNetwork(new SSID("Cafe"), "aa:bb:cc:00:00:03", "anything"));
         WifiConfiguration added = wifi.getConfiguredNetworks().get(0);
         assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertNull(added.preSharedKey);
