@@ -347,10 +347,12 @@ public class ResourceCursor implements Cursor {
 	}
 
 	/**
-	 * moveToFirst must have run first. Otherwise iter is null.
+	 * Before the first move, this moves to the first row as moveToFirst does.
 	 */
 	@Override
 	public boolean moveToNext() {
+		if (iter == null)
+			return moveToFirst();
 		boolean retval = false;
 		if ((retval = iter.hasNext())) {
 			_dsr = iter.next();

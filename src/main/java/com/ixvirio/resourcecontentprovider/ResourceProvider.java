@@ -547,10 +547,10 @@ public class ResourceProvider extends ContentProvider {
 		
 		switch (uriMatcher.match(uri)) {
 		case RESOURCE: {
-			// Builds the resource from NAME and ID with a null value and replaces any entry with
-			// that id or name. One row is always reported.
+			// Builds the resource from NAME, ID and VALUE and replaces any entry with that id or
+			// name. One row is always reported.
 			final DSResource r = new DSResource(uri, values.getAsString(NAME),
-					values.getAsInteger(ID), null);
+					values.getAsInteger(ID), values.getAsString(VALUE));
 
 			DSResource p = byId.put(r.id, r);
 			DSResource px = byName.put(r.name, r);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -92,7 +93,7 @@ public class ResourceProviderTest {
     }
 
     @Test
-    public void rowsAreWalkedToTheEndDeletedByIdAndInsertedOnlyWhereAbsent() {
+    public void rowsAreWalkedToTheEndUpdatedDeletedByIdAndInsertedOnlyWhereAbsent() {
         Context ctx = RuntimeEnvironment.getApplication();
         Robolectric.buildContentProvider(ResourceProvider.class).create(ResourceProvider.PROVIDER_NAME);
         ResourceHelper.insertString(ctx, "first_text", 0x7e000001, "First");
@@ -105,6 +106,13 @@ public class ResourceProviderTest {
             rows++;
         }
         assertEquals(all.getCount(), rows);
+        // the same walk on a fresh cursor, without moveToFirst
+        Cursor fresh = resolver.query(ResourceProvider.CONTENT_URI, null, null, null, null);
+        rows = 0;
+        while (fresh.moveToNext() && rows <= fresh.getCount()) {
+            rows++;
+        }
+        assertEquals(fresh.getCount(), rows);
 
         ResourceHelper.insertStringIfAbsent(ctx, "other_text", 0x7e000001, "Other");
         assertEquals("First", ResourceHelper.getString(ctx, "first_text"));
@@ -114,5 +122,12 @@ public class ResourceProviderTest {
         assertEquals(1, resolver.delete(second, null, null));
         assertNull(ResourceHelper.getString(ctx, "second_text"));
         assertEquals(0, resolver.delete(second, null, null));
+
+        ContentValues changed = new ContentValues();
+        changed.put(ResourceProvider.NAME, "first_text");
+        changed.put(ResourceProvider.ID, 0x7e000001);
+        changed.put(ResourceProvider.VALUE, "Premier");
+        assertEquals(1, resolver.update(ResourceProvider.CONTENT_URI, changed, null, null));
+        assertEquals("Premier", ResourceHelper.getString(ctx, "first_text"));
     }
 }

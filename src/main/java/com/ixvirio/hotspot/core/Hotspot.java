@@ -36,13 +36,17 @@ import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.ixvirio.hotspot.service.HotspotDB;
+import com.ixvirio.hotspot.service.HotspotProfile;
+
 /**
  * The hotspot core engine: the business logic HotspotService drives.
  * <p>
- * On the network of the current Wi-Fi it finds captive portals, logs in with the credentials it
- * holds, logs out and tests whether the Internet is reachable (the alive check). Results go out
- * as local broadcasts {@code com.ixvirio.hotspot.LOGIN_*}, {@code LOGOUT_*}, {@code ALIVE*} with
- * the extras {@code ssid} (hex form) and {@code bssid}, which HotspotService's receiver handles.
+ * On the network of the current Wi-Fi it finds captive portals, logs in with the credential it
+ * holds for the network's provider (the profile database's cpid for the network), logs out and
+ * tests whether the Internet is reachable (the alive check). Results go out as local broadcasts
+ * {@code com.ixvirio.hotspot.LOGIN_*}, {@code LOGOUT_*}, {@code ALIVE*} with the extras
+ * {@code ssid} (hex form) and {@code bssid}, which HotspotService's receiver handles.
  * <p>
  * With the device/account API (the DEVAPI host of the token) it registers the device
  * (150 complete, 151 pending, 153 start; results as {@code REGISTRATION_CHANGE} with extra
@@ -357,8 +361,13 @@ public class Hotspot {
 		}
 		List<Credential> creds = new ArrayList<Credential>();
 		if (form.passwordField != null) {
+			// Only the credential of the network's provider, as the profile database names it.
+			HotspotDB db = new HotspotDB(mContext, true);
+			HotspotProfile profile = db.dbOpen(0) ? db.getProfile(ssid, false) : null;
+			db.dbClose();
 			synchronized (mCredentials) {
-				creds.addAll(mCredentials.values());
+				if (profile != null && mCredentials.containsKey(profile.cpid))
+					creds.add(mCredentials.get(profile.cpid));
 			}
 			if (creds.isEmpty()) {
 				broadcast("LOGIN_NO_ACCOUNT", ssid, bssid);

@@ -12,7 +12,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -24,6 +26,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import android.util.Log;
@@ -52,6 +55,16 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 		public void checkServerTrusted(X509Certificate[] certs, String authType)
 				throws CertificateException {
 			displayCert("checkServerTrusted:", certs, authType);
+			// The logged chain must still pass the platform's own check.
+			X509TrustManager platform;
+			try {
+				TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				factory.init((KeyStore) null);
+				platform = (X509TrustManager) factory.getTrustManagers()[0];
+			} catch (GeneralSecurityException e) {
+				throw new CertificateException(e);
+			}
+			platform.checkServerTrusted(certs, authType);
 		}
 
 		private void displayCert(String prefix, X509Certificate[] certs,

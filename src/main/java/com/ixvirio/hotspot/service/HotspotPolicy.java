@@ -1093,8 +1093,9 @@ public class HotspotPolicy {
     
     /**
      * The bundled defaults and the user policy are loaded first. Both read the policy name from
-     * preferences. A config file that fails to parse throws to the caller. A missing config file
-     * leaves an empty root, so every lookup falls through to the user and bundled layers.
+     * preferences. A config file that fails to parse throws to the caller. A missing config file,
+     * or one that fails to parse, leaves an empty root, so every lookup falls through to the user
+     * and bundled layers.
      */
     public synchronized void loadPolicy() throws Exception {
             
@@ -1102,6 +1103,8 @@ public class HotspotPolicy {
             loadUserPolicy();
             
             File f = new File(getConfigFileName());
+            mAllPolicy = new NSDictionary();
+            mCurrentPolicy = new NSDictionary();
 
             if (f.exists()) {
                 mAllPolicy = (NSDictionary) PropertyListParser.parse(f);

@@ -330,8 +330,9 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
             conn = (HttpURLConnection) url.openConnection();
             conn.setAllowUserInteraction(false);
             conn.setInstanceFollowRedirects(true);
-            // Connection attempts give up after 5000 ms (5 s).
+            // Connection attempts give up after 5000 ms (5 s), a stalled response after 15 s.
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(15000);
             conn.setRequestMethod("GET");
             // Identification headers sent with every profile request.
             conn.setRequestProperty("X-DS-SIGNATURE", mHotspot.hotspotGetSig());

@@ -22,10 +22,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteStatement;
 import android.net.wifi.WifiInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ixvirio.hotspot.service.HotspotDB;
 import com.ixvirio.resourcecontentprovider.ResourceHelper;
 import com.ixvirio.resourcecontentprovider.ResourceProvider;
 
@@ -71,6 +73,17 @@ public class HotspotCoreTest {
 		wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setSSID("Cafe Net");
 		shadowOf(wifi).setBSSID("00:11:22:33:44:55");
+		providerOf("Cafe Net", 7);
+	}
+
+	/** The profile database names the provider of the network, as a profile update leaves it. */
+	private void providerOf(String ssid, int cpid) {
+		HotspotDB db = new HotspotDB(context, false);
+		db.dbOpen(0);
+		SQLiteStatement add = db.createAddProfileSqlStatement();
+		db.addProfile(add, ssid, 1, false, null, null, cpid);
+		add.close();
+		db.dbClose();
 	}
 
 	@After
@@ -107,8 +120,12 @@ public class HotspotCoreTest {
 	public void portalLoginAliveTestAndLogout() throws Exception {
 		servers.addPortalUser("alice", "secret");
 		register(Hotspot.REGISTRATION_START);
-		assertTrue(core.hotspotCredentialAdd(7, "alice", "wrong"));
+		// another provider's credential is not offered to this network's portal
+		assertTrue(core.hotspotCredentialAdd(9, "alice", "secret"));
+		core.hotspotLogin(wifi);
+		assertEquals("LOGIN_NO_ACCOUNT", result("LOGIN_SUCCESSFUL", "LOGIN_FAILED", "LOGIN_NO_ACCOUNT"));
 
+		assertTrue(core.hotspotCredentialAdd(7, "alice", "wrong"));
 		core.hotspotLogin(wifi);
 		Intent failed = await("LOGIN_SUCCESSFUL", "LOGIN_FAILED", "LOGIN_NO_ACCOUNT");
 		assertEquals("com.ixvirio.hotspot.LOGIN_FAILED", failed.getAction());

@@ -1,6 +1,8 @@
 package com.ixvirio.hotspot.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -12,6 +14,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +56,19 @@ public class HotspotPolicyTest {
         });
         assertEquals(70, policy.getValueInteger(HotspotPolicy.KEY_QOS_THRESHOLD));
         assertEquals(3, policy.getValueInteger(HotspotPolicy.KEY_QOS_MAX_FAILURES));
+    }
+
+    @Test
+    public void aConfigThatFailsToParseLeavesTheUserAndBundledLayers() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File config = new File(new HotspotPolicy(context).getConfigFileName());
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), "<plist><dict>".getBytes("UTF-8"));
+
+        HotspotPolicy policy = new HotspotPolicy(context);
+        assertEquals("connectivity-prefer-balanced",
+                policy.getValueString(HotspotPolicy.KEY_INTELLIGENT_NETWORK_SELECTION_MODE_DEFAULT));
+        assertTrue(policy.setValueBoolean(HotspotPolicy.KEY_NOTIFICATIONS_ENABLED, false));
+        assertFalse(policy.getValueBoolean(HotspotPolicy.KEY_NOTIFICATIONS_ENABLED, true));
     }
 }

@@ -9,6 +9,9 @@ import com.ixvirio.hotspot.service.EasyWiFiManagerCallbacks;
 import com.ixvirio.hotspot.service.HotspotSettings;
 import com.seltara.ixvitro.prototype.vmwfsclient.logging.EventLogger;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * All state is static and shared across callers. Settings exist only after the service has
  * connected.
@@ -18,6 +21,7 @@ public class EulaManager {
     private static HotspotSettings settings;
 
     private static boolean serviceReady;
+    private static final List<EasyWiFiListener> listeners = new CopyOnWriteArrayList<EasyWiFiListener>();
 
     public interface EasyWiFiListener {
         void onConnected();
@@ -39,29 +43,41 @@ public class EulaManager {
     }
 
     /**
-     * A non-null manager means a bind was already made. That caller is told it is connected at
-     * once, without waiting for serviceConnected.
+     * A non-null manager means a bind was already made. The caller is told it is connected at
+     * once when the service is ready, else when serviceConnected runs, as the first caller is. Each
+     * caller gets the events until it calls disconnect. The bind uses the application context, as
+     * the manager outlives the screens.
      */
     public static void connect(final Context context, final EasyWiFiListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
         if (wifiManager != null) {
-            listener.onConnected();
+            if (serviceReady) {
+                listener.onConnected();
+            }
             return;
         }
-        wifiManager = new EasyWiFiManager(context, new EasyWiFiManagerCallbacks() {
+        final Context app = context.getApplicationContext();
+        wifiManager = new EasyWiFiManager(app, new EasyWiFiManagerCallbacks() {
             @Override
             public void serviceConnected() {
                 // Notifications are disabled again on every service connect.
                 serviceReady = true;
 
-                settings = new HotspotSettings(context) {
+                settings = new HotspotSettings(app) {
                     @Override
                     public void settingsChanged() {
-                        listener.onSettingsChanged();
+                        for (EasyWiFiListener each : listeners) {
+                            each.onSettingsChanged();
+                        }
                     }
                 };
                 settings.setNotificationsEnabled(false);
 
-                listener.onConnected();
+                for (EasyWiFiListener each : listeners) {
+                    each.onConnected();
+                }
             }
 
             @Override
@@ -70,9 +86,16 @@ public class EulaManager {
                 // kept.
                 wifiManager = null;
                 serviceReady = false;
-                listener.onDisconnected();
+                for (EasyWiFiListener each : listeners) {
+                    each.onDisconnected();
+                }
             }
         });
+    }
+
+    /** Called when the listener is destroyed: it gets no more events. */
+    public static void disconnect(EasyWiFiListener listener) {
+        listeners.remove(listener);
     }
 
     /**

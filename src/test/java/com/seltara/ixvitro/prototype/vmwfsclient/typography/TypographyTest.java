@@ -1,10 +1,21 @@
 package com.seltara.ixvitro.prototype.vmwfsclient.typography;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TypographyTest {
@@ -22,5 +33,41 @@ public class TypographyTest {
         assertEquals("\"", StringUtils.stripQuotes("\""));
         assertEquals("<unknown ssid>", StringUtils.stripQuotes("<unknown ssid>"));
         assertEquals("", StringUtils.stripQuotes(null));
+    }
+
+    private static EulaManager.EasyWiFiListener listener(final String name, final List<String> heard) {
+        return new EulaManager.EasyWiFiListener() {
+            public void onConnected() {
+                heard.add(name + " connected");
+            }
+
+            public void onDisconnected() {
+                heard.add(name + " disconnected");
+            }
+
+            public void onSettingsChanged() {
+                heard.add(name + " changed");
+            }
+        };
+    }
+
+    @Test
+    public void aScreenConnectingWhileTheBindIsPendingHearsTheServiceUntilItDisconnects() {
+        // the manager is static: start without the bind of an earlier test
+        ReflectionHelpers.setStaticField(EulaManager.class, "wifiManager", null);
+        ReflectionHelpers.setStaticField(EulaManager.class, "serviceReady", false);
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> heard = new ArrayList<>();
+        EulaManager.EasyWiFiListener destroyed = listener("destroyed", heard);
+        EulaManager.connect(app, destroyed);
+        EulaManager.connect(app, listener("second", heard));
+        assertEquals("[]", heard.toString());
+        assertFalse(EulaManager.isConnected());
+
+        EulaManager.disconnect(destroyed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EulaManager.isConnected());
+        assertTrue(heard.contains("second connected"));
+        assertFalse(heard.toString().contains("destroyed"));
     }
 }

@@ -39,7 +39,9 @@ public class AboutScreenTest {
         assertEquals("MCC/MNC: 23410", text(about, R.id.about_carrier_code));
         assertEquals("Phone Model: (" + Build.MANUFACTURER + ") " + Build.MODEL, text(about, R.id.about_phone_model));
         assertEquals("Device Id: " + DeviceSetup.getInstallationId(app), text(about, R.id.about_device_id));
-        assertEquals(about.getString(R.string.about_text), text(about, R.id.vm_wifi_about_logo_txt));
+        assertEquals(about.getString(R.string.app_name), text(about, R.id.vm_wifi_about_logo_txt));
+        assertEquals(about.getString(R.string.about_text), text(about, R.id.vm_wifi_about_logo_txt_body));
+        assertEquals(about.getString(R.string.about_support_information), text(about, R.id.about_support_information));
         assertTrue(text(about, R.id.about_carrier).startsWith("Carrier: Acme/Acme Roam"));
     }
 }

@@ -30,9 +30,9 @@ public class AboutActivity extends BaseActivity {
         setContentView(R.layout.activity_about);
         EventLogger.logScreenView(this, "About Screen");
         setupToolbar();
-        setTextById(R.id.vm_wifi_about_logo_txt, getAboutText());
+        setTextById(R.id.vm_wifi_about_logo_txt, getString(R.string.app_name));
         setTextById(R.id.vm_wifi_about_logo_txt_body, getAboutText());
-        setTextById(R.id.about_support_information, getAboutText());
+        setTextById(R.id.about_support_information, getString(R.string.about_support_information));
     }
 
     /**

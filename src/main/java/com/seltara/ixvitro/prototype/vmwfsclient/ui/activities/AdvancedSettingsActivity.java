@@ -276,6 +276,12 @@ public class AdvancedSettingsActivity extends BaseActivity implements EulaManage
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EulaManager.disconnect(this);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // First poll after 2 seconds, then every 4 seconds.

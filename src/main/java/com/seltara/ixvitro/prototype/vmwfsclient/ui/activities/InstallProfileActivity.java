@@ -304,4 +304,10 @@ public class InstallProfileActivity extends BaseActivity implements EulaManager.
         // remove-and-retry path covers networks already saved.
         installAllProfiles();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EulaManager.disconnect(this);
+    }
 }
