@@ -1120,10 +1120,6 @@ public class HotspotPolicy {
                         mCurrentPolicy = new NSDictionary();
                     }
                 }
-
-            } else {
-                mAllPolicy = new NSDictionary();
-                mCurrentPolicy = new NSDictionary();
             }
             
 
